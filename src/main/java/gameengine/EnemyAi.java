@@ -1,0 +1,1533 @@
+package gameengine;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Enemy behaviour: decisions, attacks against the player and drawing of the enemy and its effects.
+ */
+public final class EnemyAi {
+    GameScreen game;
+    GameScreen2 stage;
+    boolean facingLeft;
+    boolean engaged;
+    boolean pendingLeft;
+    boolean pendingRight;
+    boolean wantLeft;
+    boolean wantRight;
+    boolean guard;
+    int x;
+    int y;
+    int phase;
+    int lane;
+    int prevY;
+    int health;
+    int jumpY;
+    int spawnX;
+    int alertTime;
+    int distance;
+    int heightGap;
+    int range;
+    int cooldown;
+    int frame;
+    int sprite;
+    int stateTime;
+    int idleTime;
+    int retreatX;
+    int retreatY;
+    byte state;
+    Graphics graphics;
+    boolean enraged;
+    int attackType;
+    int startX;
+    int windup;
+    int dodgeTime;
+    byte subState;
+    boolean animating;
+    int startTargetY;
+    int bladeCount;
+    boolean blocked;
+    byte variant;
+    boolean spawning;
+    int animFrame;
+    int anchorX;
+    private int[] slashX = new int[5];
+    private int[] slashFrame = new int[5];
+    boolean[] effectActive = new boolean[2];
+    int[] effectX = new int[2];
+    int[] effectY = new int[2];
+    int[] effectFrame = new int[2];
+    int reachX;
+    int reachY;
+    byte attackStyle;
+    int savedTime;
+    private int swordY;
+    private int swordBackX;
+    private int trailRightX;
+    private int trailLeftX;
+    private int trailY;
+    int animTick;
+    private int blockCount;
+    private int landingY;
+    int puffFrame;
+    boolean puffActive;
+    boolean dead;
+    int hitFrames;
+    int moveSpeed;
+    int puffX;
+    int puffY;
+    int effectKind;
+    int effectStep;
+    int effectX2;
+    int effectY2;
+    boolean effectOn;
+    boolean pursuing;
+    int hopCount;
+    int hopLimit;
+    int rollCount;
+    int rollLimit;
+    int turnCount;
+    int turnLimit;
+
+    /**
+     * The stage's Graphics is held until draw() replaces it with the one passed in for that frame.
+     */
+    public EnemyAi(GameScreen game, GameScreen2 stage) {
+        this.game = game;
+        this.stage = stage;
+        this.graphics = stage.graphics;
+    }
+
+    /**
+     * Turning is allowed only in states 0 and 1 and never while the player is in state2 2.
+     */
+    final void setFacing(boolean faceLeft) {
+        if ((this.state == 0 || this.state == 1) && faceLeft != this.facingLeft && this.game.state2 != 2) {
+            this.facingLeft = faceLeft;
+        }
+    }
+
+    /**
+     * Returns to state 0 and clears every pending move, want flag, engagement and pursuit;
+     * position and health stay as they are.
+     */
+    final void reset() {
+        this.state = 0;
+        this.wantLeft = false;
+        this.wantRight = false;
+        this.pendingRight = false;
+        this.pendingLeft = false;
+        this.engaged = false;
+        this.stateTime = 0;
+        this.pursuing = false;
+    }
+
+    final void startWait() {
+        this.state = 1;
+        this.stateTime = 0;
+        this.idleTime = 5;
+    }
+
+    /**
+     * In phase 0 the attack type is picked here: type 1 always beyond distance 75, otherwise a
+     * 50/50 split. Other phases set attackType before calling.
+     */
+    final void startApproach() {
+        this.state = 2;
+        if (this.phase == 0) {
+            if (this.distance > 75) {
+                this.attackType = 1;
+            } else if (this.stage.nextRandom(100) < 50) {
+                this.attackType = 0;
+            } else {
+                this.attackType = 1;
+            }
+        }
+        this.stateTime = 0;
+        this.engaged = true;
+        // blockCount counts blocked swings since the approach began; the third one in phase 0 gets
+        // through.
+        this.blockCount = 0;
+    }
+
+    /**
+     * Re-entering state 3 does nothing, so one hit cannot apply damage twice while the enemy is
+     * already reeling.
+     */
+    private void startHop() {
+        if (this.state == 3) {
+            return;
+        }
+        this.state = 3;
+        if (!this.game.dead) {
+            this.game.dead = true;
+        }
+        this.stateTime = 0;
+        this.hitFrames = 6;
+        takeDamage(5);
+        // The enemy turns to face the side the player attacked from.
+        turnAround(this.game.facingLeft);
+    }
+
+    final void startRetreat() {
+        this.state = 12;
+        this.stateTime = 0;
+    }
+
+    final void startStunned() {
+        this.state = 15;
+        this.stateTime = 0;
+        this.animTick = 0;
+    }
+
+    /**
+     * States 15 and 21 ignore damage. At zero or below the enemy switches to retreat state 12; the
+     * fall back into the retreat branch is never prevented here.
+     */
+    final void takeDamage(int amount) {
+        if (this.state != 15 && this.state != 21) {
+            this.health -= amount;
+            if (this.health <= 0) {
+                startRetreat();
+            }
+        }
+    }
+
+    /**
+     * Faces the enemy toward the attacker: if facingLeft equals hitFromRight it flips to
+     * !hitFromRight, otherwise nothing changes.
+     */
+    private void turnAround(boolean hitFromRight) {
+        if (facingLeft == hitFromRight) {
+            facingLeft = !hitFromRight;
+        }
+    }
+
+    private void startDying() {
+        this.state = 14;
+        this.stateTime = 0;
+        this.turnAround(this.game.facingLeft);
+    }
+
+    /**
+     * Applies the enemy's current attack to the player. It returns early while the player is in
+     * state2 4, 6 or 7, in states 21, 23 or 28, dying or bounced, and when the enemy faces away
+     * (state 11 always counts as facing).
+     */
+    final void updateAttack() {
+        if (game.state2 == 4 || game.state2 == 7 || game.state2 == 6) {
+            return;
+        }
+        boolean targetFacingLeft = state == 11 || (x > game.posX && !facingLeft) || (x <= game.posX && facingLeft);
+        if (!targetFacingLeft) {
+            return;
+        }
+        if (game.state2 == 28 || game.state2 == 23 || game.state2 == 21) {
+            return;
+        }
+        if (game.dying || game.bounced) {
+            return;
+        }
+        switch (phase) {
+            case 0:
+                // Phase 0 hit box: within reachX horizontally, with the player's feet between y -
+                // reachY (exclusive) and y.
+                if (Math.abs(x - game.posX) <= reachX && game.posY > y - reachY && game.posY <= y) {
+                    // Player states 12, 13, 17, 18 and 25 always take the full hit; the knockback
+                    // target height depends on the sprite in use.
+                    if (game.state2 == 12 || game.state2 == 13 || game.state2 == 18 || game.state2 == 17 || game.state2 == 25) {
+                        game.takeDamage(!facingLeft);
+                        if (!game.attackBlocked) {
+                            if (this.sprite != 59 && this.sprite != 60) {
+                                if (this.sprite == 63 || this.sprite == 64) {
+                                    game.setTarget(game.posX, y - 40);
+                                } else {
+                                    game.setTarget(game.posX, y - 20);
+                                }
+                            } else {
+                                game.setTarget(game.posX, y - 30);
+                            }
+                        }
+                    } else if (game.busy) {
+                        if (game.state2 != 21) {
+                            // A guarding player absorbs two swings with applyHitHeavy; the third
+                            // is knocked down. blockCount only resets in startApproach.
+                            blockCount++;
+                            if (blockCount > 2) {
+                                game.knockDown(!facingLeft);
+                                if (!game.attackBlocked) {
+                                    if (this.sprite != 59 && this.sprite != 60) {
+                                        if (this.sprite == 63 || this.sprite == 64) {
+                                            game.setTarget(game.posX, y - 40);
+                                        } else {
+                                            game.setTarget(game.posX, y - 20);
+                                        }
+                                    } else {
+                                        game.setTarget(game.posX, y - 30);
+                                    }
+                                }
+                            } else {
+                                game.applyHitHeavy(facingLeft);
+                                if (!game.attackBlocked) {
+                                    if (this.sprite != 59 && this.sprite != 60) {
+                                        if (this.sprite == 63 || this.sprite == 64) {
+                                            game.setTarget(game.posX, y - 40);
+                                        } else {
+                                            game.setTarget(game.posX, y - 20);
+                                        }
+                                    } else {
+                                        game.setTarget(game.posX, y - 30);
+                                    }
+                                }
+                            }
+                        }
+                    } else {
+                        blockCount++;
+                        if (blockCount > 2) {
+                            game.takeDamage(!facingLeft);
+                            if (!game.attackBlocked) {
+                                if (this.sprite != 59 && this.sprite != 60) {
+                                    if (this.sprite == 63 || this.sprite == 64) {
+                                        game.setTarget(game.posX, y - 50);
+                                    } else {
+                                        game.setTarget(game.posX, y - 20);
+                                    }
+                                } else {
+                                    game.setTarget(game.posX, y - 30);
+                                }
+                            }
+                        } else {
+                            game.applyHitLight(facingLeft);
+                            if (!game.attackBlocked) {
+                                if (this.sprite != 59 && this.sprite != 60) {
+                                    if (this.sprite == 63 || this.sprite == 64) {
+                                        game.setTarget(game.posX, y - 50);
+                                    } else {
+                                        game.setTarget(game.posX, y - 20);
+                                    }
+                                } else {
+                                    game.setTarget(game.posX, y - 30);
+                                }
+                            }
+                        }
+                    }
+                }
+                return;
+            case 1:
+                // Phase 1 uses the shared inRange test with range 10 and height 30.
+                if (inRange(distance, heightGap, game.frameTile, lane, 10, 30)) {
+                    if (game.state2 == 12 || game.state2 == 13 || game.state2 == 18 || game.state2 == 17 || game.state2 == 25) {
+                        game.takeDamage(!facingLeft);
+                        if (!game.attackBlocked) {
+                            if (this.enraged) {
+                                game.setTarget(game.posX, y - 20);
+                            } else {
+                                game.setTarget(game.posX, y - 50);
+                            }
+                        }
+                    } else if (game.busy) {
+                        if (game.state2 != 21) {
+                            if (this.enraged) {
+                                if (this.attackType == 0) {
+                                    game.applyHitHeavy(facingLeft);
+                                    if (!game.attackBlocked) {
+                                        game.setTarget(game.posX, y - 20);
+                                    }
+                                } else {
+                                    game.knockDown(!facingLeft);
+                                    if (!game.attackBlocked) {
+                                        game.setTarget(game.posX, y - 40);
+                                    }
+                                }
+                            } else {
+                                if (this.attackType == 0) {
+                                    game.applyHitHeavy(facingLeft);
+                                } else {
+                                    game.knockDown(!facingLeft);
+                                }
+                                if (!game.attackBlocked) {
+                                    game.setTarget(game.posX, y - 50);
+                                }
+                            }
+                        }
+                    } else {
+                        if (this.attackType == 0) {
+                            game.applyHitLight(facingLeft);
+                        } else {
+                            game.takeDamage(!facingLeft);
+                        }
+                        if (!game.attackBlocked) {
+                            if (this.enraged) {
+                                // Enraged light hits send the player to a height taken from the
+                                // bounds of the current sprite, 10 pixels below its top offset.
+                                game.setTarget(game.posX, y + stage.layerE.bounds[sprite][0] + 10);
+                            } else {
+                                game.setTarget(game.posX, y - 50);
+                            }
+                        }
+                    }
+                }
+                return;
+            case 2:
+                if (this.state == 2) {
+                    // Phase 2 walking swing: the reach must overlap the player's body vertically
+                    // and land on the near side within a 30-pixel tolerance.
+                    if (y + reachY >= game.posY - game.viewHeight && y + reachY - 20 <= game.posY) {
+                        if (facingLeft && x + reachX < game.posX + 30 && game.posX >= x + 10 || (!facingLeft && x - reachX > game.posX - 30 && game.posX <= x - 10)) {
+                            if (game.state2 == 12 || game.state2 == 13 || game.state2 == 18 || game.state2 == 17 || game.state2 == 25) {
+                                game.takeDamage(!facingLeft);
+                                if (!game.attackBlocked) {
+                                    game.setTarget(game.posX, y + reachY);
+                                }
+                            } else if (game.busy) {
+                                game.applyHitHeavy(facingLeft);
+                                if (!game.attackBlocked) {
+                                    game.setTarget(game.posX, y + reachY);
+                                }
+                            } else {
+                                game.applyHitLight(facingLeft);
+                                if (!game.attackBlocked) {
+                                    game.setTarget(game.posX, y + reachY);
+                                }
+                            }
+                        }
+                    }
+                } else if (this.state == 11) {
+                    // State 11 is the phase 2 leap; attackStyle chooses between a lunge (0), the
+                    // two-point sword swing (1) and the ground trails (2).
+                    switch (this.attackStyle) {
+                        case 0:
+                            if (!facingLeft || x + reachX <= game.posX - 20) {
+                                if (!facingLeft && x - reachX < game.posX + 20) {
+                                    // The lunge shoves the player 16 pixels before the hit lands.
+                                    game.posX += 16;
+                                    if (game.busy) {
+                                        game.knockDown(!facingLeft);
+                                        if (!game.attackBlocked) {
+                                            game.setTarget(game.posX, game.posY - 20);
+                                        }
+                                    } else {
+                                        game.takeDamage(!facingLeft);
+                                        if (!game.attackBlocked) {
+                                            game.setTarget(game.posX, game.posY - 30);
+                                        }
+                                    }
+                                }
+                            } else {
+                                game.posX -= 16;
+                                if (game.busy) {
+                                    game.knockDown(!facingLeft);
+                                    if (!game.attackBlocked) {
+                                        game.setTarget(game.posX, game.posY - 20);
+                                    }
+                                } else {
+                                    game.takeDamage(!facingLeft);
+                                    if (!game.attackBlocked) {
+                                        game.setTarget(game.posX, game.posY - 30);
+                                    }
+                                }
+                            }
+                            break;
+                        case 1:
+                            // Style 1 checks the forward sword tip first, then the back one;
+                            // landingY records which one hit so the knockback height matches it.
+                            boolean hit = false;
+                            if (facingLeft) {
+                                int d1 = x + reachX - game.posX;
+                                int d2 = x - reachX - game.posX;
+                                if (Math.abs(d1) < 14 && swordY - reachY + 16 > game.posY - game.viewHeight && swordY - reachY - 10 < game.posY) {
+                                    landingY = swordY - reachY + 10;
+                                    hit = true;
+                                } else if (Math.abs(d2) < 14 && swordY - swordBackX + 16 > game.posY - game.viewHeight && swordY - swordBackX - 10 < game.posY) {
+                                    landingY = swordY - swordBackX + 10;
+                                    hit = true;
+                                }
+                            }
+                            if (!hit && !facingLeft) {
+                                int d1 = x - reachX - game.posX;
+                                int d2 = x + reachX - game.posX;
+                                if (Math.abs(d1) < 14 && swordY - reachY + 16 > game.posY - game.viewHeight && swordY - reachY - 10 < game.posY) {
+                                    landingY = swordY - reachY + 10;
+                                    hit = true;
+                                } else if (Math.abs(d2) < 14 && swordY - swordBackX + 16 > game.posY - game.viewHeight && swordY - swordBackX - 10 < game.posY) {
+                                    landingY = swordY - swordBackX + 10;
+                                    hit = true;
+                                }
+                            }
+                            if (hit) {
+                                if (game.busy) {
+                                    game.knockDown(!facingLeft);
+                                    if (!game.attackBlocked) {
+                                        game.setTarget(game.posX, landingY);
+                                    }
+                                } else {
+                                    game.takeDamage(!facingLeft);
+                                    if (!game.attackBlocked) {
+                                        game.setTarget(game.posX, landingY);
+                                    }
+                                }
+                            }
+                            break;
+                        case 2:
+                            if (Math.abs(trailRightX - game.posX) < 30 || Math.abs(trailLeftX - game.posX) < 30) {
+                                if (trailY > game.posY - game.viewHeight) {
+                                    if (game.busy) {
+                                        game.knockDown(!facingLeft);
+                                        if (!game.attackBlocked) {
+                                            game.setTarget(game.posX, game.posY - 30);
+                                        }
+                                    } else {
+                                        game.takeDamage(!facingLeft);
+                                        if (!game.attackBlocked) {
+                                            game.setTarget(game.posX, game.posY - 60);
+                                        }
+                                    }
+                                }
+                            }
+                            break;
+                    }
+                }
+                return;
+            case 3:
+                // Phase 3 attacks by attackType: 0 is a close swing, 2 is a lunge within 60, 3 is
+                // the spawn wave (variant 0) or the slashes, and 1 does nothing here.
+                switch (attackType) {
+                    case 0:
+                        if (!game.busy && distance <= range) {
+                            if (game.state2 == 12 || game.state2 == 13) {
+                                game.takeDamage(true);
+                            } else {
+                                game.applyHitLight(false);
+                            }
+                            if (!game.attackBlocked) {
+                                game.setTarget(game.posX, y - 60);
+                            }
+                        }
+                        return;
+                    case 1:
+                    default:
+                        return;
+                    case 2:
+                        if (!game.busy && distance <= 60) {
+                            game.takeDamage(true);
+                            game.counter = 14;
+                            if (!game.attackBlocked) {
+                                game.setTarget(game.posX + 8, y - 60);
+                            }
+                        }
+                        return;
+                    case 3:
+                        if (this.variant == 0) {
+                            if (game.busy) {
+                                game.knockDown(true);
+                                if (!game.attackBlocked) {
+                                    game.setTarget(game.posX, y - 30);
+                                }
+                            } else {
+                                game.takeDamage(true);
+                                if (!game.attackBlocked) {
+                                    game.setTarget(game.posX, y - 60);
+                                }
+                            }
+                        } else {
+                            // Only the first slash found touching the player lands, so one frame
+                            // deals at most one hit.
+                            for (int j = 0; j < 5; j++) {
+                                if (Math.abs(slashX[j] - game.posX) < 30 && game.posY > y - 20 && slashFrame[j] < 16) {
+                                    if (game.busy) {
+                                        game.knockDown(true);
+                                        return;
+                                    } else {
+                                        game.takeDamage(true);
+                                        return;
+                                    }
+                                }
+                            }
+                        }
+                        return;
+                }
+            default:
+        }
+    }
+
+    /**
+     * Draws six pieces that spread out from (effectX2 - 34, effectY2 - 32). step is 8 to 10, so
+     * the offsets grow from zero; at step 10, dx = 40, dy = 26 and offX = 12.
+     */
+    private void drawWhirl(int step) {
+        int dx = (step - 8) * 20;
+        int dy = (step - 8) * 13;
+        int offX = (step - 8) * 6;
+        int bx = effectX2 - 34;
+        int by = effectY2 - 32;
+        stage.drawSprite(game.bodySprite, bx + 19 + dx, by + 32, 20);
+        stage.drawSprite(game.altSprite, bx - dx, by + 30, 20);
+        stage.drawSprite(game.aSprite, bx + 32 + offX, by - dx, 20);
+        stage.drawSprite(game.bSprite, bx + 23 - offX, by + 20 + dx, 20);
+        stage.drawSprite(game.buttonBack, bx + 23 + dx, by + 27 + dy, 20);
+        stage.drawSprite(game.buttonOk, bx + 9 - dx, by + 20 - dy, 20);
+    }
+
+    private void startDodge() {
+        this.state = 21;
+        this.stateTime = 0;
+        this.animTick = 0;
+    }
+
+    /**
+     * Phase 3 only: 6% starts a dodge, and 4% more (rolls 6 to 9) starts an attack whose type
+     * depends on whether the player is guarding. Both are skipped in states 2 and 21.
+     */
+    private void chooseDodge() {
+        int r;
+        if (this.phase != 3) {
+            return;
+        }
+        if ((r = this.stage.nextRandom(100)) < 6) {
+            if (this.state == 21 || this.state == 2) {
+                return;
+            }
+            startDodge();
+            return;
+        }
+        if (r < 10 && this.state != 2 && this.state != 21) {
+            if (game.busy) {
+                this.attackType = 3;
+            } else {
+                this.attackType = 2;
+            }
+            startApproach();
+            return;
+        }
+    }
+
+    /**
+     * Reacts to the player's attacks on this enemy. The order matters: special attacks are checked
+     * first, then facing, then the regular hits.
+     */
+    final void updateAi() {
+        if (this.health <= 0 || this.state == 13) {
+            return;
+        }
+        if (game.state2 == 6 || game.dying) {
+            // chargeLevel picks the special attack: 0 is a close finisher (within 20, or 30 in
+            // phase 3), 1 is a projectile column within 20 pixels of specialX + 16, and 2 hits
+            // everything on screen for 80 on tick 10.
+            switch (game.chargeLevel) {
+                case 0:
+                    int limit = 20;
+                    if (this.phase == 3) {
+                        limit = 30;
+                    }
+                    if (inRange(distance, heightGap, game.frameTile, lane, 30, 40) && distance < limit && game.state == 49) {
+                        startDying();
+                        return;
+                    }
+                    break;
+                case 1:
+                    int n = game.specialX + 16;
+                    if (Math.abs(n - this.x) < 20 && game.dying) {
+                        startDying();
+                        return;
+                    }
+                    break;
+                case 2:
+                    if (game.animTick2 == 10 && x > -40 && x < Scene.X + 40 && y > 0 && y - this.prevY < Scene.Y) {
+                        takeDamage(80);
+                    }
+                    break;
+            }
+        }
+        // Regular hits land only if the player faces the enemy.
+        if (x > game.posX && !game.facingLeft) {
+            return;
+        }
+        if (x < game.posX && game.facingLeft) {
+            return;
+        }
+        // Phases 0 and 1 ignore hits while engaged, except during the leap state 11.
+        if (phase < 2 && this.engaged && this.state != 11) {
+            return;
+        }
+        // Outside states 4 and 11 and phase 3 a hit only staggers or hops the enemy, with no
+        // effect sprite.
+        if (this.state != 4 && this.state != 11 && phase != 3) {
+            if (!game.attacking) {
+                return;
+            }
+            if (game.state2 == 2 && inRange(distance, heightGap, game.frameTile, lane, 5, 40)
+                    || game.state2 == 12 && inRange(distance, heightGap, game.frameTile, lane, 20, 30)) {
+                switch (this.phase) {
+                    case 0:
+                    case 2:
+                        startHop();
+                        return;
+                    case 1:
+                        // Enraged phase 1 enemies cannot be made to hop.
+                        if (this.enraged) {
+                            return;
+                        }
+                        startHop();
+                        return;
+                    default:
+                        return;
+                }
+            }
+            if (game.state2 == 16 && game.state == 45 && inRange(distance, heightGap, game.frameTile, lane, 10, 40)) {
+                startHop();
+                return;
+            }
+            if (game.state2 == 22 && inRange(distance, heightGap, game.frameTile, lane, 15, 40)) {
+                startHop();
+                return;
+            }
+            if ((game.state2 == 13 || game.state2 == 3 || game.state2 == 18)
+                    && inRange(distance, heightGap, game.frameTile, lane, 10, 40) && this.state != 15) {
+                this.state = 9;
+                this.stateTime = 0;
+                turnAround(game.facingLeft);
+            }
+            return;
+        }
+        if (!game.attacking) {
+            return;
+        }
+        int heightTolerance = 0;
+        if (this.phase == 3) {
+            heightTolerance = 10;
+        }
+        if (game.state2 == 2 && inRange(distance, heightGap, game.frameTile, lane, heightTolerance, 100)) {
+            if (!this.effectOn && game.state == 12) {
+                // Phase 3 is pushed back by each hit unless canAdvance refuses.
+                if (this.phase == 3 && canAdvance()) {
+                    x += 5;
+                }
+                if (!game.dead) {
+                    game.dead = true;
+                }
+                takeDamage(5);
+                this.effectOn = true;
+                this.effectKind = 1;
+                this.effectStep = 0;
+                if (game.facingLeft) {
+                    this.effectX2 = game.posX + 40;
+                } else {
+                    this.effectX2 = game.posX - 40;
+                }
+                // This overwrites the x chosen just above, so a kind 1 effect always starts at the
+                // enemy's own x.
+                this.effectX2 = this.x;
+                this.effectY2 = game.posY - 55;
+            }
+            chooseDodge();
+            return;
+        }
+        if (game.state2 == 12 && inRange(distance, heightGap, game.frameTile, lane, 20, 130)) {
+            if (!this.effectOn && game.state == 25) {
+                if (this.phase == 3 && canAdvance()) {
+                    x += 5;
+                }
+                takeDamage(5);
+                this.effectOn = true;
+                this.effectKind = 3;
+                this.effectStep = 0;
+                if (game.facingLeft) {
+                    this.effectX2 = game.posX + 35;
+                } else {
+                    this.effectX2 = game.posX - 40;
+                }
+                if (this.phase == 2) {
+                    this.effectY2 = this.y - 20;
+                } else {
+                    this.effectY2 = game.posY - 20;
+                }
+            }
+            if (this.state != 21 && this.stage.nextRandom(100) < 8) {
+                startDodge();
+                return;
+            }
+        } else if (game.state2 == 16 && game.state == 45 && inRange(distance, heightGap, game.frameTile, lane, 10, 100)) {
+            if (!this.effectOn) {
+                if (this.phase == 3 && canAdvance()) {
+                    x += 5;
+                }
+                if (!game.dead) {
+                    game.dead = true;
+                }
+                takeDamage(5);
+                effectOn = true;
+                this.effectKind = 1;
+                effectStep = 0;
+                if (game.facingLeft) {
+                    effectX2 = game.posX + 35;
+                } else {
+                    effectX2 = game.posX - 35;
+                }
+                effectY2 = game.posY - 30;
+            }
+            if (this.state != 21 && this.stage.nextRandom(100) < 8) {
+                startDodge();
+                return;
+            }
+        } else if (game.state2 == 22 && inRange(distance, heightGap, game.frameTile, lane, 15, 100)) {
+            if (!this.effectOn && game.state == 44) {
+                if (this.phase == 3 && canAdvance()) {
+                    x += 5;
+                }
+                takeDamage(5);
+                this.effectOn = true;
+                this.effectKind = 0;
+                this.effectStep = 0;
+                if (game.facingLeft) {
+                    this.effectX2 = game.posX + 50;
+                } else {
+                    this.effectX2 = game.posX - 50;
+                }
+                this.effectY2 = game.posY - 18;
+            }
+            chooseDodge();
+            return;
+        } else if ((game.state2 == 13 || game.state2 == 18) && inRange(distance, heightGap, game.frameTile, lane, 10, 130)) {
+            if (game.state == 43 && !this.effectOn) {
+                if (this.phase == 3 && canAdvance()) {
+                    x += 5;
+                }
+                takeDamage(4);
+                this.effectOn = true;
+                this.effectKind = 0;
+                this.effectStep = 0;
+                this.effectX2 = this.x;
+                if (this.phase == 2) {
+                    this.effectY2 = this.y - 20;
+                } else {
+                    this.effectY2 = game.posY - 20;
+                }
+            } else if (game.state == 25) {
+                if (this.phase == 3 && canAdvance()) {
+                    x += 6;
+                }
+                takeDamage(4);
+                this.effectOn = true;
+                this.effectKind = 3;
+                this.effectStep = 0;
+                this.effectX2 = this.x;
+                if (this.phase == 2) {
+                    this.effectY2 = this.y - 20;
+                } else {
+                    this.effectY2 = game.posY - 30;
+                }
+            }
+            chooseDodge();
+            return;
+        } else if (game.state2 == 3 && inRange(distance, heightGap, game.frameTile, lane, 10, 120)) {
+            if (!game.dead) {
+                game.dead = true;
+            }
+            this.pursuing = true;
+            if (!this.effectOn && game.state == 14) {
+                if (this.phase == 3 && canAdvance()) {
+                    x += 4;
+                }
+                takeDamage(4);
+                this.effectOn = true;
+                this.effectKind = 2;
+                this.effectStep = 0;
+                this.effectX2 = this.x;
+                if (this.phase == 2) {
+                    this.effectY2 = this.y - 20;
+                } else {
+                    this.effectY2 = game.posY - 50;
+                }
+            } else if (!this.effectOn && game.state == 17) {
+                if (this.phase == 3 && canAdvance()) {
+                    x += 4;
+                }
+                takeDamage(4);
+                this.effectOn = true;
+                this.effectKind = 0;
+                this.effectStep = 0;
+                this.effectX2 = this.x;
+                if (this.phase == 2) {
+                    this.effectY2 = this.y - 20;
+                } else {
+                    this.effectY2 = game.posY - 60;
+                }
+            } else if (!this.effectOn && game.state == 20) {
+                if (this.phase == 3 && canAdvance()) {
+                    x += 4;
+                }
+                takeDamage(4);
+                this.effectOn = true;
+                this.effectKind = 2;
+                this.effectStep = 0;
+                this.effectX2 = this.x;
+                if (this.phase == 2) {
+                    this.effectY2 = this.y - 20;
+                } else {
+                    this.effectY2 = game.posY - 35;
+                }
+            } else if (!this.effectOn && game.state == 25) {
+                if (this.phase == 3 && canAdvance()) {
+                    x += 8;
+                }
+                takeDamage(4);
+                this.effectOn = true;
+                this.effectKind = 3;
+                this.effectStep = 0;
+                this.effectX2 = this.x;
+                if (this.phase == 2) {
+                    this.effectY2 = this.y - 20;
+                } else {
+                    this.effectY2 = game.posY - 40;
+                }
+            }
+            chooseDodge();
+            return;
+        }
+    }
+
+    /**
+     * A hit counts when dist is less than half of frameTile plus half of lane plus range, and
+     * yDiff is at most maxHeight. For example, frameTile 40, lane 20 and range 10 give a
+     * horizontal reach below 40. yDiff has no lower bound.
+     */
+    private static boolean inRange(int dist, int yDiff, int frameTile, int lane, int range, int maxHeight) {
+        if (dist < (frameTile >> 1) + (lane >> 1) + range && yDiff <= maxHeight) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Picks the next behaviour from one 0 to 99 roll per call; each band of roll2 is a percentage
+     * chance, for example phase 0 in range gives 4% approach, 2% state 4 and 4% backing off.
+     */
+    final void updateDecisions() {
+        if (this.game.health <= 0) {
+            return;
+        }
+        int roll;
+        if (this.phase == 0 || this.phase == 3) {
+            if (this.state == 13 && this.distance < 100) {
+                reset();
+            }
+        } else if (this.phase == 1) {
+            System.out.println("2222222222222222");
+            System.out.println("2222222222222222:state:" + this.state);
+            System.out.println("2222222222222222gc.mapStartX:" + this.game.cameraX);
+            System.out.println("2222222222222222gc.talkState:" + this.game.mode);
+            // Phase 1 wakes from state 13 only when the camera passes 2190 while mode is 2.
+            if (this.state == 13 && this.game.cameraX > 2190 && this.game.mode == 2) {
+                this.state = 20;
+                this.stateTime = 0;
+                System.out.println("3333333");
+            }
+        } else if (this.phase == 2 && this.state == 13 && this.distance < 100 && this.game.dead2) {
+            this.retreatY = this.y + 20;
+            // retreatX is taken from y, not x.
+            this.retreatX = this.y - 60;
+            reset();
+        }
+        int roll2 = stage.nextRandom(100);
+        switch (this.state) {
+            case 0:
+                switch (this.phase) {
+                    case 0:
+                        if (this.distance <= this.range) {
+                            if (roll2 < 4) {
+                                startApproach();
+                                return;
+                            }
+                            if (roll2 < 6) {
+                                this.state = 4;
+                                this.stateTime = 0;
+                                return;
+                            }
+                            if (roll2 < 10) {
+                                if (facingLeft) {
+                                    this.pendingRight = true;
+                                } else {
+                                    this.pendingLeft = true;
+                                }
+                                startWait();
+                                return;
+                            }
+                            return;
+                        }
+                        if (roll2 < 10) {
+                            if (facingLeft) {
+                                this.pendingLeft = true;
+                            } else {
+                                this.pendingRight = true;
+                            }
+                            startWait();
+                            return;
+                        }
+                        return;
+                    case 1:
+                        if (this.distance <= this.range) {
+                            if (roll2 < 6) {
+                                if (this.stage.nextRandom(100) < 70) {
+                                    this.attackType = 0;
+                                } else {
+                                    this.attackType = 1;
+                                }
+                                startApproach();
+                                return;
+                            }
+                            if (roll2 < 9) {
+                                if (facingLeft) {
+                                    this.pendingRight = true;
+                                    this.pendingLeft = false;
+                                } else {
+                                    this.pendingLeft = true;
+                                    this.pendingRight = false;
+                                }
+                                startWait();
+                                return;
+                            }
+                            return;
+                        }
+                        if (this.distance > this.range + 30 && roll2 < 15) {
+                            this.state = 19;
+                            this.stateTime = 0;
+                            return;
+                        }
+                        if (roll2 < 8) {
+                            // The rage toggle needs animTick above 50. Entering rage sets range to
+                            // 60 and leaving it sets range to 50.
+                            if (this.animTick > 50) {
+                                if (this.enraged) {
+                                    this.state = 17;
+                                    this.enraged = false;
+                                    this.range = 50;
+                                    this.stateTime = 0;
+                                    this.animTick = 0;
+                                    return;
+                                }
+                                this.state = 16;
+                                this.enraged = true;
+                                this.range = 60;
+                                this.stateTime = 0;
+                                this.animTick = 0;
+                                return;
+                            }
+                            return;
+                        }
+                        if (roll2 < 12) {
+                            this.attackType = 1;
+                            startApproach();
+                            return;
+                        }
+                        if (roll2 < 20) {
+                            if (facingLeft) {
+                                this.pendingLeft = true;
+                                this.pendingRight = false;
+                            } else {
+                                this.pendingRight = true;
+                                this.pendingLeft = false;
+                            }
+                            startWait();
+                            return;
+                        }
+                        return;
+                    case 2:
+                        if (this.distance <= this.range) {
+                            if (roll2 < 8) {
+                                if (this.heightGap < 90) {
+                                    startApproach();
+                                    return;
+                                }
+                                return;
+                            }
+                            if (roll2 < 20) {
+                                if (this.heightGap < 90) {
+                                    // The lunge (style 0) is rerolled to style 1 or 2 when the
+                                    // enemy is more than 6 pixels below the player.
+                                    this.attackStyle = (byte) this.stage.nextRandom(3);
+                                    if (this.y > game.posY + 6 && this.attackStyle == 0) {
+                                        this.attackStyle = (byte) (this.stage.nextRandom(2) + 1);
+                                    }
+                                    this.state = 11;
+                                    this.stateTime = 0;
+                                    this.engaged = true;
+                                    // The leap start is kept in world coordinates by adding the
+                                    // camera and scroll offsets.
+                                    this.startX = this.x + this.game.cameraX;
+                                    this.jumpY = this.y + this.game.scrollY;
+                                    this.windup = 16;
+                                    this.dodgeTime = 0;
+                                    this.subState = 0;
+                                    this.animating = false;
+                                    this.startTargetY = this.game.posY;
+                                    return;
+                                }
+                                return;
+                            }
+                            if (roll2 < 30) {
+                                if (facingLeft) {
+                                    this.pendingRight = true;
+                                } else {
+                                    this.pendingLeft = true;
+                                }
+                                startWait();
+                                return;
+                            }
+                            return;
+                        }
+                        if (roll2 < 10) {
+                            if (facingLeft) {
+                                this.pendingLeft = true;
+                                this.pendingRight = false;
+                            } else {
+                                this.pendingRight = true;
+                                this.pendingLeft = false;
+                            }
+                            startWait();
+                            return;
+                        }
+                        return;
+                    case 3:
+                        if (distance <= range) {
+                            if (roll2 < 4) {
+                                if (animTick > 20) {
+                                    if (game.busy) {
+                                        attackType = 3;
+                                    } else {
+                                        attackType = 0;
+                                    }
+                                    startApproach();
+                                    this.animTick = 0;
+                                    return;
+                                }
+                                return;
+                            }
+                            if (roll2 < 7) {
+                                if (facingLeft) {
+                                    pendingRight = true;
+                                } else {
+                                    pendingLeft = true;
+                                }
+                                startWait();
+                                return;
+                            }
+                            return;
+                        }
+                        if (distance < range + 30) {
+                            if (roll2 < 15) {
+                                if (animTick > 20) {
+                                    // Attack types rotate 1 to 3 to 2 to 1; from any other type a
+                                    // random one from 1 to 3 is picked, and a guarding player
+                                    // always gets type 3.
+                                    if (game.busy) {
+                                        attackType = 3;
+                                    } else if (attackType == 1) {
+                                        attackType = 3;
+                                    } else if (attackType == 3) {
+                                        attackType = 2;
+                                    } else if (attackType == 2) {
+                                        attackType = 1;
+                                    } else {
+                                        attackType = stage.nextRandom(3) + 1;
+                                    }
+                                    startApproach();
+                                    this.animTick = 0;
+                                    return;
+                                }
+                                return;
+                            }
+                            if (roll2 < 20) {
+                                this.pendingRight = true;
+                                startWait();
+                                return;
+                            }
+                            return;
+                        }
+                        if (roll2 < 10) {
+                            if (facingLeft) {
+                                this.pendingLeft = true;
+                            } else {
+                                this.pendingRight = true;
+                            }
+                            startWait();
+                            return;
+                        }
+                        return;
+                    default:
+                        return;
+                }
+            case 1:
+                switch (this.phase) {
+                    case 0:
+                    case 1:
+                        // A planned step is cancelled when that direction is blocked, when the
+                        // enemy drifts out of range (5% per call, or whenever it is over 40 pixels
+                        // out), or when it comes back well inside range.
+                        if ((!canAdvance() && this.pendingLeft) || (!canRetreat() && this.pendingRight)) {
+                            reset();
+                            return;
+                        }
+                        if (this.distance > this.range) {
+                            if (stage.nextRandom(100) >= 5 && (this.distance <= this.range + 40 || ((facingLeft || !this.pendingLeft) && (!facingLeft || !this.pendingRight)))) {
+                                return;
+                            }
+                            reset();
+                            return;
+                        }
+                        if (this.distance <= this.range - 10 && ((facingLeft && this.pendingLeft) || (!facingLeft && this.pendingRight))) {
+                            reset();
+                            return;
+                        }
+                        return;
+                    case 2:
+                        if ((roll = this.stage.nextRandom(100)) < 20) {
+                            if (this.y < game.posY - 60) {
+                                this.wantRight = false;
+                                this.wantLeft = true;
+                            } else {
+                                this.wantLeft = false;
+                                this.wantRight = true;
+                            }
+                        }
+                        if (this.distance > this.range) {
+                            if (stage.nextRandom(100) >= 5 && (this.distance <= this.range + 30 || ((facingLeft || !this.pendingLeft) && (!facingLeft || !this.pendingRight)))) {
+                                return;
+                            }
+                            reset();
+                            return;
+                        }
+                        if (this.distance <= this.range - 10 && ((facingLeft && this.pendingLeft) || (!facingLeft && this.pendingRight))) {
+                            reset();
+                            return;
+                        }
+                        return;
+                    case 3:
+                        if ((!canAdvance() && this.pendingLeft) || (!canRetreat() && this.pendingRight)) {
+                            reset();
+                            return;
+                        }
+                        if (this.distance > this.range) {
+                            if (this.stage.nextRandom(100) >= 3 && (this.distance <= this.range + 30 || !this.pendingLeft)) {
+                                return;
+                            }
+                            reset();
+                            return;
+                        }
+                        if (this.distance <= this.range - 10 && this.pendingRight) {
+                            reset();
+                            return;
+                        }
+                        return;
+                    default:
+                        return;
+                }
+            default:
+        }
+    }
+
+    /**
+     * Forward movement is blocked in phase 1 when the player is close and not guarding (within 20,
+     * or 50 when enraged), and in phase 3 within 20 pixels of the right edge of auxClock plus
+     * Scene.X.
+     */
+    final boolean canAdvance() {
+        if (this.phase == 0) {
+            return true;
+        }
+        if (this.phase == 1) {
+            int threshold = this.enraged ? 50 : 20;
+            if (facingLeft && distance < threshold && !game.busy) {
+                return false;
+            }
+        } else if (this.phase == 3 && x + game.cameraX >= game.auxClock + Scene.X - 20) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Backward movement mirrors canAdvance in phase 1; phase 3 cannot back off within 30 of the
+     * player.
+     */
+    final boolean canRetreat() {
+        if (this.phase == 0) {
+            return true;
+        }
+        if (this.phase == 1) {
+            int threshold = this.enraged ? 50 : 20;
+            if (!facingLeft && distance < threshold && !game.busy) {
+                return false;
+            }
+        } else if (this.phase == 3 && distance < 30) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Phase 1 in state 13 draws nothing, so its effects and spawn timers pause too.
+     */
+    final void draw(Graphics graphics) {
+        if (this.phase == 1 && this.state == 13) {
+            return;
+        }
+        // Every later drawFrame and drawSprite call in this method, including those inside
+        // drawWhirl, reads this field, so it must be set before any of them run.
+        this.graphics = graphics;
+        if (this.animating) {
+            boolean done = false;
+            switch (this.attackStyle) {
+                case 1:
+                    // Style 1 cycles frames 58 to 73 while reachX swings 0, 64, 0, -64, 0 over a
+                    // 32-tick period; at cycle 12, reachX = 64 - 8*4 = 32.
+                    this.frame = this.animTick % 16 + 58;
+                    int cycle = this.animTick % 32;
+                    if (cycle < 8) {
+                        this.reachX = cycle * 8;
+                    } else if (cycle < 16) {
+                        this.reachX = 64 - (8 * (cycle - 8));
+                    } else if (cycle < 24) {
+                        this.reachX = -(8 * (cycle - 16));
+                    } else if (cycle < 32) {
+                        this.reachX = -(64 - (8 * (cycle - 24)));
+                    }
+                    // reachY and swordBackX mirror each other so they always sum to 128; at cycle
+                    // 20, reachY = 96 and swordBackX = 32. updateAttack style 1 measures two hit
+                    // points from these values.
+                    if (cycle < 16) {
+                        this.reachY = cycle * 8;
+                        this.swordBackX = 128 - (cycle * 8);
+                    } else {
+                        this.reachY = 128 - (8 * (cycle - 16));
+                        this.swordBackX = 8 * (cycle - 16);
+                    }
+                    // swordY must be set before updateAttack so the style 1 hit test compares
+                    // against this tick's sword height.
+                    this.swordY = this.y + 24;
+                    updateAttack();
+                    this.stage.layerE.drawFrame(this.graphics, this.frame, this.x, swordY, this.facingLeft);
+                    // Style 1 lasts 48 ticks (0 to 47), one and a half swing cycles.
+                    if (this.animTick == 47) {
+                        done = true;
+                    }
+                    break;
+                case 2:
+                    // Style 2 cycles frames 52 to 57; frames 52 and 53 are lifted 80 and 40
+                    // pixels, the rest sit at the base line.
+                    this.frame = this.animTick % 6 + 52;
+                    int lift = 0;
+                    if (this.frame == 52) {
+                        lift = 80;
+                    }
+                    if (this.frame == 53) {
+                        lift = 40;
+                    }
+                    // animTick / 6 alternates the pair of trails between 30 and 60 pixels either
+                    // side of the enemy; this local shadows the phase field.
+                    int phase = this.animTick / 6;
+                    if (phase == 0 || phase == 2) {
+                        this.stage.layerE.drawFrame(this.graphics, this.frame, this.x + 30, 2308 - this.game.scrollY - lift, this.facingLeft);
+                        this.stage.layerE.drawFrame(this.graphics, this.frame, this.x - 30, 2308 - this.game.scrollY - lift, this.facingLeft);
+                        this.trailRightX = this.x + 30;
+                        this.trailLeftX = this.x - 30;
+                    } else {
+                        this.stage.layerE.drawFrame(this.graphics, this.frame, this.x + 60, 2308 - this.game.scrollY - lift, this.facingLeft);
+                        this.stage.layerE.drawFrame(this.graphics, this.frame, this.x - 60, 2308 - this.game.scrollY - lift, this.facingLeft);
+                        this.trailRightX = this.x + 60;
+                        this.trailLeftX = this.x - 60;
+                    }
+                    // trailRightX, trailLeftX and trailY are stored before updateAttack so style 2
+                    // tests the positions just drawn.
+                    this.trailY = 2308 - this.game.scrollY - lift;
+                    // Frame 52 is the highest lift and never deals damage; hits start from frame
+                    // 53.
+                    if (this.frame >= 53) {
+                        updateAttack();
+                    }
+                    // Style 2 lasts 24 ticks, four rounds of six frames.
+                    if (this.animTick == 23) {
+                        done = true;
+                    }
+                    break;
+            }
+            // animTick advances after the hit test, so the last frame is still drawn and checked
+            // before animating ends.
+            this.animTick++;
+            if (done) {
+                this.animating = false;
+                // savedTime records the stateTime at which the swing finished.
+                this.savedTime = this.stateTime;
+            }
+        }
+        // Cull the enemy body when it is more than 50 pixels outside the horizontal span 0 to
+        // Scene.X; effects below are drawn regardless.
+        if (x - 50 < Scene.X && x + 50 > 0) {
+            stage.layerE.drawFrame(graphics, sprite, x, y, facingLeft);
+        }
+        if (this.puffActive) {
+            int offsetX = this.puffX - 3;
+            // The puff rises two pixels per frame; at puffFrame 5 it is drawn 10 pixels above
+            // puffY.
+            int offsetY = this.puffY - (this.puffFrame << 1);
+            // Frames 0 to 10 are drawn; the frame after that clears puffActive.
+            if (this.puffFrame <= 10) {
+                this.stage.layerF.drawFrame(this.graphics, this.puffFrame + 37, offsetX + 15, offsetY + 15, true);
+            } else {
+                this.puffActive = false;
+            }
+            this.puffFrame++;
+        }
+        // Each effect kind shows a fixed number of steps, one per draw call, then clears effectOn
+        // on the first step past its last; kinds 0 to 2 show two steps, kind 3 shows four.
+        if (this.effectOn) {
+            switch (this.effectKind) {
+                case 0:
+                    if (this.effectStep == 0) {
+                        this.stage.drawSprite(this.game.bodySprite, this.effectX2 - 36, this.effectY2 - 1, 20);
+                        this.stage.drawSprite(this.game.altSprite, this.effectX2 - 15, this.effectY2, 20);
+                    } else if (this.effectStep == 1) {
+                        this.stage.drawSprite(this.game.bodySprite, this.effectX2 - 56, this.effectY2 - 1, 20);
+                        this.stage.drawSprite(this.game.altSprite, this.effectX2 - 5, this.effectY2, 20);
+                    } else {
+                        this.effectOn = false;
+                    }
+                    break;
+                case 1:
+                    if (this.effectStep == 0) {
+                        this.stage.drawSprite(this.game.aSprite, this.effectX2 - 9, this.effectY2 + 3, 20);
+                        this.stage.drawSprite(this.game.bSprite, this.effectX2 - 4, this.effectY2 - 19, 20);
+                    } else if (this.effectStep == 1) {
+                        this.stage.drawSprite(this.game.aSprite, this.effectX2 - 12, this.effectY2 + 13, 20);
+                        this.stage.drawSprite(this.game.bSprite, this.effectX2 - 1, this.effectY2 - 28, 20);
+                    } else {
+                        this.effectOn = false;
+                    }
+                    break;
+                case 2:
+                    if (this.effectStep == 0) {
+                        this.stage.drawSprite(this.game.buttonBack, this.effectX2 - 25, this.effectY2 - 10, 20);
+                        this.stage.drawSprite(this.game.buttonOk, this.effectX2 - 8, this.effectY2 - 2, 20);
+                    } else if (this.effectStep == 1) {
+                        this.stage.drawSprite(this.game.buttonBack, this.effectX2 - 32, this.effectY2 - 13, 20);
+                        this.stage.drawSprite(this.game.buttonOk, this.effectX2 - 1, this.effectY2 + 2, 20);
+                    } else {
+                        this.effectOn = false;
+                    }
+                    break;
+                // Kind 3 opens with one sprite, then three whirl steps that spread the pieces
+                // apart.
+                case 3:
+                    if (this.effectStep == 0) {
+                        this.stage.drawSprite(this.game.buttonCancel, this.effectX2 - 4, this.effectY2 + 2, 3);
+                    } else if (this.effectStep == 1) {
+                        drawWhirl(8);
+                    } else if (this.effectStep == 2) {
+                        drawWhirl(9);
+                    } else if (this.effectStep == 3) {
+                        drawWhirl(10);
+                    } else {
+                        this.effectOn = false;
+                    }
+                    break;
+            }
+            // effectStep advances even on the call that turns the effect off; updateAi resets it
+            // to 0 when it starts a new effect.
+            this.effectStep++;
+        }
+        // Two projectile slots, each moving 8 pixels left per frame and cycling frames 36 to 40.
+        for (int k = 0; k < 2; k++) {
+            if (this.effectActive[k]) {
+                int frame = this.effectFrame[k] % 5 + 36;
+                this.stage.layerE.drawFrame(this.graphics, frame, this.effectX[k], this.effectY[k], false);
+                this.effectX[k] = this.effectX[k] - 8;
+                // A slot turns off once x drops below 20, but it is still tested for a hit on that
+                // last frame.
+                if (this.effectX[k] < 20) {
+                    this.effectActive[k] = false;
+                }
+                this.effectFrame[k] = this.effectFrame[k] + 1;
+                // The hit test uses frame bounds: indices 2 and 3 give the horizontal span and
+                // index 0 the vertical offset. It skips player states 4 and 6.
+                if (this.effectX[k] + this.stage.layerE.bounds[frame][2] < this.game.posX && this.effectX[k] + this.stage.layerE.bounds[frame][3] > this.game.posX && this.effectY[k] + this.stage.layerE.bounds[frame][0] < this.game.posY && this.effectY[k] > this.game.posY - this.game.viewHeight && this.game.state2 != 4 && this.game.state2 != 6) {
+                    this.game.takeDamage(true);
+                    if (!this.game.attackBlocked) {
+                        this.game.setTarget(this.game.posX + 8, this.effectY[k] - 10);
+                    }
+                }
+            }
+        }
+        if (this.spawning) {
+            // anchorX is in world space; subtracting cameraX gives the screen x that the spawn
+            // effects and hit tests use.
+            int dx = this.anchorX - this.game.cameraX;
+            switch (this.variant) {
+                case 0:
+                    // Variant 0 runs 12 frames: an inner pair at plus or minus 50 for frames 0 to
+                    // 7, then an outer pair at plus or minus 90 for frames 4 to 11. Only the left
+                    // copy of each pair is hit tested.
+                    if (this.animFrame >= 12) {
+                        this.spawning = false;
+                    } else {
+                        if (this.animFrame < 8) {
+                            this.stage.layerE.drawFrame(this.graphics, this.animFrame + 66, dx - 50, this.y, false);
+                            this.stage.layerE.drawFrame(this.graphics, this.animFrame + 66, dx + 50, this.y, false);
+                            // Only the first four inner frames and outer frames 4 to 7 can hurt.
+                            if (this.animFrame < 4 && Math.abs((dx - 50) - this.game.posX) < 20 && this.y + this.stage.layerE.bounds[this.animFrame + 66][0] + 20 > this.game.posY - this.game.viewHeight) {
+                                updateAttack();
+                            }
+                        }
+                        if (this.animFrame > 3) {
+                            this.stage.layerE.drawFrame(this.graphics, this.animFrame + 70, dx - 90, this.y, false);
+                            this.stage.layerE.drawFrame(this.graphics, this.animFrame + 70, dx + 90, this.y, false);
+                            if (this.animFrame < 8 && Math.abs((dx - 90) - this.game.posX) < 20 && this.y + this.stage.layerE.bounds[this.animFrame + 70][0] + 10 > this.game.posY - this.game.viewHeight) {
+                                updateAttack();
+                            }
+                        }
+                    }
+                    break;
+                case 1:
+                    // Variant 1 runs 18 frames with five staggered slashes, each lasting six
+                    // frames and starting three frames after the one before, 20 pixels further
+                    // left.
+                    if (this.animFrame >= 18) {
+                        this.spawning = false;
+                    } else {
+                        if (this.animFrame < 6) {
+                            // slashX and slashFrame must be stored before updateAttack, which
+                            // tests slashFrame below 16 to decide whether a slash can still hit.
+                            this.slashX[0] = dx - 30;
+                            this.slashFrame[0] = this.animFrame + 14;
+                            this.stage.layerF.drawFrame(this.graphics, this.slashFrame[0], this.slashX[0], this.y, true);
+                        }
+                        if (this.animFrame > 2 && this.animFrame < 9) {
+                            this.slashX[1] = dx - 50;
+                            this.slashFrame[1] = this.animFrame + 11;
+                            this.stage.layerF.drawFrame(this.graphics, this.slashFrame[1], this.slashX[1], this.y, true);
+                        }
+                        if (this.animFrame > 5 && this.animFrame < 12) {
+                            this.slashX[2] = dx - 70;
+                            this.slashFrame[2] = this.animFrame + 8;
+                            this.stage.layerF.drawFrame(this.graphics, this.slashFrame[2], this.slashX[2], this.y, true);
+                        }
+                        if (this.animFrame > 8 && this.animFrame < 15) {
+                            this.slashX[3] = dx - 90;
+                            this.slashFrame[3] = this.animFrame + 5;
+                            this.stage.layerF.drawFrame(this.graphics, this.slashFrame[3], this.slashX[3], this.y, true);
+                        }
+                        // The fifth slash keeps being updated until the end; at animFrame 13 its
+                        // frame is 15, the last one that counts.
+                        if (this.animFrame > 11) {
+                            this.slashX[4] = dx - 110;
+                            this.slashFrame[4] = this.animFrame + 2;
+                            this.stage.layerF.drawFrame(this.graphics, this.slashFrame[4], dx - 110, this.y, true);
+                        }
+                        updateAttack();
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // animFrame is not reset here; it must be zeroed before spawning is set again.
+            this.animFrame++;
+        }
+    }
+}
