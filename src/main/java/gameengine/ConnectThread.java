@@ -20,7 +20,7 @@ final class ConnectThread extends Thread {
 	public final void run() {
 		// Guards against a second run on the same instance; the query happens at most once.
 		if (!done) {
-			GameScreen2.connectStatus = transition.screen.connector.isEnabled();
+			GameScreen2.connectStatus = transition.game.connector.isEnabled();
 			// Set after connectStatus, so a reader that sees connectReady true also sees the
 			// recorded status.
 			GameScreen2.connectReady = true;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One enemy on screen: its kind (0 to 3) fixes stats and frames, its state drives a per-tick
- * machine in update(), and render() draws it plus its projectile and hit effects.
+ * machine in update(), and draw() draws it plus its projectile and hit effects.
  */
 public final class Enemy {
 
@@ -194,17 +194,17 @@ public final class Enemy {
                 if ((facingRight) && absOffsetX < 20) {
                     return false;
                 }
-                if (stage.levelIndex == 0) {
+                if (stage.animIndex == 0) {
                     // World x is posX + offsetX; each level has its own right wall (750, 680 or
                     // 850).
                     if (posX + stage.offsetX >= 750) {
                         return false;
                     }
-                } else if (stage.levelIndex == 1) {
+                } else if (stage.animIndex == 1) {
                     if (posX + stage.offsetX >= 680) {
                         return false;
                     }
-                } else if (stage.levelIndex == 2) {
+                } else if (stage.animIndex == 2) {
                     if (posX + stage.offsetX >= 850) {
                         return false;
                     }
@@ -257,15 +257,15 @@ public final class Enemy {
                 if ((!facingRight) && (absOffsetX < 20)) {
                     return false;
                 }
-                if (stage.levelIndex == 0) {
+                if (stage.animIndex == 0) {
                     if (posX + stage.offsetX <= 30) {
                         return false;
                     }
-                } else if (stage.levelIndex == 1) {
+                } else if (stage.animIndex == 1) {
                     if (posX + stage.offsetX <= 130) {
                         return false;
                     }
-                } else if (stage.levelIndex == 2) {
+                } else if (stage.animIndex == 2) {
                     if (posX + stage.offsetX <= 200) {
                         return false;
                     }
@@ -604,11 +604,11 @@ public final class Enemy {
 
         int dist = 0;
         if (aFacing) {
-            dist = aX - stage.frameOffsets[(aAnim << 2) + 2];
+            dist = aX - stage.frameTable[(aAnim << 2) + 2];
         } else {
             // frameOffsets holds four values per animation frame; index 2 is the x anchor,
             // mirrored against the width when facing the other way.
-            dist = aX - (aWidth - stage.frameOffsets[(aAnim << 2) + 2]);
+            dist = aX - (aWidth - stage.frameTable[(aAnim << 2) + 2]);
         }
 
 
@@ -727,9 +727,9 @@ public final class Enemy {
         }
 
         if (targetFacing) {
-            targetCentre = targetX - stage.frameOffsets[(targetAnim << 2) + 2] + (targetWidth >> 1);
+            targetCentre = targetX - stage.frameTable[(targetAnim << 2) + 2] + (targetWidth >> 1);
         } else {
-            targetCentre = targetX - (targetWidth - stage.frameOffsets[(targetAnim << 2) + 2])
+            targetCentre = targetX - (targetWidth - stage.frameTable[(targetAnim << 2) + 2])
                     + (targetWidth >> 1);
         }
 
@@ -974,7 +974,7 @@ public final class Enemy {
                 // Spawns a hit effect once, at the animation frame where the player's attack
                 // connects for that attack type.
                 if (stage.state2 == 2) {
-                    if ((!effectShown) && (stage.animIndex == 12)) {
+                    if ((!effectShown) && (stage.state == 12)) {
                         effectShown = true;
                         effectType = 1;
                         effectFrame = 0;
@@ -993,7 +993,7 @@ public final class Enemy {
                         }
                     }
                 } else if (stage.state2 == 16) {
-                    if ((!effectShown) && (stage.animIndex == 46)) {
+                    if ((!effectShown) && (stage.state == 46)) {
                         effectShown = true;
                         effectType = 1;
                         effectFrame = 0;
@@ -1010,7 +1010,7 @@ public final class Enemy {
                         }
                     }
                 } else if (stage.state2 == 22) {
-                    if ((!effectShown) && (stage.animIndex == 44)) {
+                    if ((!effectShown) && (stage.state == 44)) {
                         effectShown = true;
                         effectType = 0;
                         effectFrame = 0;
@@ -1026,7 +1026,7 @@ public final class Enemy {
                         }
                     }
                 } else if (stage.state2 == 12) {
-                    if ((!effectShown) && (stage.animIndex == 25)) {
+                    if ((!effectShown) && (stage.state == 25)) {
                         effectShown = true;
                         effectType = 3;
                         effectFrame = 0;
@@ -1094,7 +1094,7 @@ public final class Enemy {
                     if (!stage.dead) {
                         stage.dead = true;
                     }
-                    if (stage.animIndex == 14) {
+                    if (stage.state == 14) {
                         takeDamage(4);
                         effectShown = true;
                         effectType = 2;
@@ -1105,7 +1105,7 @@ public final class Enemy {
                             turnPending = true;
                             turnTick = 0;
                         }
-                    } else if (stage.animIndex == 17) {
+                    } else if (stage.state == 17) {
                         takeDamage(4);
                         effectShown = true;
                         effectType = 0;
@@ -1117,7 +1117,7 @@ public final class Enemy {
                             turnPending = true;
                             turnTick = 0;
                         }
-                    } else if (stage.animIndex == 20) {
+                    } else if (stage.state == 20) {
                         takeDamage(4);
                         effectShown = true;
                         effectType = 2;
@@ -1131,7 +1131,7 @@ public final class Enemy {
                         }
                     } else {
                         if (!effectShown) {
-                            if (stage.animIndex == 25) {
+                            if (stage.state == 25) {
                                 takeDamage(4);
                                 effectShown = true;
                                 effectType = 3;
@@ -1151,7 +1151,7 @@ public final class Enemy {
                 } else if ((stage.state2 == 13) || (stage.state2 == 18)) {
                     turnStep = 5;
 
-                    if ((stage.animIndex == 43) && !effectShown) {
+                    if ((stage.state == 43) && !effectShown) {
                         takeDamage(4);
                         effectShown = true;
                         effectType = 0;
@@ -1168,7 +1168,7 @@ public final class Enemy {
                             turnPending = true;
                             turnTick = 0;
                         }
-                    } else if ((stage.animIndex == 25) && !effectShown) {
+                    } else if ((stage.state == 25) && !effectShown) {
                         takeDamage(4);
                         effectShown = true;
                         effectType = 3;
@@ -1464,7 +1464,7 @@ public final class Enemy {
                 // Special-move damage is applied at most once per effect: a new hit only after the
                 // previous effect has passed its third frame.
                 if (((!effectActive) || (effectActive && effectFrame > 2))
-                        && ((stage.animIndex == 49) || stage.dying)) {
+                        && ((stage.state == 49) || stage.dying)) {
                     if (stage.dying) {
                         takeDamage(50);
                     } else {
@@ -1522,7 +1522,7 @@ public final class Enemy {
             if (facingRight) {
                 // No knockback when the enemy is already near the edge; the bound uses stage
                 // fields as they stand.
-                if (posX + stage.offsetX >= 30 + stage.maxHealth) {
+                if (posX + stage.offsetX >= 30 + stage.minScrollX) {
                     if (turnTick == 0) {
                         if (canMoveLeft()) {
                             posX = posX - (turnStep + 2);
@@ -1540,7 +1540,7 @@ public final class Enemy {
                 } else {
                     turnPending = false;
                 }
-            } else if (posX + stage.offsetX <= stage.auxClock - 30 + Constants.X) {
+            } else if (posX + stage.offsetX <= stage.maxScrollX - 30 + Scene.screenWidth) {
                 if (turnTick == 0) {
                     if (canMoveRight()) {
                         posX = posX + (turnStep + 2);
@@ -1580,7 +1580,7 @@ public final class Enemy {
         // offsetX is signed (positive means the player is to the right); alignTo also turns the
         // enemy toward the player as a side effect.
         offsetX = this.alignTo(this.stage.posX, this.stage.frameTile,
-                this.stage.facingLeft, this.stage.animIndex, this.posX,
+                this.stage.facingLeft, this.stage.state, this.posX,
                 this.width, this.facingRight, true);
         // Vertical gap between the player's centre and this enemy's centre, using half of each
         // height.
@@ -1604,7 +1604,7 @@ public final class Enemy {
 		                case 0:
 		                    if (isOverlapping(absOffsetX, absOffsetY, stage.frameTile,
 		                            width, 30, 40)) {
-		                        if ((absOffsetX < 20) && (stage.animIndex == 49)) {
+		                        if ((absOffsetX < 20) && (stage.state == 49)) {
 		                            beginEvade();
 		                            break loop;
 		                        }
@@ -1623,9 +1623,9 @@ public final class Enemy {
 		                case 2:
 		                    // This branch kills every enemy whose box lies inside the screen, with
 		                    // a 40-pixel margin at the sides.
-		                    if ((stage.phase2 == 10)
-		                            && (posX > -40) && (posX < Constants.X + 40)
-		                            && (posY > 0) && (posY - height < Constants.Y)) {
+		                    if ((stage.animTick2 == 10)
+		                            && (posX > -40) && (posX < Scene.screenWidth + 40)
+		                            && (posY > 0) && (posY - height < Scene.screenHeight)) {
 		                        die();
 		                    }
 		                    break;
@@ -1634,7 +1634,7 @@ public final class Enemy {
 		        }
 		        // A committed attack (turning) can only be interrupted early in its animation,
 		        // unless the enemy is kind 0 or in state 16.
-		        if ((!turning) || (frameTick <= stage.phase2) || (kind == 0) || (state == 16)) {
+		        if ((!turning) || (frameTick <= stage.animTick2) || (kind == 0) || (state == 16)) {
 		            // The player must face the enemy for a strike to count; the 5-pixel slack lets
 		            // overlapping sprites still register.
 		            if ((posX > stage.posX - 5) && stage.facingLeft || (posX < stage.posX + 5) && (!stage.facingLeft)) {
@@ -1647,7 +1647,7 @@ public final class Enemy {
 		                        } else if (((stage.state2 == 13) || (stage.state2 == 3) || (stage.state2 == 18)) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 20, 40)) {
 		                            // Recompute the offset before deciding whether the player's
 		                            // sweep reaches this side of the enemy.
-		                            offsetX = alignTo(stage.posX, stage.frameTile, stage.facingLeft, stage.animIndex, posX, width, facingRight, true);
+		                            offsetX = alignTo(stage.posX, stage.frameTile, stage.facingLeft, stage.state, posX, width, facingRight, true);
 		                            if (((offsetX >= 0) && (!stage.facingLeft)) || ((offsetX <= 0) && (stage.facingLeft))) {
 		                                beginRetreat();
 		                            }
@@ -1657,7 +1657,7 @@ public final class Enemy {
 		                    case 3:
 		                        if (((stage.state2 == 2) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 0, 40)) || ((stage.state2 == 12) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 12, 30))) {
 		                            beginHit();
-		                        } else if ((stage.state2 == 16) && (stage.animIndex == 45) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 10, 40)) {
+		                        } else if ((stage.state2 == 16) && (stage.state == 45) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 10, 40)) {
 		                            beginHit();
 		                        } else if ((stage.state2 == 22) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 15, 40)) {
 		                            beginHit();
@@ -1671,7 +1671,7 @@ public final class Enemy {
 		                        if (state != 15) {
 		                            if (((stage.state2 == 2) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 2, 40)) || ((stage.state2 == 12) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 12, 30))) {
 		                                beginHit();
-		                            } else if ((stage.state2 == 16) && (stage.animIndex == 45) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 10, 40)) {
+		                            } else if ((stage.state2 == 16) && (stage.state == 45) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 10, 40)) {
 		                                beginHit();
 		                            } else if ((stage.state2 == 22) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 15, 40)) {
 		                                beginHit();
@@ -1687,14 +1687,14 @@ public final class Enemy {
 		}
         // No AI decisions when the player is dead, or when a non-kind-0 enemy belongs to another
         // level while mode2 is 0.
-        if ((stage.health <= 0) || ((stage.mode != stage.levelIndex) && (kind != 0) && (stage.mode2 == 0))) {
+        if ((stage.health <= 0) || ((stage.phase2 != stage.animIndex) && (kind != 0) && (stage.mode2 == 0))) {
 
             return;
         }
 
         // State 18 is the entry state; the enemy becomes active once the player is within 80
         // pixels or it is on screen.
-        if ((state == 18) && ((absOffsetX < 80) || ((posX < Constants.X) && (posX > 0)))) {
+        if ((state == 18) && ((absOffsetX < 80) || ((posX < Scene.screenWidth) && (posX > 0)))) {
             stop();
         }
 
@@ -1964,7 +1964,7 @@ public final class Enemy {
      * Draws the body when visible, then advances and draws the projectile and effects; projectile
      * movement and collision happen here, once per frame.
      */
-    final void render(Graphics g) {
+    final void draw(Graphics g) {
         if (visible) {
             // Stored so drawImage and the effect drawing can use it later in this call.
             graphics = g;
@@ -1986,7 +1986,7 @@ public final class Enemy {
                         engine.layerA.drawRaw(g, frame, dX, posY - frameTable[(frameIndex << 2) + 3], false);
                     }
                 }
-            } else if ((posX - 50 < Constants.X) && (posX + 50 > 0)) {
+            } else if ((posX - 50 < Scene.screenWidth) && (posX + 50 > 0)) {
                 engine.layerB.drawFrame(g, frame, posX, posY, facingRight);
             }
         }
@@ -2005,7 +2005,7 @@ public final class Enemy {
 
 		            // A projectile touching the player explodes and knocks the player down, unless
 		            // the player is in state2 6.
-		            if (hitCheck(stage.posX, stage.posY, stage.frameTile, stage.viewHeight, stage.animIndex, stage.facingLeft)
+		            if (hitCheck(stage.posX, stage.posY, stage.frameTile, stage.viewHeight, stage.state, stage.facingLeft)
 		                    && stage.state2 != 6) {
 		                bouncing = false;
 
@@ -2062,7 +2062,7 @@ public final class Enemy {
 		            bounceX -= 8;
 		            bounceY += 8;
 
-		            if (hitCheck(stage.posX, stage.posY, stage.frameTile, stage.viewHeight, stage.animIndex, stage.facingLeft)
+		            if (hitCheck(stage.posX, stage.posY, stage.frameTile, stage.viewHeight, stage.state, stage.facingLeft)
 		                    && stage.state2 != 6) {
 		                bouncing = false;
 
@@ -2111,8 +2111,8 @@ public final class Enemy {
 		        }
 		        // A projectile leaving the screen is dropped without an effect.
 		        if ((bounceX + 17 < 0)
-		                || (bounceX > Constants.X)
-		                || (bounceY > Constants.Y)) {
+		                || (bounceX > Scene.screenWidth)
+		                || (bounceY > Scene.screenHeight)) {
 		            bouncing = false;
 		        }
 		    }
@@ -2310,6 +2310,6 @@ public final class Enemy {
     /**
      * Screen width used to cull kind 0 sprites.
      */
-    private int screenWidth = Constants.X;
+    private int screenWidth = Scene.screenWidth;
 
 }

@@ -359,7 +359,7 @@ public final class EnemyAi {
                             if (this.enraged) {
                                 // Enraged light hits send the player to a height taken from the
                                 // bounds of the current sprite, 10 pixels below its top offset.
-                                game.setTarget(game.posX, y + stage.layerE.bounds[sprite][0] + 10);
+                                game.setTarget(game.posX, y + stage.layerE.frameBounds[sprite][0] + 10);
                             } else {
                                 game.setTarget(game.posX, y - 50);
                             }
@@ -624,14 +624,14 @@ public final class EnemyAi {
                     }
                     break;
                 case 1:
-                    int n = game.specialX + 16;
+                    int n = game.cameraX + 16;
                     if (Math.abs(n - this.x) < 20 && game.dying) {
                         startDying();
                         return;
                     }
                     break;
                 case 2:
-                    if (game.animTick2 == 10 && x > -40 && x < Scene.X + 40 && y > 0 && y - this.prevY < Scene.Y) {
+                    if (game.animTick2 == 10 && x > -40 && x < Scene.screenWidth + 40 && y > 0 && y - this.prevY < Scene.screenHeight) {
                         takeDamage(80);
                     }
                     break;
@@ -651,7 +651,7 @@ public final class EnemyAi {
         // Outside states 4 and 11 and phase 3 a hit only staggers or hops the enemy, with no
         // effect sprite.
         if (this.state != 4 && this.state != 11 && phase != 3) {
-            if (!game.attacking) {
+            if (!game.visible) {
                 return;
             }
             if (game.state2 == 2 && inRange(distance, heightGap, game.frameTile, lane, 5, 40)
@@ -688,7 +688,7 @@ public final class EnemyAi {
             }
             return;
         }
-        if (!game.attacking) {
+        if (!game.visible) {
             return;
         }
         int heightTolerance = 0;
@@ -913,10 +913,10 @@ public final class EnemyAi {
         } else if (this.phase == 1) {
             System.out.println("2222222222222222");
             System.out.println("2222222222222222:state:" + this.state);
-            System.out.println("2222222222222222gc.mapStartX:" + this.game.cameraX);
+            System.out.println("2222222222222222gc.mapStartX:" + this.game.offsetX);
             System.out.println("2222222222222222gc.talkState:" + this.game.mode);
             // Phase 1 wakes from state 13 only when the camera passes 2190 while mode is 2.
-            if (this.state == 13 && this.game.cameraX > 2190 && this.game.mode == 2) {
+            if (this.state == 13 && this.game.offsetX > 2190 && this.game.mode == 2) {
                 this.state = 20;
                 this.stateTime = 0;
                 System.out.println("3333333");
@@ -1052,7 +1052,7 @@ public final class EnemyAi {
                                     this.engaged = true;
                                     // The leap start is kept in world coordinates by adding the
                                     // camera and scroll offsets.
-                                    this.startX = this.x + this.game.cameraX;
+                                    this.startX = this.x + this.game.offsetX;
                                     this.jumpY = this.y + this.game.scrollY;
                                     this.windup = 16;
                                     this.dodgeTime = 0;
@@ -1227,7 +1227,7 @@ public final class EnemyAi {
     /**
      * Forward movement is blocked in phase 1 when the player is close and not guarding (within 20,
      * or 50 when enraged), and in phase 3 within 20 pixels of the right edge of auxClock plus
-     * Scene.X.
+     * Scene.screenWidth.
      */
     final boolean canAdvance() {
         if (this.phase == 0) {
@@ -1238,7 +1238,7 @@ public final class EnemyAi {
             if (facingLeft && distance < threshold && !game.busy) {
                 return false;
             }
-        } else if (this.phase == 3 && x + game.cameraX >= game.auxClock + Scene.X - 20) {
+        } else if (this.phase == 3 && x + game.offsetX >= game.maxScrollX + Scene.screenWidth - 20) {
             return false;
         }
         return true;
@@ -1359,8 +1359,8 @@ public final class EnemyAi {
             }
         }
         // Cull the enemy body when it is more than 50 pixels outside the horizontal span 0 to
-        // Scene.X; effects below are drawn regardless.
-        if (x - 50 < Scene.X && x + 50 > 0) {
+        // Scene.screenWidth; effects below are drawn regardless.
+        if (x - 50 < Scene.screenWidth && x + 50 > 0) {
             stage.layerE.drawFrame(graphics, sprite, x, y, facingLeft);
         }
         if (this.puffActive) {
@@ -1447,7 +1447,7 @@ public final class EnemyAi {
                 this.effectFrame[k] = this.effectFrame[k] + 1;
                 // The hit test uses frame bounds: indices 2 and 3 give the horizontal span and
                 // index 0 the vertical offset. It skips player states 4 and 6.
-                if (this.effectX[k] + this.stage.layerE.bounds[frame][2] < this.game.posX && this.effectX[k] + this.stage.layerE.bounds[frame][3] > this.game.posX && this.effectY[k] + this.stage.layerE.bounds[frame][0] < this.game.posY && this.effectY[k] > this.game.posY - this.game.viewHeight && this.game.state2 != 4 && this.game.state2 != 6) {
+                if (this.effectX[k] + this.stage.layerE.frameBounds[frame][2] < this.game.posX && this.effectX[k] + this.stage.layerE.frameBounds[frame][3] > this.game.posX && this.effectY[k] + this.stage.layerE.frameBounds[frame][0] < this.game.posY && this.effectY[k] > this.game.posY - this.game.viewHeight && this.game.state2 != 4 && this.game.state2 != 6) {
                     this.game.takeDamage(true);
                     if (!this.game.attackBlocked) {
                         this.game.setTarget(this.game.posX + 8, this.effectY[k] - 10);
@@ -1458,7 +1458,7 @@ public final class EnemyAi {
         if (this.spawning) {
             // anchorX is in world space; subtracting cameraX gives the screen x that the spawn
             // effects and hit tests use.
-            int dx = this.anchorX - this.game.cameraX;
+            int dx = this.anchorX - this.game.offsetX;
             switch (this.variant) {
                 case 0:
                     // Variant 0 runs 12 frames: an inner pair at plus or minus 50 for frames 0 to
@@ -1471,14 +1471,14 @@ public final class EnemyAi {
                             this.stage.layerE.drawFrame(this.graphics, this.animFrame + 66, dx - 50, this.y, false);
                             this.stage.layerE.drawFrame(this.graphics, this.animFrame + 66, dx + 50, this.y, false);
                             // Only the first four inner frames and outer frames 4 to 7 can hurt.
-                            if (this.animFrame < 4 && Math.abs((dx - 50) - this.game.posX) < 20 && this.y + this.stage.layerE.bounds[this.animFrame + 66][0] + 20 > this.game.posY - this.game.viewHeight) {
+                            if (this.animFrame < 4 && Math.abs((dx - 50) - this.game.posX) < 20 && this.y + this.stage.layerE.frameBounds[this.animFrame + 66][0] + 20 > this.game.posY - this.game.viewHeight) {
                                 updateAttack();
                             }
                         }
                         if (this.animFrame > 3) {
                             this.stage.layerE.drawFrame(this.graphics, this.animFrame + 70, dx - 90, this.y, false);
                             this.stage.layerE.drawFrame(this.graphics, this.animFrame + 70, dx + 90, this.y, false);
-                            if (this.animFrame < 8 && Math.abs((dx - 90) - this.game.posX) < 20 && this.y + this.stage.layerE.bounds[this.animFrame + 70][0] + 10 > this.game.posY - this.game.viewHeight) {
+                            if (this.animFrame < 8 && Math.abs((dx - 90) - this.game.posX) < 20 && this.y + this.stage.layerE.frameBounds[this.animFrame + 70][0] + 10 > this.game.posY - this.game.viewHeight) {
                                 updateAttack();
                             }
                         }

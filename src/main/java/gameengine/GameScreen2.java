@@ -29,7 +29,7 @@ import unnamed.ServiceClient;
 
 final class GameScreen2 extends Canvas implements Runnable {
 
-    MenuScene menuScene = null;
+    GameScreen menuScene = null;
     Transition transition = null;
     HelpScene helpScene = null;
     
@@ -138,9 +138,9 @@ final class GameScreen2 extends Canvas implements Runnable {
 		}
 		Font.getFont(0, 0, 16);
 		Font.getFont(0, 0, 0);
-		smallFont = Font.getFont(0, 0, 8);
-		fontHeight = smallFont.getHeight();      
-		menuScene = new MenuScene(this);
+		font = Font.getFont(0, 0, 8);
+		fontHeight = font.getHeight();      
+		menuScene = new GameScreen(this);
 		helpScene = new HelpScene(this);
 		transition = new Transition(this);
 		this.connector = ServiceClient.getInstance(this.midlet,true);
@@ -208,6 +208,17 @@ final class GameScreen2 extends Canvas implements Runnable {
     
     
     
+    /** Starts the looped music once a level is entered; stopMusic stops it again. */
+    final void startMusic() {
+        if (midiState == 1 && midi.player != null && midi.player.getState() != Player.STARTED) {
+            try {
+                midi.player.start();
+            } catch (MediaException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     public final void stopMusic(){//停止所有音乐播放
         // Stops only a player that is currently playing and only when midiState is 1.
         if (midiState == 1 && midi.player != null && midi.player.getState() == Player.STARTED){ 
@@ -331,7 +342,7 @@ final class GameScreen2 extends Canvas implements Runnable {
 //	Converts text into multiple lines based on the length in pixels of a line
     public final String[] wrapText(String text, int width) {
             StringBuffer newText = new StringBuffer(text);
-            StringBuffer [] lines = new StringBuffer[(smallFont.stringWidth(text.toString()) / width) + 5 ];
+            StringBuffer [] lines = new StringBuffer[(font.stringWidth(text.toString()) / width) + 5 ];
             int rows = 0;
 
             lines[0] = new StringBuffer();
@@ -341,7 +352,7 @@ final class GameScreen2 extends Canvas implements Runnable {
                     lines[rows].append(tempChar);
                     // No new line is opened after the last character, so the output never ends
                     // with an empty line.
-                    if(smallFont.stringWidth(lines[rows].toString()) > width  && (i < length - 1)){
+                    if(font.stringWidth(lines[rows].toString()) > width  && (i < length - 1)){
                             rows++;
                             lines[rows] = new StringBuffer();
                     }
@@ -360,7 +371,7 @@ final class GameScreen2 extends Canvas implements Runnable {
     public final String[][] wrapTextBlocks(String text, int width) {
             int [] rowCount = new int[40];
             StringBuffer newText = new StringBuffer(text);
-            StringBuffer [][] lines = new StringBuffer[40][(smallFont.stringWidth(text.toString()) / 140) + 5 ];
+            StringBuffer [][] lines = new StringBuffer[40][(font.stringWidth(text.toString()) / 140) + 5 ];
             int rows = 0;
 
             rowCount[rows] = 0;
@@ -371,7 +382,7 @@ final class GameScreen2 extends Canvas implements Runnable {
                     if(tempChar != '^'){
                             lines[rows][rowCount[rows]].append(tempChar);
                     }
-                    if(smallFont.stringWidth(lines[rows][rowCount[rows]].toString()) > 140  && (i < length - 1)){
+                    if(font.stringWidth(lines[rows][rowCount[rows]].toString()) > 140  && (i < length - 1)){
                             rowCount[rows]++;
                             lines[rows][rowCount[rows]] = new StringBuffer();
                     }
@@ -603,7 +614,7 @@ final class GameScreen2 extends Canvas implements Runnable {
     private boolean showInfo;
     
     /* The font used in the game. */
-    public Font smallFont;
+    public Font font;
    
     /* The height of the small font */
     static int fontHeight;

@@ -131,20 +131,20 @@ final class HelpScene extends Scene {
             try {
                 switch (state) {
                     case 3:
-                        this.game.layerA.loadImage("/image/npcright1.rar");
+                        this.game.layerA.loadFrames("/image/npcright1.rar");
                         break;
                     case 6:
                         this.game.layerB.loadData("/image/gunmandata.rar");
                         break;
                     case 9:
-                        this.game.layerC.loadImage("/image/pright.rar");
+                        this.game.layerC.loadFrames("/image/pright.rar");
                         break;
                     case 11:
                         this.game.layerF.loadFrames("/image/bomb.rar");
                         this.game.layerF.loadData("/image/bombdata.rar");
                         break;
                     case 12:
-                        this.game.layerD.loadImage("/image/lightright.rar");
+                        this.game.layerD.loadFrames("/image/lightright.rar");
                         this.lightPending = false;
                         break;
                 }
@@ -312,7 +312,7 @@ final class HelpScene extends Scene {
      * Key codes are the negative soft-key and direction codes. In state 0, -3 and -4 move the
      * menu, and -5 and -6 open the selected entry. In the other states, -7 goes back to the menu.
      */
-    public final void handleKeyPress(int keyCode) {
+    public final void handleKeyPressed(int keyCode) {
         switch (this.state) {
             case 0:
                 switch (keyCode) {
@@ -431,7 +431,7 @@ final class HelpScene extends Scene {
                         return;
                     case -6:
                         // Starts a transition to the menu scene with its first entry selected.
-                        this.game.menuScene.selectedIndex = 0;
+                        this.game.menuScene.mode2 = 0;
                         this.tickCount = 0;
                         this.game.transition.reset();
                         this.game.transition.start(this, this.game.menuScene);
@@ -450,7 +450,7 @@ final class HelpScene extends Scene {
      * Only state 1 tracks held keys. A release in another state is ignored, so a key still held
      * when leaving state 1 stays set until it is released in state 1 again.
      */
-    public final void handleKeyRelease(int keyCode) {
+    public final void handleKeyReleased(int keyCode) {
         if (this.state == 1) {
             switch (keyCode) {
                 case -2:
@@ -467,7 +467,7 @@ final class HelpScene extends Scene {
      * Advances one frame and draws the current state straight into this.graphics. Only state 4
      * acts on tickCount here.
      */
-    public final void updateFrame() {
+    public final void render() {
         ++this.tickCount;
         switch (this.state) {
             case 0:
