@@ -1,0 +1,112 @@
+package gameengine;
+
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.After;
+
+/**
+ * Starts GameMidlet in the headless MicroEmulator and drives it as a player would: raw key codes
+ * through the canvas, frames through the game's own loop thread.
+ */
+public abstract class GameTestBase {
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    static final int STAR = Canvas.KEY_STAR, POUND = Canvas.KEY_POUND;
+
+    MidletHarness h;
+    GameMidlet midlet;
+    GameScreen2 screen;
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /** Starts the MIDlet with the JAD properties the game reads and waits for the title menu. */
+    void startGame() {
+        h = MidletHarness.forMidlet(GameMidlet.class).appProperty("appid", "11").appProperty("cid", "22").start();
+        midlet = h.midlet(GameMidlet.class);
+        screen = (GameScreen2) h.current();
+        waitFor("title menu", new Condition() {
+            public boolean holds() {
+                return screen.scene == screen.helpScene;
+            }
+        }, 20000);
+    }
+
+    @After
+    public void closeGame() {
+        if (h != null) {
+            h.close();
+        }
+    }
+
+    /** Sets the loop's pause between frames, so long plays take less time. */
+    static void setFrameDelay(int ms) throws Exception {
+        Field f = GameScreen2.class.getDeclaredField("frameDelay");
+        f.setAccessible(true);
+        f.setInt(null, ms);
+    }
+
+    void waitFor(String what, Condition c, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            final boolean[] holds = new boolean[1];
+            final Condition cond = c;
+            onEventThread(new Runnable() {
+                public void run() {
+                    holds[0] = cond.holds();
+                }
+            });
+            if (holds[0]) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Runs code on the event thread, between two frames, and waits for it. */
+    void onEventThread(Runnable r) {
+        h.display().callSerially(r);
+        h.waitForIdle();
+    }
+
+    /** Waits until the game has drawn n more frames. */
+    void frames(int n) {
+        long end = System.currentTimeMillis() + 60000 + n * 200L;
+        int start = h.paints();
+        while (h.paints() - start < n) {
+            if (System.currentTimeMillis() > end) {
+                fail("the frame loop stopped");
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    void key(int code) {
+        h.tapKey(code);
+    }
+
+    void press(int code) {
+        h.pressKey(code);
+        h.waitForIdle();
+    }
+
+    void release(int code) {
+        h.releaseKey(code);
+        h.waitForIdle();
+    }
+}
