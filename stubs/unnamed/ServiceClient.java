@@ -4,14 +4,13 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Stand-in for the handset vendor's service connector (service check and billing), which cannot
- * be had. It is not the vendor's code: it answers the service check with the flag the game passes
- * to getInstance, and its billing answers unpaid and charges nothing. Only a test's own call may
- * change either answer.
+ * be had. It is not the vendor's code: the service check answers with the flag the game passes to
+ * getInstance, unless a test has set it first, and billing always answers unpaid and charges
+ * nothing.
  */
 public final class ServiceClient {
     private static ServiceClient instance;
     private boolean enabled;
-    private boolean paid;
 
     private ServiceClient(boolean enabled) {
         this.enabled = enabled;
@@ -28,15 +27,14 @@ public final class ServiceClient {
         return enabled;
     }
 
-    /** Billing request for a fee and an item; answers whether it was paid. */
+    /** Billing request for a fee and an item: answers unpaid. */
     public boolean play(int fee, byte item) {
-        System.out.println("ServiceClient: billing request fee " + fee + ", item " + item + ", paid " + paid);
-        return paid;
+        System.out.println("ServiceClient: billing request fee " + fee + ", item " + item + ": unpaid");
+        return false;
     }
 
-    /** For tests only: sets the answers of the service check and of billing. */
-    public static void setAnswers(boolean serviceEnabled, boolean billingPaid) {
-        getInstance(null, serviceEnabled).enabled = serviceEnabled;
-        instance.paid = billingPaid;
+    /** For tests only: the service check answers this from now on. */
+    public static void setEnabled(boolean enabled) {
+        getInstance(null, enabled).enabled = enabled;
     }
 }
