@@ -465,7 +465,7 @@ final class GameScreen2 extends Canvas implements Runnable {
      */
     protected final void showNotify() {
         if (this.paused){
-        	if(this.scene.equals(this.menuScene)){
+        	if(this.scene == this.menuScene){
         		// Move the menu from state 20 to state 21.
         		if(menuScene.screenState==20){
         			 menuScene.previousState = menuScene.screenState;
@@ -485,7 +485,7 @@ final class GameScreen2 extends Canvas implements Runnable {
     protected final void hideNotify() {
     	// Does the same menu state move when hidden, so the menu is already out of state 20 on
     	// return.
-    	if(this.scene.equals(this.menuScene) && menuScene.screenState==20){
+    	if(this.scene == this.menuScene && menuScene.screenState==20){
 			 menuScene.previousState = menuScene.screenState;
 			 menuScene.screenState = 21;
 		}

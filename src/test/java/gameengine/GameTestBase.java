@@ -44,10 +44,43 @@ public abstract class GameTestBase {
     }
 
     /** Sets the loop's pause between frames, so long plays take less time. */
-    static void setFrameDelay(int ms) throws Exception {
-        Field f = GameScreen2.class.getDeclaredField("frameDelay");
-        f.setAccessible(true);
-        f.setInt(null, ms);
+    static void setFrameDelay(int ms) {
+        set(GameScreen2.class, "frameDelay", Integer.valueOf(ms));
+    }
+
+    /** Reads a field of the game that has no other observable, private ones included; owner may be a class for statics. */
+    static Object get(Object owner, String name) {
+        try {
+            return field(owner, name).get(owner instanceof Class ? null : owner);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static int getInt(Object owner, String name) {
+        return ((Number) get(owner, name)).intValue();
+    }
+
+    /** Puts the game into a precondition state that play would take long to reach. */
+    static void set(Object owner, String name, Object value) {
+        try {
+            field(owner, name).set(owner instanceof Class ? null : owner, value);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static Field field(Object owner, String name) {
+        for (Class c = owner instanceof Class ? (Class) owner : owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // declared further up
+            }
+        }
+        throw new IllegalArgumentException("no field " + name);
     }
 
     void waitFor(String what, Condition c, long timeoutMs) {

@@ -55,6 +55,32 @@ public final class MidletHarness {
     private static volatile MidletHarness active;
 
     static {
+        // MicroEmulator only prints what paint() throws, and the game prints what its loaders
+        // catch: a stack trace through the game's code counts as an error of the active harness.
+        final java.io.PrintStream err = System.err;
+        System.setErr(new java.io.PrintStream(new java.io.OutputStream() {
+            private final StringBuilder line = new StringBuilder();
+            private String header = "";
+
+            public void write(int b) {
+                err.write(b);
+                if (b != '\n') {
+                    line.append((char) b);
+                    return;
+                }
+                String s = line.toString();
+                line.setLength(0);
+                if (!s.trim().startsWith("at ")) {
+                    header = s;
+                } else if (s.contains("at gameengine.") && !header.contains("Midi") && !header.contains("Line")) {
+                    MidletHarness h = active;
+                    if (h != null && !header.isEmpty()) {
+                        h.errors.add(new AssertionError("printed by the game: " + header + " " + s.trim()));
+                    }
+                    header = "";
+                }
+            }
+        }, true));
         // Message and the uncaught-exception handler are JVM-global; forward to the active harness.
         Message.addListener(new MessageListener() {
             public void showMessage(int level, String title, String text, Throwable throwable) {
@@ -228,6 +254,12 @@ public final class MidletHarness {
     public Displayable current() {
         waitForIdle();
         return destroyed ? null : display().getCurrent();
+    }
+
+    /** RGB of a pixel of what the emulator's screen shows now. */
+    public int pixel(int x, int y) {
+        org.microemu.device.j2se.J2SEMutableImage screen = (org.microemu.device.j2se.J2SEMutableImage) displayComponent.getDisplayImage();
+        return ((java.awt.image.BufferedImage) screen.getImage()).getRGB(x, y) & 0xFFFFFF;
     }
 
     public int paints() {

@@ -1,0 +1,326 @@
+package gameengine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+/**
+ * The level scene: entering each level, the controls, enemies, the boss, the HUD, the next level
+ * and losing, played from the title menu with the keys.
+ */
+public class LevelTest extends GameTestBase {
+    private GameScreen g;
+
+    /** Title menu, story page, left soft key: how a player starts the game. */
+    private void enterFirstLevel() {
+        setFrameDelay(10);
+        startGame();
+        g = screen.menuScene;
+        key(FIRE);
+        key(SOFT_LEFT);
+        waitForLevel(0);
+    }
+
+    private void waitForLevel(final int level) {
+        waitFor("level " + level + " running", () -> screen.scene == g && g.screenState == 20 && g.mode2 == level, 30000);
+    }
+
+    /** The level's own way to load a level (next level, replay), as GameScreen.enterMap does it. */
+    private void enterMap(final int level) {
+        onEventThread(() -> {
+            try {
+                Method m = GameScreen.class.getDeclaredMethod("enterMap", int.class);
+                m.setAccessible(true);
+                m.invoke(g, level);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        waitForLevel(level);
+    }
+
+    /** Pages through the opening hints and dialog with the confirm key until play starts. */
+    private void playPastIntro() {
+        for (int i = 0; i < 600; i++) {
+            frames(2);
+            final int[] what = new int[1];
+            onEventThread(() -> {
+                boolean panel = (Boolean) get(g, "active2");
+                boolean pageShown = g.mode == 1 && (Boolean) get(g, "confirmPending");
+                what[0] = !panel && !(Boolean) get(g, "bossAlive") && getInt(g, "dialogTimer") > 0 ? 2 : panel && (pageShown || g.mode == 2) ? 1 : 0;
+            });
+            if (what[0] == 2) {
+                return;
+            }
+            if (what[0] == 1) {
+                key(FIRE);
+            }
+        }
+        throw new AssertionError("the opening hints did not end");
+    }
+
+    private int worldX() {
+        return g.posX + g.offsetX;
+    }
+
+    private void hold(int key, int frames) {
+        press(key);
+        frames(frames);
+        release(key);
+    }
+
+    /** Moves the player onto the top floor of level 0, next to the sleeping boss. */
+    private void standBesideBoss() {
+        waitFor("the hero to stand", () -> g.state2 == 0, 10000);
+        onEventThread(() -> {
+            g.offsetX = 1100;
+            g.scrollY = 0;
+            g.posX = 60;
+            g.posY = 144;
+            set(g, "phase2", 3);
+            set(g, "animIndex", 3);
+        });
+    }
+
+    /** Fills the power with * and casts the special with 7 beside the boss, as often as it takes. */
+    private void castStrongestSpecial(Condition done) {
+        for (int i = 0; i < 20; i++) {
+            waitFor("the hero to stand", () -> g.state2 == 0 && g.health > 0, 10000);
+            onEventThread(() -> g.health = 80);
+            if (g.scrollY != 0) {
+                standBesideBoss(); // knocked off the boss's floor
+            }
+            key(STAR);
+            key(Canvas.KEY_NUM7);
+            frames(20);
+            final boolean[] hit = new boolean[1];
+            onEventThread(() -> hit[0] = done.holds());
+            if (hit[0]) {
+                return;
+            }
+        }
+        throw new AssertionError("the special never hit");
+    }
+
+    /** Fights whatever is nearest: turns to it and attacks when close, walks to it otherwise. */
+    private void fight(int targetX) {
+        int d = targetX - g.posX;
+        if (Math.abs(d) < 45) {
+            key(d < 0 ? LEFT : RIGHT);
+            key(FIRE);
+            frames(2);
+        } else {
+            hold(d < 0 ? LEFT : RIGHT, 3);
+        }
+    }
+
+    @Test
+    public void everyLevelOpensThroughTheTransition() {
+        enterFirstLevel();
+        byte[] keyTable = (byte[]) get(GameScreen.class, "keyTable");
+        for (int level = 0; level < 4; level++) {
+            if (level > 0) {
+                enterMap(level);
+            }
+            assertEquals("map rows of level " + level, keyTable[level], g.tileData.length);
+            assertNotNull(get(g, "frameImages"));
+            assertEquals("boss of the level", level, ((EnemyAi) get(g, "enemy")).phase);
+            assertNotNull("boss frames loaded", screen.layerE.frameBounds);
+            assertNotNull("HUD sprite taken in imagePaths order", ((Sprite) get(g, "backgroundImage2")).image);
+            int tick = g.tickCount;
+            frames(20);
+            assertTrue("level " + level + " runs", g.tickCount > tick + 10);
+        }
+    }
+
+    @Test
+    public void controlsMoveJumpCrouchAttackAndSpecial() {
+        enterFirstLevel();
+        playPastIntro();
+        onEventThread(() -> {
+            for (Enemy e : ((Enemy[][]) get(g, "layerSprites"))[0]) {
+                set(e, "visible", false);
+            }
+        });
+        final int x = worldX();
+        press(RIGHT);
+        waitFor("right to walk right", () -> worldX() > x + 20, 5000);
+        release(RIGHT);
+        assertTrue("and face right", g.facingLeft);
+        final int x2 = worldX();
+        press(Canvas.KEY_NUM4);
+        waitFor("4 to walk left", () -> worldX() < x2 - 20, 5000);
+        release(Canvas.KEY_NUM4);
+        assertFalse(g.facingLeft);
+        waitFor("standing", () -> g.state2 == 0, 5000);
+
+        final int floor = g.posY;
+        final int[] top = {floor};
+        press(UP);
+        for (int i = 0; i < 20; i++) {
+            frames(1);
+            top[0] = Math.min(top[0], g.posY);
+        }
+        release(UP);
+        waitFor("landing", () -> g.state2 == 0, 5000);
+        assertTrue("2 jumps", top[0] < floor - 20);
+        assertEquals("and lands on the floor", floor, g.posY);
+
+        press(DOWN);
+        frames(3);
+        assertEquals("down crouches", 14, g.state2);
+        release(DOWN);
+        waitFor("standing", () -> g.state2 == 0, 5000);
+
+        key(Canvas.KEY_NUM3);
+        frames(1);
+        assertEquals("3 jumps sideways", 13, g.state2);
+        waitFor("landing", () -> g.state2 == 0, 5000);
+
+        key(Canvas.KEY_NUM5);
+        frames(1);
+        assertEquals("5 attacks", 2, g.state2);
+        waitFor("attack over", () -> g.state2 == 0, 5000);
+
+        key(STAR);
+        assertEquals(128, getInt(g, "charge"));
+        key(Canvas.KEY_NUM7);
+        frames(1);
+        assertEquals("7 casts the special", 6, g.state2);
+        assertTrue("which spends the power", getInt(g, "charge") < 120);
+        waitFor("special over", () -> g.state2 == 0, 5000);
+
+        final int offset = g.offsetX;
+        press(RIGHT);
+        waitFor("the camera to follow", () -> g.offsetX > offset, 5000);
+        release(RIGHT);
+    }
+
+    @Test
+    public void enemiesWalkHurtTheHeroTakeHitsAndDie() {
+        enterFirstLevel();
+        playPastIntro();
+        final Enemy first = ((Enemy[][]) get(g, "layerSprites"))[0][0];
+        int x = getInt(first, "posX");
+        int health = g.health;
+        waitFor("the enemy to hurt the hero", () -> g.health < health, 20000);
+        assertTrue("the enemy walked up to the hero", getInt(first, "posX") != x);
+        int enemyHealth = getInt(first, "health");
+        for (int i = 0; i < 300 && getInt(first, "health") == enemyHealth; i++) {
+            fight(getInt(first, "posX"));
+        }
+        assertTrue("the hero's attacks hurt it", getInt(first, "health") < enemyHealth);
+        for (int i = 0; i < 300 && (Boolean) get(first, "visible"); i++) {
+            fight(getInt(first, "posX"));
+            onEventThread(() -> g.health = 80);
+        }
+        assertFalse("the beaten enemy is gone", (Boolean) get(first, "visible"));
+        assertTrue(getInt(first, "health") <= 0);
+    }
+
+    @Test
+    public void bossFightsAndItsDefeatEndsTheLevel() {
+        enterFirstLevel();
+        playPastIntro();
+        final EnemyAi boss = (EnemyAi) get(g, "enemy");
+        assertEquals("asleep", 13, boss.state);
+        final int bossX = boss.x;
+        standBesideBoss();
+        waitFor("the boss to wake", () -> boss.state != 13, 5000);
+        waitFor("the boss to move", () -> boss.x != bossX, 5000);
+        waitFor("the boss to attack", () -> boss.state == 2, 10000);
+        int bossHealth = boss.health;
+        castStrongestSpecial(() -> boss.health < bossHealth);
+        assertEquals("the strongest special hits the boss for 80", bossHealth - 80, boss.health);
+        onEventThread(() -> boss.health = 5);
+        castStrongestSpecial(() -> boss.health <= 0);
+        waitFor("the defeated boss to stop guarding", () -> !boss.guard, 10000);
+        waitFor("the closing page", () -> (Boolean) get(g, "active2"), 10000);
+        playPastIntro();
+        waitFor("the level's end", () -> g.done, 10000);
+        waitForLevel(1);
+    }
+
+    @Test
+    public void hudBarsFollowHealthPowerAndTheBoss() {
+        enterFirstLevel();
+        playPastIntro();
+        final int y = Scene.screenHeight - 24;
+        final int blood = imageColour("backSprite");
+        final int power = imageColour("markerImage");
+        onEventThread(() -> {
+            g.health = 80;
+            set(g, "charge", 128);
+        });
+        frames(2);
+        assertEquals("full health bar", blood, h.pixel(40 + 110, y + 4));
+        assertEquals("full power bar", power, h.pixel(38 + 120, y + 15));
+        onEventThread(() -> {
+            g.health = 40;
+            set(g, "charge", 64);
+        });
+        frames(4);
+        assertEquals("half the health bar left", blood, h.pixel(40 + 50, y + 4));
+        assertNotSame(Integer.valueOf(blood), Integer.valueOf(h.pixel(40 + 110, y + 4)));
+        assertTrue("the power bar shrinks", h.pixel(38 + 120, y + 15) != power);
+
+        final EnemyAi boss = (EnemyAi) get(g, "enemy");
+        final int fill = imageColour("fillImage");
+        standBesideBoss();
+        waitFor("the boss bar to fill", () -> (Boolean) get(g, "active") && !(Boolean) get(g, "animating"), 10000);
+        onEventThread(() -> boss.health = boss.cooldown / 4);
+        frames(2);
+        assertEquals("boss bar", fill, h.pixel(70 + 5, 2 + 2));
+        assertTrue("quarter boss bar", h.pixel(70 + 90, 2 + 2) != fill);
+    }
+
+    /** Colour of a HUD sprite's image, as the placeholders are plain. */
+    private int imageColour(String sprite) {
+        int[] rgb = new int[1];
+        ((Sprite) get(g, sprite)).image.getRGB(rgb, 0, 1, 1, 1, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    @Test
+    public void nextLevelAfterTheCurtainAndTheEndingAfterTheLast() {
+        enterFirstLevel();
+        onEventThread(() -> g.done = true);
+        waitFor("the curtain", () -> getInt(g, "curtainX") == 80 || g.mode2 == 1, 5000);
+        waitForLevel(1);
+        assertFalse(g.done);
+
+        enterMap(3);
+        final EnemyAi boss = (EnemyAi) get(g, "enemy");
+        onEventThread(() -> boss.startRetreat());
+        waitFor("the ending text", () -> g.screenState == 25, 20000);
+    }
+
+    @Test
+    public void losingOffersToReplayOrGoBackToTheMenu() {
+        enterFirstLevel();
+        playPastIntro();
+        onEventThread(() -> g.health = 1);
+        waitFor("the continue prompt", () -> g.screenState == 24, 30000);
+        key(SOFT_LEFT);
+        waitForLevel(0);
+        assertEquals("replayed with full health", 80, g.health);
+
+        playPastIntro();
+        onEventThread(() -> g.health = 1);
+        waitFor("the continue prompt", () -> g.screenState == 24, 30000);
+        key(SOFT_RIGHT);
+        waitFor("the title menu", () -> screen.scene == screen.helpScene, 10000);
+        Player music = ((MidiPlayer) get(screen, "midi")).player;
+        assertTrue("music stopped", music.getState() != Player.STARTED);
+    }
+}
