@@ -180,7 +180,8 @@ public class LevelTest extends GameTestBase {
         frames(3);
         assertEquals("down crouches", 14, g.state2);
         release(DOWN);
-        waitFor("standing", () -> g.state2 == 0, 5000);
+        key(UP);
+        waitFor("up to stand up", () -> g.state2 == 0, 5000);
 
         key(Canvas.KEY_NUM3);
         frames(1);

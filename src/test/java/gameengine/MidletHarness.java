@@ -72,7 +72,7 @@ public final class MidletHarness {
                 line.setLength(0);
                 if (!s.trim().startsWith("at ")) {
                     header = s;
-                } else if (s.contains("at gameengine.") && !header.contains("Midi") && !header.contains("Line")) {
+                } else if (s.contains("at gameengine.") && !s.contains("at gameengine.MidletHarness") && !header.contains("Midi") && !header.contains("Line")) {
                     MidletHarness h = active;
                     if (h != null && !header.isEmpty()) {
                         h.errors.add(new AssertionError("printed by the game: " + header + " " + s.trim()));
@@ -94,7 +94,7 @@ public final class MidletHarness {
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             public void uncaughtException(Thread t, Throwable e) {
                 MidletHarness h = active;
-                if (h != null) {
+                if (h != null && thrownByTheGame(e)) {
                     h.errors.add(new AssertionError("uncaught in thread " + t.getName(), e));
                 }
                 if (previous != null) {
@@ -104,6 +104,16 @@ public final class MidletHarness {
                 }
             }
         });
+    }
+
+    /** True when the game's own code is on the stack, not only the emulator's or this harness's. */
+    private static boolean thrownByTheGame(Throwable e) {
+        for (StackTraceElement frame : e.getStackTrace()) {
+            if (frame.getClassName().startsWith("gameengine.") && !frame.getClassName().startsWith("gameengine.MidletHarness")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Start configuration. */
