@@ -324,4 +324,50 @@ public class LevelTest extends GameTestBase {
         Player music = ((MidiPlayer) get(screen, "midi")).player;
         assertTrue("music stopped", music.getState() != Player.STARTED);
     }
+
+    @Test
+    public void walkingOffALedgeFallsToTheFloorBelow() {
+        enterFirstLevel();
+        playPastIntro();
+        onEventThread(() -> {
+            for (Enemy e : ((Enemy[][]) get(g, "layerSprites"))[0]) {
+                set(e, "visible", false);
+            }
+            g.offsetX = 500; // on the 530 floor, which ends at x 698
+            g.scrollY = 240;
+            g.posX = 150;
+            g.posY = 530 - 240;
+            set(g, "phase2", 1);
+        });
+        press(RIGHT);
+        waitFor("the fall to the 676 floor", () -> g.posY + g.scrollY == 676 && g.state2 < 2, 5000);
+        release(RIGHT);
+    }
+
+    @Test
+    public void theLiftRideEndsWithTheWalkIntoTheBossRoom() {
+        enterFirstLevel();
+        enterMap(1);
+        frames(20);
+        enterMap(2);
+        playPastIntro();
+        onEventThread(() -> {
+            g.offsetX = 0; // on the tower's top floor, where the lift starts
+            g.scrollY = 0;
+            g.posX = 150;
+            g.posY = 124;
+        });
+        press(RIGHT);
+        waitFor("the walk past x 200", () -> g.posX + g.offsetX > 200, 5000);
+        release(RIGHT);
+        waitFor("the run onto the lift", () -> g.state2 == 27, 5000);
+        waitFor("the ride", () -> (Boolean) get(g, "boosting"), 10000);
+        playPastIntro();
+        onEventThread(() -> set(g, "alarm", true)); // as the last wave of the ride raises it
+        waitFor("the walk into the boss room", () -> g.dead2, 20000);
+        assertTrue((Boolean) get(g, "landed"));
+        assertEquals(72, g.offsetX);
+        final EnemyAi boss = (EnemyAi) get(g, "enemy");
+        waitFor("the boss to wake", () -> boss.state != 13, 10000);
+    }
 }
