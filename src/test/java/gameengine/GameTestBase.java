@@ -3,6 +3,7 @@ package gameengine;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -19,21 +20,25 @@ public abstract class GameTestBase {
     MidletHarness h;
     GameMidlet midlet;
     GameScreen2 screen;
+    /** The level scene (screen.menuScene), built with the canvas. */
+    GameScreen g;
 
     interface Condition {
         boolean holds();
     }
 
-    /** Starts the MIDlet with the JAD properties the game reads and waits for the title menu. */
-    void startGame() {
+    /** Starts the MIDlet with the JAD properties the game reads; returns while the splash is showing. */
+    void startToSplash() {
         h = MidletHarness.forMidlet(GameMidlet.class).appProperty("appid", "11").appProperty("cid", "22").start();
         midlet = h.midlet(GameMidlet.class);
         screen = (GameScreen2) h.current();
-        waitFor("title menu", new Condition() {
-            public boolean holds() {
-                return screen.scene == screen.helpScene;
-            }
-        }, 20000);
+        g = screen.menuScene;
+    }
+
+    /** Starts the MIDlet and waits for the title menu. */
+    void startGame() {
+        startToSplash();
+        waitFor("title menu", () -> screen.scene == screen.helpScene, 20000);
     }
 
     @After
@@ -41,6 +46,56 @@ public abstract class GameTestBase {
         if (h != null) {
             h.close();
         }
+    }
+
+    /** Title menu, story page, left soft key: how a player starts level 0. */
+    void enterFirstLevel() {
+        key(FIRE);
+        key(SOFT_LEFT);
+        waitForLevel(0);
+    }
+
+    void waitForLevel(final int level) {
+        waitFor("level " + level + " running", () -> screen.scene == g && g.screenState == 20 && g.mode2 == level, 30000);
+    }
+
+    /** The level's own way to load a level (next level, replay), as GameScreen.enterMap does it. */
+    void enterMap(final int level) {
+        onEventThread(() -> {
+            try {
+                Method m = GameScreen.class.getDeclaredMethod("enterMap", int.class);
+                m.setAccessible(true);
+                m.invoke(g, level);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        waitForLevel(level);
+    }
+
+    /** Pages through the opening hints and dialog with the confirm key until play starts. */
+    void playPastIntro() {
+        for (int i = 0; i < 600; i++) {
+            frames(2);
+            final int[] what = new int[1];
+            onEventThread(() -> {
+                boolean panel = (Boolean) get(g, "active2");
+                boolean pageShown = g.mode == 1 && (Boolean) get(g, "confirmPending");
+                what[0] = !panel && !(Boolean) get(g, "bossAlive") && getInt(g, "dialogTimer") > 0 ? 2 : panel && (pageShown || g.mode == 2) ? 1 : 0;
+            });
+            if (what[0] == 2) {
+                return;
+            }
+            if (what[0] == 1) {
+                key(FIRE);
+            }
+        }
+        throw new AssertionError("the opening hints did not end");
+    }
+
+    /** State of the game's music player (javax.microedition.media.Player). */
+    int musicState() {
+        return ((MidiPlayer) get(screen, "midi")).player.getState();
     }
 
     /** Sets the loop's pause between frames, so long plays take less time. */
@@ -87,12 +142,7 @@ public abstract class GameTestBase {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
             final boolean[] holds = new boolean[1];
-            final Condition cond = c;
-            onEventThread(new Runnable() {
-                public void run() {
-                    holds[0] = cond.holds();
-                }
-            });
+            onEventThread(() -> holds[0] = c.holds());
             if (holds[0]) {
                 return;
             }

@@ -7,8 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,34 +63,33 @@ public class LevelMenuTest extends GameTestBase {
     @Test
     public void pauseMenuResumesShowsHelpAndLeaves() {
         startGame();
-        enterLevel();
+        enterFirstLevel();
         playIntroDeclining();
-        final GameScreen g = screen.menuScene;
 
         key(SOFT_LEFT);
-        assertEquals("left soft key pauses", 21, read(g, "screenState"));
-        assertEquals("the state to resume to is kept", 20, read(g, "previousState"));
-        assertEquals(0, read(g, "menuIndex"));
+        assertEquals("left soft key pauses", 21, g.screenState);
+        assertEquals("the state to resume to is kept", 20, g.previousState);
+        assertEquals(0, getInt(g, "menuIndex"));
         frames(2); // the labels are drawn over the level
 
         int[] downs = {1, 2, 0};
         for (int expected : downs) {
             key(DOWN);
-            assertEquals("down moves and wraps", expected, read(g, "menuIndex"));
+            assertEquals("down moves and wraps", expected, getInt(g, "menuIndex"));
         }
         int[] ups = {2, 1, 0};
         for (int expected : ups) {
             key(UP);
-            assertEquals("up moves and wraps", expected, read(g, "menuIndex"));
+            assertEquals("up moves and wraps", expected, getInt(g, "menuIndex"));
         }
 
         key(FIRE); // entry 0: resume
-        assertEquals(20, read(g, "screenState"));
+        assertEquals(20, g.screenState);
 
         key(SOFT_LEFT);
         key(DOWN);
         key(SOFT_LEFT); // entry 1: help
-        assertEquals(22, read(g, "screenState"));
+        assertEquals(22, g.screenState);
         HelpScene help = screen.helpScene;
         assertEquals(0, help.subMode);
         key(SOFT_LEFT);
@@ -103,27 +100,23 @@ public class LevelMenuTest extends GameTestBase {
         press(DOWN);
         assertTrue(help.scrollDown);
         frames(3);
-        int scrolled = (Integer) read(help, "scrollOffset");
+        int scrolled = getInt(help, "scrollOffset");
         assertTrue("help text scrolls while down is held (render draws the help page): " + scrolled, scrolled < 0);
         release(DOWN);
         assertFalse(help.scrollDown);
         press(UP);
         assertTrue(help.scrollUp);
         frames(2);
-        assertTrue("help text scrolls back while up is held", (Integer) read(help, "scrollOffset") > scrolled);
+        assertTrue("help text scrolls back while up is held", getInt(help, "scrollOffset") > scrolled);
         release(UP);
         assertFalse(help.scrollUp);
 
         key(SOFT_RIGHT);
-        assertEquals("right soft key returns to the pause menu", 21, read(g, "screenState"));
+        assertEquals("right soft key returns to the pause menu", 21, g.screenState);
         key(DOWN); // entry 2 (selection was still on 1)
         key(FIRE);
-        assertEquals(100, read(g, "screenState"));
-        waitFor("title menu", new Condition() {
-            public boolean holds() {
-                return screen.scene == screen.helpScene && screen.helpScene.state == 0;
-            }
-        }, 20000);
+        assertEquals(100, g.screenState);
+        waitFor("title menu", () -> screen.scene == screen.helpScene && screen.helpScene.state == 0, 20000);
     }
 
     /**
@@ -133,12 +126,11 @@ public class LevelMenuTest extends GameTestBase {
     @Test
     public void hintsPageThreeLinesAtATimeThenOpenTheDialog() throws Exception {
         startGame();
-        enterLevel();
+        enterFirstLevel();
         waitForHints();
         setFrameDelay(90); // a three-line page takes over 20 frames to type: keys land while it types
-        final GameScreen g = screen.menuScene;
-        String[][] dialogs = (String[][]) read(g, "dialogs");
-        int[] checkpoints = ((int[][]) read(g, "checkpoints"))[0];
+        String[][] dialogs = (String[][]) get(g, "dialogs");
+        int[] checkpoints = ((int[][]) get(g, "checkpoints"))[0];
         List<String> expected = new ArrayList<String>();
         for (int d = checkpoints[0]; d <= checkpoints[1]; d++) {
             for (int page = 0; page * 3 < dialogs[d].length && page < 3; page++) { // the third page holds line 6 onward
@@ -147,24 +139,24 @@ public class LevelMenuTest extends GameTestBase {
         }
 
         List<String> shown = new ArrayList<String>();
-        shown.add(page(g));
+        shown.add(page());
         int pressesOnHint1 = 0;
         int[] confirmKeys = {FIRE, SOFT_LEFT};
-        for (int i = 0; i < 200 && mode(g) == 1 && (Integer) read(g, "dialogIndex") <= checkpoints[1]; i++) {
-            if ("1/0".equals(page(g))) {
+        for (int i = 0; i < 200 && g.mode == 1 && getInt(g, "dialogIndex") <= checkpoints[1]; i++) {
+            if ("1/0".equals(page())) {
                 pressesOnHint1++;
             }
             key(confirmKeys[i % 2]);
-            String now = page(g);
-            if (mode(g) == 1 && !now.equals(shown.get(shown.size() - 1))) {
+            String now = page();
+            if (g.mode == 1 && !now.equals(shown.get(shown.size() - 1))) {
                 shown.add(now);
             }
         }
         assertEquals("keys on hint 1's first page: the first, while it still types, only completes it", 2,
                 pressesOnHint1);
-        assertEquals("the last hint page opens the dialog", 2, mode(g));
+        assertEquals("the last hint page opens the dialog", 2, g.mode);
         assertEquals(1, stage());
-        assertEquals(1, read(g, "dialogTimer"));
+        assertEquals(1, getInt(g, "dialogTimer"));
         assertEquals("hint pages shown (hint/page) for hints of " + lengths(dialogs, checkpoints), expected, shown);
     }
 
@@ -172,11 +164,11 @@ public class LevelMenuTest extends GameTestBase {
     @Test
     public void dialogStagesAdvanceToTheEnd() {
         startGame();
-        setStatic("extraLifePending", false); // static: a test run earlier in this JVM may have set it
-        enterLevel();
+        // static: a test run earlier in this JVM may have set it
+        onEventThread(() -> set(GameScreen.class, "extraLifePending", false));
+        enterFirstLevel();
         waitForHints();
         pageThroughHints();
-        final GameScreen g = screen.menuScene;
         assertEquals(1, stage());
 
         key(SOFT_LEFT);
@@ -192,15 +184,11 @@ public class LevelMenuTest extends GameTestBase {
         assertEquals(5, stage());
         key(SOFT_LEFT);
         assertEquals(6, stage());
-        assertEquals(true, read(GameScreen.class, "extraLifePending"));
+        assertEquals(true, get(GameScreen.class, "extraLifePending"));
         key(FIRE);
         assertEquals(7, stage());
-        waitFor("the dialog panel to close", new Condition() {
-            public boolean holds() {
-                return !((Boolean) peek(screen.menuScene, "active2"));
-            }
-        }, 10000);
-        assertEquals(20, read(g, "screenState"));
+        waitFor("the dialog panel to close", () -> !(Boolean) get(g, "active2"), 10000);
+        assertEquals(20, g.screenState);
     }
 
     /**
@@ -211,7 +199,7 @@ public class LevelMenuTest extends GameTestBase {
     @Test
     public void purchaseIsRecordedAndLaterDialogsSkipTheOffer() throws Exception {
         startGame();
-        enterLevel();
+        enterFirstLevel();
         waitForHints();
         pageThroughHints();
         assertEquals(1, stage());
@@ -242,31 +230,28 @@ public class LevelMenuTest extends GameTestBase {
     @Test
     public void refillsHealthAndChargeOnlyWhenNotFull() throws Exception {
         startGame();
-        enterLevel();
+        enterFirstLevel();
         playIntroDeclining();
-        final GameScreen g = screen.menuScene;
         // Hold the world still (enemies hit the player between frames) while the keys are checked.
         setFrameDelay(3000);
         frames(1);
-        onEventThread(new Runnable() {
-            public void run() {
-                g.health = 30;
-                poke(g, "charge", 60);
-            }
+        onEventThread(() -> {
+            g.health = 30;
+            set(g, "charge", 60);
         });
-        int full = (Integer) read(g, "baseY");
+        int full = getInt(g, "baseY");
 
         key(POUND);
-        assertEquals(full, read(g, "health"));
+        assertEquals(full, g.health);
         assertEquals(1, billing("fee 2, item 3"));
         key(STAR);
-        assertEquals(128, read(g, "charge"));
+        assertEquals(128, getInt(g, "charge"));
         assertEquals(1, billing("fee 2, item 2"));
 
         key(POUND);
         key(STAR);
-        assertEquals(full, read(g, "health"));
-        assertEquals(128, read(g, "charge"));
+        assertEquals(full, g.health);
+        assertEquals(128, getInt(g, "charge"));
         assertEquals("nothing asked when already full", 1, billing("fee 2, item 3"));
         assertEquals(1, billing("fee 2, item 2"));
     }
@@ -281,70 +266,33 @@ public class LevelMenuTest extends GameTestBase {
     @Test
     public void longLastHintEndsTheHints() {
         startGame();
-        enterLevel();
+        enterFirstLevel();
         enterMap(2);
         waitForHints();
-        final GameScreen g = screen.menuScene;
-        int last = ((int[][]) read(g, "checkpoints"))[2][1];
-        String[][] dialogs = (String[][]) read(g, "dialogs");
+        int last = ((int[][]) get(g, "checkpoints"))[2][1];
+        String[][] dialogs = (String[][]) get(g, "dialogs");
         assertTrue("precondition: the last hint is longer than three pages", dialogs[last].length > 9);
-        for (int i = 0; i < 100 && mode(g) == 1 && (Integer) read(g, "dialogIndex") <= last; i++) {
+        for (int i = 0; i < 100 && g.mode == 1 && getInt(g, "dialogIndex") <= last; i++) {
             key(FIRE);
         }
-        assertEquals("hint index when the hints stopped", last, read(g, "dialogIndex"));
-        assertEquals("the hints end and the dialog opens", 2, mode(g));
+        assertEquals("hint index when the hints stopped", last, getInt(g, "dialogIndex"));
+        assertEquals("the hints end and the dialog opens", 2, g.mode);
         assertEquals(1, stage());
     }
 
     // ------------------------------------------------------------------ helpers
 
-    /** From the title menu: entry 0 (story) with fire, then the left soft key starts level 0. */
-    private void enterLevel() {
-        key(FIRE);
-        key(SOFT_LEFT);
-        waitFor("level 0", new Condition() {
-            public boolean holds() {
-                return screen.scene == screen.menuScene && screen.menuScene.screenState == 20;
-            }
-        }, 20000);
-    }
-
-    /** Enters a later level as the game does at a level's end. */
-    private void enterMap(final int map) {
-        onEventThread(new Runnable() {
-            public void run() {
-                try {
-                    Method m = GameScreen.class.getDeclaredMethod("enterMap", int.class);
-                    m.setAccessible(true);
-                    m.invoke(screen.menuScene, map);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
-        waitFor("level " + map, new Condition() {
-            public boolean holds() {
-                return screen.scene == screen.menuScene && screen.menuScene.screenState == 20
-                        && screen.menuScene.mode2 == map;
-            }
-        }, 20000);
-    }
-
     /** Until the hint panel has opened and shows text. */
     private void waitForHints() {
-        waitFor("the hint panel", new Condition() {
-            public boolean holds() {
-                return screen.menuScene.mode == 1 && (Boolean) peek(screen.menuScene, "active2");
-            }
-        }, 20000);
+        waitFor("the hint panel", () -> g.mode == 1 && (Boolean) get(g, "active2"), 20000);
     }
 
     /** Confirms hint pages until the dialog (mode 2) opens. */
     private void pageThroughHints() {
-        for (int i = 0; i < 200 && mode(screen.menuScene) == 1; i++) {
+        for (int i = 0; i < 200 && g.mode == 1; i++) {
             key(FIRE);
         }
-        assertEquals("the hints ended", 2, mode(screen.menuScene));
+        assertEquals("the hints ended", 2, g.mode);
     }
 
     /** Confirms the dialog stages until the panel has closed. */
@@ -352,11 +300,7 @@ public class LevelMenuTest extends GameTestBase {
         for (int i = 0; i < 10 && stage() <= 6; i++) {
             key(FIRE);
         }
-        waitFor("the dialog panel to close", new Condition() {
-            public boolean holds() {
-                return !((Boolean) peek(screen.menuScene, "active2"));
-            }
-        }, 10000);
+        waitFor("the dialog panel to close", () -> !(Boolean) get(g, "active2"), 10000);
     }
 
     /** Level start to free play: the hints, the offer declined, the remaining dialog stages. */
@@ -365,19 +309,15 @@ public class LevelMenuTest extends GameTestBase {
         pageThroughHints();
         key(SOFT_RIGHT);
         finishDialog();
-        assertEquals(20, screen.menuScene.screenState);
-    }
-
-    private int mode(GameScreen g) {
-        return ((Number) read(g, "mode")).intValue();
+        assertEquals(20, g.screenState);
     }
 
     private int stage() {
-        return ((Number) read(GameScreen.class, "dialogStage")).intValue();
+        return getInt(GameScreen.class, "dialogStage");
     }
 
-    private String page(GameScreen g) {
-        return read(g, "dialogIndex") + "/" + read(g, "lineGroup");
+    private String page() {
+        return getInt(g, "dialogIndex") + "/" + getInt(g, "lineGroup");
     }
 
     private static String lengths(String[][] dialogs, int[] checkpoints) {
@@ -410,57 +350,6 @@ public class LevelMenuTest extends GameTestBase {
             return new DataInputStream(new ByteArrayInputStream(rs.getRecord(1))).readInt();
         } finally {
             rs.closeRecordStore();
-        }
-    }
-
-    /** Reads a field (of an object, or static of a class) on the event thread, between frames. */
-    private Object read(final Object o, final String name) {
-        final Object[] v = new Object[1];
-        onEventThread(new Runnable() {
-            public void run() {
-                v[0] = peek(o, name);
-            }
-        });
-        return v[0];
-    }
-
-    private void setStatic(final String name, final Object value) {
-        onEventThread(new Runnable() {
-            public void run() {
-                poke(GameScreen.class, name, value);
-            }
-        });
-    }
-
-    private static Field fieldOf(Object o, String name) throws NoSuchFieldException {
-        Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass();
-        while (true) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f;
-            } catch (NoSuchFieldException e) {
-                c = c.getSuperclass();
-                if (c == null) {
-                    throw e;
-                }
-            }
-        }
-    }
-
-    private static Object peek(Object o, String name) {
-        try {
-            return fieldOf(o, name).get(o instanceof Class ? null : o);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static void poke(Object o, String name, Object value) {
-        try {
-            fieldOf(o, name).set(o instanceof Class ? null : o, value);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
         }
     }
 }

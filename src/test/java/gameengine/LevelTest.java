@@ -3,15 +3,12 @@ package gameengine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-
-import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
 
+import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -19,54 +16,15 @@ import org.junit.Test;
  * and losing, played from the title menu with the keys.
  */
 public class LevelTest extends GameTestBase {
-    private GameScreen g;
 
-    /** Title menu, story page, left soft key: how a player starts the game. */
-    private void enterFirstLevel() {
+    @Before
+    public void fastFrames() {
         setFrameDelay(10);
-        startGame();
-        g = screen.menuScene;
-        key(FIRE);
-        key(SOFT_LEFT);
-        waitForLevel(0);
     }
 
-    private void waitForLevel(final int level) {
-        waitFor("level " + level + " running", () -> screen.scene == g && g.screenState == 20 && g.mode2 == level, 30000);
-    }
-
-    /** The level's own way to load a level (next level, replay), as GameScreen.enterMap does it. */
-    private void enterMap(final int level) {
-        onEventThread(() -> {
-            try {
-                Method m = GameScreen.class.getDeclaredMethod("enterMap", int.class);
-                m.setAccessible(true);
-                m.invoke(g, level);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        waitForLevel(level);
-    }
-
-    /** Pages through the opening hints and dialog with the confirm key until play starts. */
-    private void playPastIntro() {
-        for (int i = 0; i < 600; i++) {
-            frames(2);
-            final int[] what = new int[1];
-            onEventThread(() -> {
-                boolean panel = (Boolean) get(g, "active2");
-                boolean pageShown = g.mode == 1 && (Boolean) get(g, "confirmPending");
-                what[0] = !panel && !(Boolean) get(g, "bossAlive") && getInt(g, "dialogTimer") > 0 ? 2 : panel && (pageShown || g.mode == 2) ? 1 : 0;
-            });
-            if (what[0] == 2) {
-                return;
-            }
-            if (what[0] == 1) {
-                key(FIRE);
-            }
-        }
-        throw new AssertionError("the opening hints did not end");
+    /** The enemies of the level's first wave. */
+    private Enemy[] firstWave() {
+        return ((Enemy[][]) get(g, "layerSprites"))[0];
     }
 
     private int worldX() {
@@ -126,6 +84,7 @@ public class LevelTest extends GameTestBase {
 
     @Test
     public void everyLevelOpensThroughTheTransition() {
+        startGame();
         enterFirstLevel();
         byte[] keyTable = (byte[]) get(GameScreen.class, "keyTable");
         for (int level = 0; level < 4; level++) {
@@ -145,11 +104,13 @@ public class LevelTest extends GameTestBase {
 
     @Test
     public void controlsMoveJumpCrouchAttackAndSpecial() {
+        startGame();
         enterFirstLevel();
         playPastIntro();
         onEventThread(() -> {
-            for (Enemy e : ((Enemy[][]) get(g, "layerSprites"))[0]) {
+            for (Enemy e : firstWave()) {
                 set(e, "visible", false);
+                set(e, "running", false); // a hidden enemy still walks up and strikes
             }
         });
         final int x = worldX();
@@ -209,9 +170,10 @@ public class LevelTest extends GameTestBase {
 
     @Test
     public void enemiesWalkHurtTheHeroTakeHitsAndDie() {
+        startGame();
         enterFirstLevel();
         playPastIntro();
-        final Enemy first = ((Enemy[][]) get(g, "layerSprites"))[0][0];
+        final Enemy first = firstWave()[0];
         int x = getInt(first, "posX");
         int health = g.health;
         waitFor("the enemy to hurt the hero", () -> g.health < health, 20000);
@@ -231,6 +193,7 @@ public class LevelTest extends GameTestBase {
 
     @Test
     public void bossFightsAndItsDefeatEndsTheLevel() {
+        startGame();
         enterFirstLevel();
         playPastIntro();
         final EnemyAi boss = (EnemyAi) get(g, "enemy");
@@ -254,6 +217,7 @@ public class LevelTest extends GameTestBase {
 
     @Test
     public void hudBarsFollowHealthPowerAndTheBoss() {
+        startGame();
         enterFirstLevel();
         playPastIntro();
         final int y = Scene.screenHeight - 24;
@@ -272,7 +236,7 @@ public class LevelTest extends GameTestBase {
         });
         frames(4);
         assertEquals("half the health bar left", blood, h.pixel(40 + 50, y + 4));
-        assertNotSame(Integer.valueOf(blood), Integer.valueOf(h.pixel(40 + 110, y + 4)));
+        assertTrue("no health bar past its half", h.pixel(40 + 110, y + 4) != blood);
         assertTrue("the power bar shrinks", h.pixel(38 + 120, y + 15) != power);
 
         final EnemyAi boss = (EnemyAi) get(g, "enemy");
@@ -294,6 +258,7 @@ public class LevelTest extends GameTestBase {
 
     @Test
     public void nextLevelAfterTheCurtainAndTheEndingAfterTheLast() {
+        startGame();
         enterFirstLevel();
         onEventThread(() -> g.done = true);
         waitFor("the curtain", () -> getInt(g, "curtainX") == 80 || g.mode2 == 1, 5000);
@@ -308,6 +273,7 @@ public class LevelTest extends GameTestBase {
 
     @Test
     public void losingOffersToReplayOrGoBackToTheMenu() {
+        startGame();
         enterFirstLevel();
         playPastIntro();
         onEventThread(() -> g.health = 1);
@@ -321,16 +287,16 @@ public class LevelTest extends GameTestBase {
         waitFor("the continue prompt", () -> g.screenState == 24, 30000);
         key(SOFT_RIGHT);
         waitFor("the title menu", () -> screen.scene == screen.helpScene, 10000);
-        Player music = ((MidiPlayer) get(screen, "midi")).player;
-        assertTrue("music stopped", music.getState() != Player.STARTED);
+        assertTrue("music stopped", musicState() != Player.STARTED);
     }
 
     @Test
     public void walkingOffALedgeFallsToTheFloorBelow() {
+        startGame();
         enterFirstLevel();
         playPastIntro();
         onEventThread(() -> {
-            for (Enemy e : ((Enemy[][]) get(g, "layerSprites"))[0]) {
+            for (Enemy e : firstWave()) {
                 set(e, "visible", false);
             }
             g.offsetX = 500; // on the 530 floor, which ends at x 698
@@ -346,6 +312,7 @@ public class LevelTest extends GameTestBase {
 
     @Test
     public void theLiftRideEndsWithTheWalkIntoTheBossRoom() {
+        startGame();
         enterFirstLevel();
         enterMap(1);
         frames(20);

@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -137,7 +136,7 @@ public class ResourcesTest extends GameTestBase {
 
     @Before
     public void fastSplash() throws Exception {
-        savedFrameDelay = staticField(GameScreen2.class, "frameDelay").getInt(null);
+        savedFrameDelay = getInt(GameScreen2.class, "frameDelay");
         setFrameDelay(10); // the splash counts frames; this only shortens the start-up
         startGame();
     }
@@ -156,7 +155,7 @@ public class ResourcesTest extends GameTestBase {
      */
     @Test
     public void mapTablesAndTileContainers() throws Exception {
-        byte[] keyTable = (byte[]) staticField(GameScreen.class, "keyTable").get(null);
+        byte[] keyTable = (byte[]) get(GameScreen.class, "keyTable");
         for (Object[] m : MAPS) {
             String table = (String) m[0];
             String container = (String) m[1];
@@ -227,9 +226,9 @@ public class ResourcesTest extends GameTestBase {
         assertNotNull("GameScreen (menuScene) not built", level);
         Enemy enemy = new Enemy(level, screen);
         final int[] rawCounts = {
-            ((byte[]) instanceField(enemy, "runFrames")).length / 4,
+            ((byte[]) get(enemy, "runFrames")).length / 4,
             level.frameTable.length / 4,
-            ((byte[][]) staticField(GameScreen.class, "sheetData").get(null)).length,
+            ((byte[][]) get(GameScreen.class, "sheetData")).length,
         };
 
         final List<Layer> rawLayers = new ArrayList<Layer>();
@@ -272,57 +271,55 @@ public class ResourcesTest extends GameTestBase {
             frameLayers.add(layer);
         }
 
-        onEventThread(new Runnable() {
-            public void run() {
-                Graphics g = Image.createImage(240, 320).getGraphics();
-                Graphics saved = screen.graphics;
-                screen.graphics = g; // drawRaw(..., false) draws through GameScreen2.drawImageRegion
-                try {
-                    for (int i = 0; i < RAW_LAYERS.length; i++) {
-                        Layer layer = rawLayers.get(i);
-                        if (layer == null) {
-                            continue;
-                        }
-                        String file = RAW_LAYERS[i][0];
-                        int need = rawCounts[i];
-                        Image[] images = layerImages(layer);
-                        if (images != null && images.length < need) {
-                            problem(file, images.length + " images, " + RAW_LAYERS[i][1] + " needs " + need);
-                        }
-                        for (int f = 0; f < need; f++) {
-                            try {
-                                layer.drawRaw(g, f, 120, 160, true);
-                                layer.drawRaw(g, f, 120, 160, false);
-                            } catch (Throwable t) {
-                                problem(file, "drawRaw(" + f + ") threw " + t);
-                                break;
-                            }
+        onEventThread(() -> {
+            Graphics g = Image.createImage(240, 320).getGraphics();
+            Graphics saved = screen.graphics;
+            screen.graphics = g; // drawRaw(..., false) draws through GameScreen2.drawImageRegion
+            try {
+                for (int i = 0; i < RAW_LAYERS.length; i++) {
+                    Layer layer = rawLayers.get(i);
+                    if (layer == null) {
+                        continue;
+                    }
+                    String file = RAW_LAYERS[i][0];
+                    int need = rawCounts[i];
+                    Image[] images = layerImages(layer);
+                    if (images != null && images.length < need) {
+                        problem(file, images.length + " images, " + RAW_LAYERS[i][1] + " needs " + need);
+                    }
+                    for (int f = 0; f < need; f++) {
+                        try {
+                            layer.drawRaw(g, f, 120, 160, true);
+                            layer.drawRaw(g, f, 120, 160, false);
+                        } catch (Throwable t) {
+                            problem(file, "drawRaw(" + f + ") threw " + t);
+                            break;
                         }
                     }
-                    for (int i = 0; i < FRAME_LAYERS.length; i++) {
-                        Layer layer = frameLayers.get(i);
-                        if (layer == null) {
-                            continue;
-                        }
-                        String file = FRAME_LAYERS[i][0] + " + " + FRAME_LAYERS[i][1];
-                        int need = (Integer) FRAME_LAYERS[i][2];
-                        int have = layer.frameBounds.length;
-                        if (have < need) {
-                            problem(file, have + " frames, callers draw up to frame " + (need - 1));
-                        }
-                        for (int f = 0; f < Math.max(need, have); f++) {
-                            try {
-                                layer.drawFrame(g, f, 120, 200, true);
-                                layer.drawFrame(g, f, 120, 200, false);
-                            } catch (Throwable t) {
-                                problem(file, "drawFrame(" + f + ") threw " + t);
-                                break;
-                            }
-                        }
-                    }
-                } finally {
-                    screen.graphics = saved;
                 }
+                for (int i = 0; i < FRAME_LAYERS.length; i++) {
+                    Layer layer = frameLayers.get(i);
+                    if (layer == null) {
+                        continue;
+                    }
+                    String file = FRAME_LAYERS[i][0] + " + " + FRAME_LAYERS[i][1];
+                    int need = (Integer) FRAME_LAYERS[i][2];
+                    int have = layer.frameBounds.length;
+                    if (have < need) {
+                        problem(file, have + " frames, callers draw up to frame " + (need - 1));
+                    }
+                    for (int f = 0; f < Math.max(need, have); f++) {
+                        try {
+                            layer.drawFrame(g, f, 120, 200, true);
+                            layer.drawFrame(g, f, 120, 200, false);
+                        } catch (Throwable t) {
+                            problem(file, "drawFrame(" + f + ") threw " + t);
+                            break;
+                        }
+                    }
+                }
+            } finally {
+                screen.graphics = saved;
             }
         });
         assertNoProblems();
@@ -444,11 +441,7 @@ public class ResourcesTest extends GameTestBase {
     }
 
     private static Image[] layerImages(Layer layer) {
-        try {
-            return (Image[]) instanceField(layer, "images");
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return (Image[]) get(layer, "images");
     }
 
     private boolean exists(String path) {
@@ -470,17 +463,5 @@ public class ResourcesTest extends GameTestBase {
         } finally {
             in.close();
         }
-    }
-
-    private static Field staticField(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
-    private static Object instanceField(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 }

@@ -2,7 +2,6 @@ package gameengine;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
@@ -20,16 +19,8 @@ import org.microemu.MIDletBridge;
 public class TitleMenuTest extends GameTestBase {
 
     @Before
-    public void fastFrames() throws Exception {
+    public void fastFrames() {
         setFrameDelay(20); // static: every test sets the speed it needs
-    }
-
-    /** Starts the MIDlet at the game's own frame speed and returns while the splash is showing. */
-    void startToSplash() throws Exception {
-        setFrameDelay(90);
-        h = MidletHarness.forMidlet(GameMidlet.class).appProperty("appid", "11").appProperty("cid", "22").start();
-        midlet = h.midlet(GameMidlet.class);
-        screen = (GameScreen2) h.current();
     }
 
     /** Threads running GameScreen2.run (earlier tests' loops included: a destroyed MIDlet's loop keeps running). */
@@ -45,26 +36,16 @@ public class TitleMenuTest extends GameTestBase {
         return loops;
     }
 
-    static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
+    int menuIndex() {
+        return getInt(screen.helpScene, "menuIndex");
     }
 
-    int menuIndex() throws Exception {
-        return ((Number) field(screen.helpScene, "menuIndex")).intValue();
+    int scrollOffset() {
+        return getInt(screen.helpScene, "scrollOffset");
     }
 
-    int scrollOffset() throws Exception {
-        return ((Number) field(screen.helpScene, "scrollOffset")).intValue();
-    }
-
-    boolean showInfo() throws Exception {
-        return ((Boolean) field(screen, "showInfo")).booleanValue();
-    }
-
-    int musicState() throws Exception {
-        return ((MidiPlayer) field(screen, "midi")).player.getState();
+    boolean showInfo() {
+        return (Boolean) get(screen, "showInfo");
     }
 
     void keys(int... codes) {
@@ -73,43 +54,23 @@ public class TitleMenuTest extends GameTestBase {
         }
     }
 
-    /** From the title menu: story page, then the left soft key starts level 0. */
-    void enterLevel() {
-        key(FIRE);
-        key(SOFT_LEFT);
-        waitForLevel();
-    }
-
-    void waitForLevel() {
-        waitFor("level 0 running", new Condition() {
-            public boolean holds() {
-                return screen.scene == screen.menuScene && screen.menuScene.screenState == 20;
-            }
-        }, 20000);
-    }
-
     // ---------------------------------------------------------------- job 1
 
     @Test
     public void startShowsSplashThenLoadsTitleMenuAndResumeKeepsCanvas() throws Exception {
         GameScreen2.connectReady = false; // static: may be left set by an earlier test in this JVM
         GameScreen2.connectStatus = false;
+        setFrameDelay(90); // the game's own frame speed
         startToSplash();
         assertNull("splash first", screen.scene);
         final int[] paintsAtLoad = new int[1];
-        waitFor("transition", new Condition() {
-            public boolean holds() {
-                paintsAtLoad[0] = h.paints();
-                return screen.scene != null;
-            }
+        waitFor("transition", () -> {
+            paintsAtLoad[0] = h.paints();
+            return screen.scene != null;
         }, 10000);
         assertSame(screen.transition, screen.scene);
         assertTrue("splash frames: " + paintsAtLoad[0], paintsAtLoad[0] >= 21);
-        waitFor("title menu", new Condition() {
-            public boolean holds() {
-                return screen.scene == screen.helpScene;
-            }
-        }, 20000);
+        waitFor("title menu", () -> screen.scene == screen.helpScene, 20000);
         assertTrue(GameScreen2.connectReady);
         assertTrue(GameScreen2.connectStatus);
         assertEquals(0, screen.helpScene.state);
@@ -123,7 +84,7 @@ public class TitleMenuTest extends GameTestBase {
     // ---------------------------------------------------------------- job 2
 
     @Test
-    public void leftRightSlideThroughFiveEntriesAndWrap() throws Exception {
+    public void leftRightSlideThroughFiveEntriesAndWrap() {
         startGame();
         assertEquals(0, menuIndex());
         keys(RIGHT, RIGHT, RIGHT, RIGHT);
@@ -140,78 +101,46 @@ public class TitleMenuTest extends GameTestBase {
     // ---------------------------------------------------------------- job 3
 
     @Test
-    public void storyPageScrollsGoesBackAndStartsLevelZero() throws Exception {
+    public void storyPageScrollsGoesBackAndStartsLevelZero() {
         startGame();
         key(FIRE);
         assertEquals(3, screen.helpScene.state);
-        final int startY = ((Integer) field(screen.helpScene, "textStartY")).intValue();
-        waitFor("backstory scrolling up", new Condition() {
-            public boolean holds() {
-                try {
-                    return ((Integer) field(screen.helpScene, "textStartY")).intValue() < startY;
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        }, 5000);
+        final int startY = getInt(screen.helpScene, "textStartY");
+        waitFor("backstory scrolling up", () -> getInt(screen.helpScene, "textStartY") < startY, 5000);
         key(SOFT_RIGHT);
         assertEquals(0, screen.helpScene.state);
         key(SOFT_LEFT); // selects too
         assertEquals(3, screen.helpScene.state);
         key(SOFT_LEFT); // starts the game
-        waitForLevel();
+        waitForLevel(0);
         assertEquals(0, screen.menuScene.mode2);
     }
 
     // ---------------------------------------------------------------- job 4
 
     @Test
-    public void helpPageScrollsWhileHeldTogglesControlsAndGoesBack() throws Exception {
+    public void helpPageScrollsWhileHeldTogglesControlsAndGoesBack() {
         startGame();
         keys(RIGHT, FIRE);
         assertEquals(1, screen.helpScene.state);
         assertEquals(0, screen.helpScene.subMode);
-        final int bottom = -16 * (((String[]) field(screen.helpScene, "introLines")).length - 10);
+        final int bottom = -16 * (((String[]) get(screen.helpScene, "introLines")).length - 10);
 
         press(DOWN);
-        waitFor("scrolling down", new Condition() {
-            public boolean holds() {
-                try {
-                    return scrollOffset() < 0;
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        }, 5000);
+        waitFor("scrolling down", () -> scrollOffset() < 0, 5000);
         release(DOWN);
         int stopped = scrollOffset();
         frames(3);
         assertEquals("no scrolling once released", stopped, scrollOffset());
 
         press(DOWN);
-        waitFor("bottom end", new Condition() {
-            public boolean holds() {
-                try {
-                    return scrollOffset() == bottom;
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        }, 10000);
+        waitFor("bottom end", () -> scrollOffset() == bottom, 10000);
         frames(3);
         assertEquals(bottom, scrollOffset());
         release(DOWN);
 
         press(UP);
-        waitFor("top end", new Condition() {
-            public boolean holds() {
-                try {
-                    return scrollOffset() == 0;
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        }, 10000);
+        waitFor("top end", () -> scrollOffset() == 0, 10000);
         frames(3);
         assertEquals(0, scrollOffset());
         release(UP);
@@ -227,7 +156,7 @@ public class TitleMenuTest extends GameTestBase {
     // ---------------------------------------------------------------- job 5
 
     @Test
-    public void moreGamesRequestsUrlWithAppIdAndContentId() throws Exception {
+    public void moreGamesRequestsUrlWithAppIdAndContentId() {
         startGame();
         keys(RIGHT, RIGHT, FIRE);
         assertEquals(Arrays.asList("http://203.0.113.10/ota/aa.jsp?appid=11&cid=22"), h.platformRequests());
@@ -237,7 +166,7 @@ public class TitleMenuTest extends GameTestBase {
     // ---------------------------------------------------------------- job 6
 
     @Test
-    public void creditsOpenAndRightSoftKeyGoesBack() throws Exception {
+    public void creditsOpenAndRightSoftKeyGoesBack() {
         startGame();
         keys(LEFT, LEFT, FIRE);
         assertEquals(2, screen.helpScene.state);
@@ -270,7 +199,7 @@ public class TitleMenuTest extends GameTestBase {
     // ---------------------------------------------------------------- job 9
 
     @Test
-    public void keySequenceOpensInfoBoxAnyKeyClosesItWrongKeyResets() throws Exception {
+    public void keySequenceOpensInfoBoxAnyKeyClosesItWrongKeyResets() {
         startGame();
         // wrong key (7) after "* soft 9": the rest of the sequence no longer opens the box
         keys(STAR, DOWN, Canvas.KEY_NUM9, Canvas.KEY_NUM7, DOWN, Canvas.KEY_NUM4, UP, Canvas.KEY_NUM2, POUND);
@@ -288,40 +217,31 @@ public class TitleMenuTest extends GameTestBase {
     // ---------------------------------------------------------------- job 10
 
     @Test
-    public void hideAndShowNotifyPauseTheLevelAndStopTheMusic() throws Exception {
+    public void hideAndShowNotifyPauseTheLevelAndStopTheMusic() {
         startGame();
-        enterLevel();
+        enterFirstLevel();
         assertEquals(Player.STARTED, musicState());
-        onEventThread(new Runnable() {
-            public void run() {
-                screen.hideNotify();
-            }
-        });
+        onEventThread(() -> screen.hideNotify());
         assertEquals(21, screen.menuScene.screenState);
         assertEquals(20, screen.menuScene.previousState);
-        onEventThread(new Runnable() {
-            public void run() {
-                screen.showNotify();
-            }
-        });
+        onEventThread(() -> screen.showNotify());
         assertEquals(21, screen.menuScene.screenState);
         assertTrue(musicState() != Player.STARTED);
     }
 
     /** Error path of jobs 1 and 10: the platform may hide the canvas at any time, also during the splash. */
     @Test
-    public void hideAndShowNotifyDuringSplashAreHarmless() throws Exception {
+    public void hideAndShowNotifyDuringSplashAreHarmless() {
+        setFrameDelay(90); // the game's own frame speed
         startToSplash();
         final Throwable[] thrown = new Throwable[1];
-        onEventThread(new Runnable() {
-            public void run() {
-                try {
-                    assertNull("still on the splash", screen.scene);
-                    screen.hideNotify();
-                    screen.showNotify();
-                } catch (Throwable t) {
-                    thrown[0] = t;
-                }
+        onEventThread(() -> {
+            try {
+                assertNull("still on the splash", screen.scene);
+                screen.hideNotify();
+                screen.showNotify();
+            } catch (Throwable t) {
+                thrown[0] = t;
             }
         });
         if (thrown[0] instanceof AssertionError) {
@@ -330,20 +250,16 @@ public class TitleMenuTest extends GameTestBase {
         if (thrown[0] != null) {
             throw new AssertionError("hide/showNotify during the splash threw " + thrown[0], thrown[0]);
         }
-        waitFor("title menu", new Condition() {
-            public boolean holds() {
-                return screen.scene == screen.helpScene;
-            }
-        }, 20000);
+        waitFor("title menu", () -> screen.scene == screen.helpScene, 20000);
     }
 
     // ---------------------------------------------------------------- job 11
 
     @Test
-    public void musicStartsWithLevelAndStopsWhenLeavingForMenu() throws Exception {
+    public void musicStartsWithLevelAndStopsWhenLeavingForMenu() {
         startGame();
         assertEquals(Player.PREFETCHED, musicState());
-        enterLevel();
+        enterFirstLevel();
         assertEquals(Player.STARTED, musicState());
         // through the level's opening dialog until the left soft key opens the pause menu
         long end = System.currentTimeMillis() + 20000;
@@ -354,11 +270,7 @@ public class TitleMenuTest extends GameTestBase {
         }
         keys(DOWN, DOWN, SOFT_LEFT); // entry 2: back to the title menu
         assertTrue(musicState() != Player.STARTED);
-        waitFor("title menu", new Condition() {
-            public boolean holds() {
-                return screen.scene == screen.helpScene;
-            }
-        }, 20000);
+        waitFor("title menu", () -> screen.scene == screen.helpScene, 20000);
         assertEquals(0, screen.helpScene.state);
     }
 }
