@@ -27,6 +27,13 @@ public class LevelTest extends GameTestBase {
         return ((Enemy[][]) get(g, "layerSprites"))[0];
     }
 
+    private void stopFirstWave() {
+        for (Enemy e : firstWave()) {
+            set(e, "visible", false);
+            set(e, "running", false);
+        }
+    }
+
     private int worldX() {
         return g.posX + g.offsetX;
     }
@@ -300,13 +307,64 @@ public class LevelTest extends GameTestBase {
                 set(e, "visible", false);
             }
             g.offsetX = 500; // on the 530 floor, which ends at x 698
-            g.scrollY = 240;
+            g.scrollY = 376; // the camera as it follows the hero there
             g.posX = 150;
-            g.posY = 530 - 240;
+            g.posY = 530 - 376;
             set(g, "phase2", 1);
         });
         press(RIGHT);
         waitFor("the fall to the 676 floor", () -> g.posY + g.scrollY == 676 && g.state2 < 2, 5000);
+        release(RIGHT);
+    }
+
+    @Test
+    public void aKnockBackPastALedgeFallsToTheFloorBelow() {
+        startGame();
+        enterFirstLevel();
+        playPastIntro();
+        onEventThread(this::stopFirstWave);
+        knockPastTheEndOfThe530Floor(80);
+        waitFor("the fall to the 676 floor", () -> g.posY + g.scrollY == 676 && g.state2 == 0, 5000);
+        final int x = worldX();
+        press(LEFT);
+        waitFor("the hero to walk again", () -> worldX() < x - 20, 5000);
+        release(LEFT);
+
+        knockPastTheEndOfThe530Floor(4);
+        waitFor("the continue prompt", () -> g.screenState == 24, 5000);
+        assertEquals("after the fall", 676, g.posY + g.scrollY);
+    }
+
+    /** Stands the hero near the right end of the 530 floor and strikes him from the left, as an enemy does. */
+    private void knockPastTheEndOfThe530Floor(final int health) {
+        onEventThread(() -> {
+            g.offsetX = 500;
+            g.scrollY = 376;
+            g.posX = 185;
+            g.posY = 530 - 376;
+            g.health = health;
+            set(g, "phase2", 1);
+            set(g, "bossPhase", 530);
+            g.takeDamage(false);
+        });
+    }
+
+    @Test
+    public void aHeroJustAboveARoofDropsOntoIt() {
+        startGame();
+        enterFirstLevel();
+        playPastIntro();
+        enterMap(1);
+        playPastIntro();
+        waitFor("the hero on the first roof", () -> g.posY + g.scrollY == 112 && g.state2 == 0, 10000);
+        onEventThread(() -> {
+            stopFirstWave();
+            g.posY--; // where a special ends while the camera shakes
+        });
+        waitFor("the drop onto the roof", () -> g.posY + g.scrollY == 112 && g.state2 == 0, 5000);
+        final int x = worldX();
+        press(RIGHT);
+        waitFor("the hero to walk on", () -> worldX() > x + 10, 5000);
         release(RIGHT);
     }
 
