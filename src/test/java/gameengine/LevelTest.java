@@ -30,7 +30,7 @@ public class LevelTest extends GameTestBase {
     private void stopFirstWave() {
         for (Enemy e : firstWave()) {
             set(e, "visible", false);
-            set(e, "running", false);
+            set(e, "running", false); // a hidden enemy still walks up and strikes
         }
     }
 
@@ -114,12 +114,7 @@ public class LevelTest extends GameTestBase {
         startGame();
         enterFirstLevel();
         playPastIntro();
-        onEventThread(() -> {
-            for (Enemy e : firstWave()) {
-                set(e, "visible", false);
-                set(e, "running", false); // a hidden enemy still walks up and strikes
-            }
-        });
+        onEventThread(this::stopFirstWave);
         final int x = worldX();
         press(RIGHT);
         waitFor("right to walk right", () -> worldX() > x + 20, 5000);
