@@ -528,7 +528,7 @@ public final class Enemy {
                         } else if (stage.busy) {
                             stage.applyHitHeavy(facingRight);
                             if (!stage.attackBlocked) {
-                                stage.setTarget(stage.posX, posY - 30);
+                                stage.setTarget(stage.posX, posY - 40);
                             }
                         } else {
                             stage.applyHitLight(facingRight);

@@ -801,7 +801,7 @@ public final class EnemyAi {
                 } else {
                     this.effectY2 = game.posY - 20;
                 }
-            } else if (game.state == 25) {
+            } else if (game.state == 25 && !this.effectOn) {
                 if (this.phase == 3 && canAdvance()) {
                     x += 6;
                 }

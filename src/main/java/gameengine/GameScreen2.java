@@ -451,9 +451,8 @@ final class GameScreen2 extends Canvas implements Runnable {
     /** Gets the next sprite from the loaded images.
      */
     protected final Sprite nextSprite() {
-            // Cycles the cursor from 1 to spriteIndex + 1, so it returns one slot past the last
-            // acquired sprite before wrapping.
-            if(++spriteCursor > spriteIndex + 1){
+            // Cycles the cursor from 1 to spriteIndex, so it wraps after the last acquired sprite.
+            if(++spriteCursor > spriteIndex){
                     spriteCursor = 1;
             }
     		return sprites[spriteCursor - 1];

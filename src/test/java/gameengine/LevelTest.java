@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
 
@@ -218,6 +220,33 @@ public class LevelTest extends GameTestBase {
     }
 
     @Test
+    public void aJumpKickHurtsTheBossOnceForEachHitEffect() {
+        startGame();
+        enterFirstLevel();
+        playPastIntro();
+        final EnemyAi boss = (EnemyAi) get(g, "enemy");
+        standBesideBoss();
+        waitFor("the boss to wake", () -> boss.state != 13, 5000);
+        final int[] health = new int[2];
+        onEventThread(() -> {
+            boss.state = 11; // its leap, when a phase 0 boss takes hits
+            boss.distance = 0;
+            boss.heightGap = 0;
+            boss.effectOn = false;
+            g.state2 = 13; // a jump kick, its frame held over the next ticks
+            g.visible = true;
+            g.state = 25;
+            g.facingLeft = boss.x > g.posX;
+            health[0] = boss.health;
+            for (int i = 0; i < 3; i++) {
+                boss.updateAi();
+            }
+            health[1] = boss.health;
+        });
+        assertEquals("one hit while its effect shows", health[0] - 4, health[1]);
+    }
+
+    @Test
     public void hudBarsFollowHealthPowerAndTheBoss() {
         startGame();
         enterFirstLevel();
@@ -361,6 +390,27 @@ public class LevelTest extends GameTestBase {
         press(RIGHT);
         waitFor("the hero to walk on", () -> worldX() > x + 10, 5000);
         release(RIGHT);
+    }
+
+    @Test
+    public void aJumpInTheTowerTakesTheFrameOfItsFirstTick() {
+        startGame();
+        enterFirstLevel();
+        enterMap(2);
+        playPastIntro();
+        waitFor("the hero to stand", () -> g.state2 == 0 && (Boolean) get(g, "landed"), 10000);
+        onEventThread(() -> {
+            screen.keyPressed(Canvas.KEY_NUM3);
+            try {
+                Method m = GameScreen.class.getDeclaredMethod("updateState");
+                m.setAccessible(true);
+                m.invoke(g);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertEquals("3 jumps", 13, g.state2);
+        assertEquals("the hit box of the jump's frame", g.frameTable[g.state << 2], g.frameTile);
     }
 
     @Test
