@@ -181,14 +181,14 @@ public final class Enemy {
     }
 
     /**
-     * Kind 0 is never blocked. Otherwise mode2 picks the rule: fixed world bounds per level, the
+     * Kind 0 is never blocked. Otherwise levelIndex picks the rule: fixed world bounds per level, the
      * stage's own test, or tile lookup.
      */
     private boolean canMoveRight() {
         if (kind == 0) {
             return true;
         }
-        switch (stage.mode2) {
+        switch (stage.levelIndex) {
             case 0:
                 // Keeps a 20-pixel gap so the enemy does not walk into the player it faces.
                 if ((facingRight) && absOffsetX < 20) {
@@ -217,7 +217,7 @@ public final class Enemy {
                 break;
 
             case 2:
-                if (stage.landed && stage.scrollY <= 1880) {
+                if (stage.tileCollisionOn && stage.scrollY <= 1880) {
                     // Tiles are 24 pixels; the probe point is 15 pixels ahead of the centre and 20
                     // above the feet, for example posX 100, offsetX 0 gives column 4.
                     int sx = (posX + 15 + stage.offsetX) / 24;
@@ -252,7 +252,7 @@ public final class Enemy {
         if (kind == 0) {
             return true;
         }
-        switch (stage.mode2) {
+        switch (stage.levelIndex) {
             case 0:
                 if ((!facingRight) && (absOffsetX < 20)) {
                     return false;
@@ -278,7 +278,7 @@ public final class Enemy {
                 break;
 
             case 2:
-                if (stage.landed && stage.scrollY <= 1880) {
+                if (stage.tileCollisionOn && stage.scrollY <= 1880) {
 
                     // Same tile probe as canMoveRight, 15 pixels to the left of the centre.
                     int sx = (posX - 15 + stage.offsetX) / 24;
@@ -388,14 +388,14 @@ public final class Enemy {
      */
     private void tryHit() {
 
-        // The player cannot be struck in state2 4, 6 or 7.
-        if ((stage.state2 == 4) || (stage.state2 == 7) || (stage.state2 == 6)) {
+        // The player cannot be struck in actionState 4, 6 or 7.
+        if ((stage.actionState == 4) || (stage.actionState == 7) || (stage.actionState == 6)) {
             return;
         }
         // only strikes while facing the player
         if (!(((posX > stage.posX) && (!facingRight)) || ((posX <= stage.posX) && (facingRight)))
-                || (stage.state2 == 28)
-                || (stage.state2 == 23) || (stage.state2 == 8)) {
+                || (stage.actionState == 28)
+                || (stage.actionState == 23) || (stage.actionState == 8)) {
             return;
         }
         if (stage.dying || stage.bounced) {
@@ -415,8 +415,8 @@ public final class Enemy {
                             && ((posY - 58) <= (stage.posY + 10))) {
                         // In these player states (12, 13, 17, 25) the strike knocks the player
                         // down instead of a hit reaction.
-                        if ((stage.state2 == 12) || (stage.state2 == 13)
-                                || (stage.state2 == 17) || (stage.state2 == 25)) {
+                        if ((stage.actionState == 12) || (stage.actionState == 13)
+                                || (stage.actionState == 17) || (stage.actionState == 25)) {
                             stage.takeDamage(!facingRight);
                             if (!stage.attackBlocked) {
                                 // setTarget is given the impact point; the y offset differs per
@@ -440,8 +440,8 @@ public final class Enemy {
                 } else if (state == 13) {
                     if (isOverlapping(absOffsetX, absOffsetY, stage.frameTile,
                             width, 5, 30)) {
-                        if ((stage.state2 == 12) || (stage.state2 == 13)
-                                || (stage.state2 == 17) || (stage.state2 == 25)) {
+                        if ((stage.actionState == 12) || (stage.actionState == 13)
+                                || (stage.actionState == 17) || (stage.actionState == 25)) {
                             stage.takeDamage(!facingRight);
                             if (!stage.attackBlocked) {
                                 stage.setTarget(stage.posX, posY - 35);
@@ -467,8 +467,8 @@ public final class Enemy {
 
                     if (isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width,
                             2, 45)) {
-                        if ((stage.state2 == 12) || (stage.state2 == 13)
-                                || (stage.state2 == 17) || (stage.state2 == 25)) {
+                        if ((stage.actionState == 12) || (stage.actionState == 13)
+                                || (stage.actionState == 17) || (stage.actionState == 25)) {
                             stage.takeDamage(!facingRight);
                             if (!stage.attackBlocked) {
                                 stage.setTarget(stage.posX, posY - 50);
@@ -497,8 +497,8 @@ public final class Enemy {
                 } else if (state == 14) {
                     if (isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width,
                             2, 40)) {
-                        if ((stage.state2 == 12) || (stage.state2 == 13)
-                                || (stage.state2 == 17) || (stage.state2 == 25)) {
+                        if ((stage.actionState == 12) || (stage.actionState == 13)
+                                || (stage.actionState == 17) || (stage.actionState == 25)) {
                             stage.takeDamage(!facingRight);
                             if (!stage.attackBlocked) {
                                 stage.setTarget(stage.posX, posY - 30);
@@ -519,8 +519,8 @@ public final class Enemy {
                 } else if (state == 13) {
                     if (isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width,
                             2, 30)) {
-                        if ((stage.state2 == 12) || (stage.state2 == 13)
-                                || (stage.state2 == 17) || (stage.state2 == 25)) {
+                        if ((stage.actionState == 12) || (stage.actionState == 13)
+                                || (stage.actionState == 17) || (stage.actionState == 25)) {
                             stage.takeDamage(!facingRight);
                             if (!stage.attackBlocked) {
                                 stage.setTarget(stage.posX, posY - 40);
@@ -549,15 +549,15 @@ public final class Enemy {
                 if (Math.abs(posX - stage.posX) <= strikeRange
                         && stage.posY > posY - 15
                         && stage.posY - stage.viewHeight <= posY) {
-                    if (stage.state2 == 12
-                            || stage.state2 == 13 || stage.state2 == 18 || stage.state2 == 17 || stage.state2 == 25) {
+                    if (stage.actionState == 12
+                            || stage.actionState == 13 || stage.actionState == 18 || stage.actionState == 17 || stage.actionState == 25) {
                         stage.takeDamage(!facingRight);
                         return;
                     }
                     if (stage.busy) {
-                        // A busy player in state2 21 takes no hit from kind 3, and the hit counter
+                        // A busy player in actionState 21 takes no hit from kind 3, and the hit counter
                         // does not advance.
-                        if (stage.state2 != 21) {
+                        if (stage.actionState != 21) {
                             hits++;
                             // The fifth connecting hit in one attack knocks the player down
                             // instead of a plain hit.
@@ -735,11 +735,11 @@ public final class Enemy {
 
         int diff;
         // Turns only when the gap exceeds 4 pixels, so the enemy does not flip back and forth
-        // while aligned, and never mid-attack or while the player is in state2 6.
-        if ((diff = targetCentre - ownCentre) > 4 && !turning && stage.state2 != 6) {
+        // while aligned, and never mid-attack or while the player is in actionState 6.
+        if ((diff = targetCentre - ownCentre) > 4 && !turning && stage.actionState != 6) {
             setFacing(true);
         } else {
-            if (diff < -4 & !turning & stage.state2 != 6) {
+            if (diff < -4 & !turning & stage.actionState != 6) {
                 setFacing(false);
             }
         }
@@ -861,10 +861,10 @@ public final class Enemy {
                             stop();
                         }
                         // Only one projectile is in flight at a time, and none is fired while the
-                        // player is in state2 4.
+                        // player is in actionState 4.
                         if ((subFrame != fallFrames.length - 2)
                                 || bouncing
-                                || (stage.state2 == 4)) {
+                                || (stage.actionState == 4)) {
                             break;
                         }
                         bouncing = true;
@@ -973,7 +973,7 @@ public final class Enemy {
             case 4:
                 // Spawns a hit effect once, at the animation frame where the player's attack
                 // connects for that attack type.
-                if (stage.state2 == 2) {
+                if (stage.actionState == 2) {
                     if ((!effectShown) && (stage.state == 12)) {
                         effectShown = true;
                         effectType = 1;
@@ -992,7 +992,7 @@ public final class Enemy {
                             turnTick = 0;
                         }
                     }
-                } else if (stage.state2 == 16) {
+                } else if (stage.actionState == 16) {
                     if ((!effectShown) && (stage.state == 46)) {
                         effectShown = true;
                         effectType = 1;
@@ -1009,7 +1009,7 @@ public final class Enemy {
                             turnTick = 0;
                         }
                     }
-                } else if (stage.state2 == 22) {
+                } else if (stage.actionState == 22) {
                     if ((!effectShown) && (stage.state == 44)) {
                         effectShown = true;
                         effectType = 0;
@@ -1025,7 +1025,7 @@ public final class Enemy {
                             turnTick = 0;
                         }
                     }
-                } else if (stage.state2 == 12) {
+                } else if (stage.actionState == 12) {
                     if ((!effectShown) && (stage.state == 25)) {
                         effectShown = true;
                         effectType = 3;
@@ -1089,7 +1089,7 @@ public final class Enemy {
                 subFrame = frameTick % 2;
                 // Damage in state 5 follows the player's combo: each listed animation frame deals
                 // 4 damage and starts a knockback.
-                if (stage.state2 == 3) {
+                if (stage.actionState == 3) {
                     turnStep = 8;
                     if (!stage.dead) {
                         stage.dead = true;
@@ -1148,7 +1148,7 @@ public final class Enemy {
                             }
                         }
                     }
-                } else if ((stage.state2 == 13) || (stage.state2 == 18)) {
+                } else if ((stage.actionState == 13) || (stage.actionState == 18)) {
                     turnStep = 5;
 
                     if ((stage.state == 43) && !effectShown) {
@@ -1599,7 +1599,7 @@ public final class Enemy {
 		    if ((state != 10) && (stage.visible || stage.dying)) {
 		        // Special-move handling: chargeLevel selects which kind of area move the player is
 		        // performing.
-		        if ((stage.state2 == 6) || stage.dying) {
+		        if ((stage.actionState == 6) || stage.dying) {
 		            switch (stage.chargeLevel) {
 		                case 0:
 		                    if (isOverlapping(absOffsetX, absOffsetY, stage.frameTile,
@@ -1623,7 +1623,7 @@ public final class Enemy {
 		                case 2:
 		                    // This branch kills every enemy whose box lies inside the screen, with
 		                    // a 40-pixel margin at the sides.
-		                    if ((stage.animTick2 == 10)
+		                    if ((stage.actionTick == 10)
 		                            && (posX > -40) && (posX < Scene.screenWidth + 40)
 		                            && (posY > 0) && (posY - height < Scene.screenHeight)) {
 		                        die();
@@ -1634,17 +1634,17 @@ public final class Enemy {
 		        }
 		        // A committed attack (turning) can only be interrupted early in its animation,
 		        // unless the enemy is kind 0 or in state 16.
-		        if ((!turning) || (frameTick <= stage.animTick2) || (kind == 0) || (state == 16)) {
+		        if ((!turning) || (frameTick <= stage.actionTick) || (kind == 0) || (state == 16)) {
 		            // The player must face the enemy for a strike to count; the 5-pixel slack lets
 		            // overlapping sprites still register.
 		            if ((posX > stage.posX - 5) && stage.facingLeft || (posX < stage.posX + 5) && (!stage.facingLeft)) {
 		                switch (kind) {
 		                    case 0:
-		                        // For kind 0 the gap of -10 makes the state2 2 hit need a closer
+		                        // For kind 0 the gap of -10 makes the actionState 2 hit need a closer
 		                        // overlap than for other kinds.
-		                        if (((stage.state2 == 2) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, -10, 40)) || ((stage.state2 == 12) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 12, 30))) {
+		                        if (((stage.actionState == 2) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, -10, 40)) || ((stage.actionState == 12) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 12, 30))) {
 		                            beginHit();
-		                        } else if (((stage.state2 == 13) || (stage.state2 == 3) || (stage.state2 == 18)) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 20, 40)) {
+		                        } else if (((stage.actionState == 13) || (stage.actionState == 3) || (stage.actionState == 18)) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 20, 40)) {
 		                            // Recompute the offset before deciding whether the player's
 		                            // sweep reaches this side of the enemy.
 		                            offsetX = alignTo(stage.posX, stage.frameTile, stage.facingLeft, stage.state, posX, width, facingRight, true);
@@ -1655,13 +1655,13 @@ public final class Enemy {
 		                        break;
 		                    case 1:
 		                    case 3:
-		                        if (((stage.state2 == 2) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 0, 40)) || ((stage.state2 == 12) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 12, 30))) {
+		                        if (((stage.actionState == 2) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 0, 40)) || ((stage.actionState == 12) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 12, 30))) {
 		                            beginHit();
-		                        } else if ((stage.state2 == 16) && (stage.state == 45) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 10, 40)) {
+		                        } else if ((stage.actionState == 16) && (stage.state == 45) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 10, 40)) {
 		                            beginHit();
-		                        } else if ((stage.state2 == 22) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 15, 40)) {
+		                        } else if ((stage.actionState == 22) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 15, 40)) {
 		                            beginHit();
-		                        } else if (((stage.state2 == 13) || (stage.state2 == 3) || (stage.state2 == 18)) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 10, 40)) {
+		                        } else if (((stage.actionState == 13) || (stage.actionState == 3) || (stage.actionState == 18)) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 10, 40)) {
 		                            beginRetreat();
 		                        }
 		                        break;
@@ -1669,13 +1669,13 @@ public final class Enemy {
 		                        // While an armed kind-2 enemy is in state 15 it is losing its
 		                        // weapon and ignores player hits.
 		                        if (state != 15) {
-		                            if (((stage.state2 == 2) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 2, 40)) || ((stage.state2 == 12) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 12, 30))) {
+		                            if (((stage.actionState == 2) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 2, 40)) || ((stage.actionState == 12) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 12, 30))) {
 		                                beginHit();
-		                            } else if ((stage.state2 == 16) && (stage.state == 45) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 10, 40)) {
+		                            } else if ((stage.actionState == 16) && (stage.state == 45) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 10, 40)) {
 		                                beginHit();
-		                            } else if ((stage.state2 == 22) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 15, 40)) {
+		                            } else if ((stage.actionState == 22) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 15, 40)) {
 		                                beginHit();
-		                            } else if (((stage.state2 == 13) || (stage.state2 == 3) || (stage.state2 == 18)) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 10, 40)) {
+		                            } else if (((stage.actionState == 13) || (stage.actionState == 3) || (stage.actionState == 18)) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 10, 40)) {
 		                                beginRetreat();
 		                            }
 		                        }
@@ -1686,8 +1686,8 @@ public final class Enemy {
 		    }
 		}
         // No AI decisions when the player is dead, or when a non-kind-0 enemy belongs to another
-        // level while mode2 is 0.
-        if ((stage.health <= 0) || ((stage.phase2 != stage.animIndex) && (kind != 0) && (stage.mode2 == 0))) {
+        // level while levelIndex is 0.
+        if ((stage.health <= 0) || ((stage.currentFloor != stage.animIndex) && (kind != 0) && (stage.levelIndex == 0))) {
 
             return;
         }
@@ -1730,7 +1730,7 @@ public final class Enemy {
                     }
 
                     // Kind 2 within reach: 10% attacks, 2% backs off, and it steps in whenever the
-                    // player is in state2 3 or 2.
+                    // player is in actionState 3 or 2.
                     if (absOffsetX <= attackRange) {
                         if (r < 10) {
                             attack();
@@ -1746,7 +1746,7 @@ public final class Enemy {
                             dodge();
                             return;
                         }
-                        if (stage.state2 != 3 && stage.state2 != 2) {
+                        if (stage.actionState != 3 && stage.actionState != 2) {
                             break;
                         }
 
@@ -2004,14 +2004,14 @@ public final class Enemy {
 		            bounceY += 8;
 
 		            // A projectile touching the player explodes and knocks the player down, unless
-		            // the player is in state2 6.
+		            // the player is in actionState 6.
 		            if (hitCheck(stage.posX, stage.posY, stage.frameTile, stage.viewHeight, stage.state, stage.facingLeft)
-		                    && stage.state2 != 6) {
+		                    && stage.actionState != 6) {
 		                bouncing = false;
 
 		                stage.startBurst(bounceX, bounceY);
 		                pushStage();
-		            } else if (stage.mode2 == 0) {
+		            } else if (stage.levelIndex == 0) {
 		                for (int i = 0; i < GameScreen.ceilingBlocks.length; i++) {
 		                    // Lands on a ceiling block only when it has crossed the block's top
 		                    // this frame and was fired from above it, then sits 17 pixels above
@@ -2028,7 +2028,7 @@ public final class Enemy {
 		                        break loop;
 		                    }
 		                }
-		            } else if (stage.mode2 == 1) {
+		            } else if (stage.levelIndex == 1) {
 		                for (int i = 0; i < GameScreen.platformBlocks.length; i++) {
 		                    // Lands on a platform if its previous y was above the top and its new
 		                    // bottom is at or below it, keeping 18 pixels clear of the ends.
@@ -2063,13 +2063,13 @@ public final class Enemy {
 		            bounceY += 8;
 
 		            if (hitCheck(stage.posX, stage.posY, stage.frameTile, stage.viewHeight, stage.state, stage.facingLeft)
-		                    && stage.state2 != 6) {
+		                    && stage.actionState != 6) {
 		                bouncing = false;
 
 		                stage.startBurst(bounceX, bounceY);
 		                pushStage();
 
-		            } else if (stage.mode2 == 0) {
+		            } else if (stage.levelIndex == 0) {
 		                for (int i = 0; i < GameScreen.ceilingBlocks.length; i++) {
 		                    if ((bounceY + stage.scrollY >= GameScreen.ceilingBlocks[i][2])
 		                            && (bounceX + stage.offsetX >= GameScreen.ceilingBlocks[i][0] - 30)
@@ -2084,7 +2084,7 @@ public final class Enemy {
 		                        break loop;
 		                    }
 		                }
-		            } else if (stage.mode2 == 1) {
+		            } else if (stage.levelIndex == 1) {
 		                for (int i = 0; i < GameScreen.platformBlocks.length; i++) {
 		                    if ((tmpY + stage.scrollY < GameScreen.platformBlocks[i][2])
 		                            && (bounceY + stage.scrollY + 17 >= GameScreen.platformBlocks[i][2])

@@ -98,10 +98,10 @@ public final class EnemyAi {
     }
 
     /**
-     * Turning is allowed only in states 0 and 1 and never while the player is in state2 2.
+     * Turning is allowed only in states 0 and 1 and never while the player is in actionState 2.
      */
     final void setFacing(boolean faceLeft) {
-        if ((this.state == 0 || this.state == 1) && faceLeft != this.facingLeft && this.game.state2 != 2) {
+        if ((this.state == 0 || this.state == 1) && faceLeft != this.facingLeft && this.game.actionState != 2) {
             this.facingLeft = faceLeft;
         }
     }
@@ -210,18 +210,18 @@ public final class EnemyAi {
 
     /**
      * Applies the enemy's current attack to the player. It returns early while the player is in
-     * state2 4, 6 or 7, in states 21, 23 or 28, dying or bounced, and when the enemy faces away
+     * actionState 4, 6 or 7, in states 21, 23 or 28, dying or bounced, and when the enemy faces away
      * (state 11 always counts as facing).
      */
     final void updateAttack() {
-        if (game.state2 == 4 || game.state2 == 7 || game.state2 == 6) {
+        if (game.actionState == 4 || game.actionState == 7 || game.actionState == 6) {
             return;
         }
         boolean targetFacingLeft = state == 11 || (x > game.posX && !facingLeft) || (x <= game.posX && facingLeft);
         if (!targetFacingLeft) {
             return;
         }
-        if (game.state2 == 28 || game.state2 == 23 || game.state2 == 21) {
+        if (game.actionState == 28 || game.actionState == 23 || game.actionState == 21) {
             return;
         }
         if (game.dying || game.bounced) {
@@ -234,7 +234,7 @@ public final class EnemyAi {
                 if (Math.abs(x - game.posX) <= reachX && game.posY > y - reachY && game.posY <= y) {
                     // Player states 12, 13, 17, 18 and 25 always take the full hit; the knockback
                     // target height depends on the sprite in use.
-                    if (game.state2 == 12 || game.state2 == 13 || game.state2 == 18 || game.state2 == 17 || game.state2 == 25) {
+                    if (game.actionState == 12 || game.actionState == 13 || game.actionState == 18 || game.actionState == 17 || game.actionState == 25) {
                         game.takeDamage(!facingLeft);
                         if (!game.attackBlocked) {
                             if (this.sprite != 59 && this.sprite != 60) {
@@ -248,7 +248,7 @@ public final class EnemyAi {
                             }
                         }
                     } else if (game.busy) {
-                        if (game.state2 != 21) {
+                        if (game.actionState != 21) {
                             // A guarding player absorbs two swings with applyHitHeavy; the third
                             // is knocked down. blockCount only resets in startApproach.
                             blockCount++;
@@ -315,7 +315,7 @@ public final class EnemyAi {
             case 1:
                 // Phase 1 uses the shared inRange test with range 10 and height 30.
                 if (inRange(distance, heightGap, game.frameTile, lane, 10, 30)) {
-                    if (game.state2 == 12 || game.state2 == 13 || game.state2 == 18 || game.state2 == 17 || game.state2 == 25) {
+                    if (game.actionState == 12 || game.actionState == 13 || game.actionState == 18 || game.actionState == 17 || game.actionState == 25) {
                         game.takeDamage(!facingLeft);
                         if (!game.attackBlocked) {
                             if (this.enraged) {
@@ -325,7 +325,7 @@ public final class EnemyAi {
                             }
                         }
                     } else if (game.busy) {
-                        if (game.state2 != 21) {
+                        if (game.actionState != 21) {
                             if (this.enraged) {
                                 if (this.attackType == 0) {
                                     game.applyHitHeavy(facingLeft);
@@ -373,7 +373,7 @@ public final class EnemyAi {
                     // and land on the near side within a 30-pixel tolerance.
                     if (y + reachY >= game.posY - game.viewHeight && y + reachY - 20 <= game.posY) {
                         if (facingLeft && x + reachX < game.posX + 30 && game.posX >= x + 10 || (!facingLeft && x - reachX > game.posX - 30 && game.posX <= x - 10)) {
-                            if (game.state2 == 12 || game.state2 == 13 || game.state2 == 18 || game.state2 == 17 || game.state2 == 25) {
+                            if (game.actionState == 12 || game.actionState == 13 || game.actionState == 18 || game.actionState == 17 || game.actionState == 25) {
                                 game.takeDamage(!facingLeft);
                                 if (!game.attackBlocked) {
                                     game.setTarget(game.posX, y + reachY);
@@ -493,7 +493,7 @@ public final class EnemyAi {
                 switch (attackType) {
                     case 0:
                         if (!game.busy && distance <= range) {
-                            if (game.state2 == 12 || game.state2 == 13) {
+                            if (game.actionState == 12 || game.actionState == 13) {
                                 game.takeDamage(true);
                             } else {
                                 game.applyHitLight(false);
@@ -608,7 +608,7 @@ public final class EnemyAi {
         if (this.health <= 0 || this.state == 13) {
             return;
         }
-        if (game.state2 == 6 || game.dying) {
+        if (game.actionState == 6 || game.dying) {
             // chargeLevel picks the special attack: 0 is a close finisher (within 20, or 30 in
             // phase 3), 1 is a projectile column within 20 pixels of specialX + 16, and 2 hits
             // everything on screen for 80 on tick 10.
@@ -631,7 +631,7 @@ public final class EnemyAi {
                     }
                     break;
                 case 2:
-                    if (game.animTick2 == 10 && x > -40 && x < Scene.screenWidth + 40 && y > 0 && y - this.prevY < Scene.screenHeight) {
+                    if (game.actionTick == 10 && x > -40 && x < Scene.screenWidth + 40 && y > 0 && y - this.prevY < Scene.screenHeight) {
                         takeDamage(80);
                     }
                     break;
@@ -654,8 +654,8 @@ public final class EnemyAi {
             if (!game.visible) {
                 return;
             }
-            if (game.state2 == 2 && inRange(distance, heightGap, game.frameTile, lane, 5, 40)
-                    || game.state2 == 12 && inRange(distance, heightGap, game.frameTile, lane, 20, 30)) {
+            if (game.actionState == 2 && inRange(distance, heightGap, game.frameTile, lane, 5, 40)
+                    || game.actionState == 12 && inRange(distance, heightGap, game.frameTile, lane, 20, 30)) {
                 switch (this.phase) {
                     case 0:
                     case 2:
@@ -672,15 +672,15 @@ public final class EnemyAi {
                         return;
                 }
             }
-            if (game.state2 == 16 && game.state == 45 && inRange(distance, heightGap, game.frameTile, lane, 10, 40)) {
+            if (game.actionState == 16 && game.state == 45 && inRange(distance, heightGap, game.frameTile, lane, 10, 40)) {
                 startHop();
                 return;
             }
-            if (game.state2 == 22 && inRange(distance, heightGap, game.frameTile, lane, 15, 40)) {
+            if (game.actionState == 22 && inRange(distance, heightGap, game.frameTile, lane, 15, 40)) {
                 startHop();
                 return;
             }
-            if ((game.state2 == 13 || game.state2 == 3 || game.state2 == 18)
+            if ((game.actionState == 13 || game.actionState == 3 || game.actionState == 18)
                     && inRange(distance, heightGap, game.frameTile, lane, 10, 40) && this.state != 15) {
                 this.state = 9;
                 this.stateTime = 0;
@@ -695,7 +695,7 @@ public final class EnemyAi {
         if (this.phase == 3) {
             heightTolerance = 10;
         }
-        if (game.state2 == 2 && inRange(distance, heightGap, game.frameTile, lane, heightTolerance, 100)) {
+        if (game.actionState == 2 && inRange(distance, heightGap, game.frameTile, lane, heightTolerance, 100)) {
             if (!this.effectOn && game.state == 12) {
                 // Phase 3 is pushed back by each hit unless canAdvance refuses.
                 if (this.phase == 3 && canAdvance()) {
@@ -721,7 +721,7 @@ public final class EnemyAi {
             chooseDodge();
             return;
         }
-        if (game.state2 == 12 && inRange(distance, heightGap, game.frameTile, lane, 20, 130)) {
+        if (game.actionState == 12 && inRange(distance, heightGap, game.frameTile, lane, 20, 130)) {
             if (!this.effectOn && game.state == 25) {
                 if (this.phase == 3 && canAdvance()) {
                     x += 5;
@@ -745,7 +745,7 @@ public final class EnemyAi {
                 startDodge();
                 return;
             }
-        } else if (game.state2 == 16 && game.state == 45 && inRange(distance, heightGap, game.frameTile, lane, 10, 100)) {
+        } else if (game.actionState == 16 && game.state == 45 && inRange(distance, heightGap, game.frameTile, lane, 10, 100)) {
             if (!this.effectOn) {
                 if (this.phase == 3 && canAdvance()) {
                     x += 5;
@@ -768,7 +768,7 @@ public final class EnemyAi {
                 startDodge();
                 return;
             }
-        } else if (game.state2 == 22 && inRange(distance, heightGap, game.frameTile, lane, 15, 100)) {
+        } else if (game.actionState == 22 && inRange(distance, heightGap, game.frameTile, lane, 15, 100)) {
             if (!this.effectOn && game.state == 44) {
                 if (this.phase == 3 && canAdvance()) {
                     x += 5;
@@ -786,7 +786,7 @@ public final class EnemyAi {
             }
             chooseDodge();
             return;
-        } else if ((game.state2 == 13 || game.state2 == 18) && inRange(distance, heightGap, game.frameTile, lane, 10, 130)) {
+        } else if ((game.actionState == 13 || game.actionState == 18) && inRange(distance, heightGap, game.frameTile, lane, 10, 130)) {
             if (game.state == 43 && !this.effectOn) {
                 if (this.phase == 3 && canAdvance()) {
                     x += 5;
@@ -818,7 +818,7 @@ public final class EnemyAi {
             }
             chooseDodge();
             return;
-        } else if (game.state2 == 3 && inRange(distance, heightGap, game.frameTile, lane, 10, 120)) {
+        } else if (game.actionState == 3 && inRange(distance, heightGap, game.frameTile, lane, 10, 120)) {
             if (!game.dead) {
                 game.dead = true;
             }
@@ -921,7 +921,7 @@ public final class EnemyAi {
                 this.stateTime = 0;
                 System.out.println("3333333");
             }
-        } else if (this.phase == 2 && this.state == 13 && this.distance < 100 && this.game.dead2) {
+        } else if (this.phase == 2 && this.state == 13 && this.distance < 100 && this.game.inBossRoom) {
             this.retreatY = this.y + 20;
             // retreatX is taken from y, not x.
             this.retreatX = this.y - 60;
@@ -1447,7 +1447,7 @@ public final class EnemyAi {
                 this.effectFrame[k] = this.effectFrame[k] + 1;
                 // The hit test uses frame bounds: indices 2 and 3 give the horizontal span and
                 // index 0 the vertical offset. It skips player states 4 and 6.
-                if (this.effectX[k] + this.stage.layerE.frameBounds[frame][2] < this.game.posX && this.effectX[k] + this.stage.layerE.frameBounds[frame][3] > this.game.posX && this.effectY[k] + this.stage.layerE.frameBounds[frame][0] < this.game.posY && this.effectY[k] > this.game.posY - this.game.viewHeight && this.game.state2 != 4 && this.game.state2 != 6) {
+                if (this.effectX[k] + this.stage.layerE.frameBounds[frame][2] < this.game.posX && this.effectX[k] + this.stage.layerE.frameBounds[frame][3] > this.game.posX && this.effectY[k] + this.stage.layerE.frameBounds[frame][0] < this.game.posY && this.effectY[k] > this.game.posY - this.game.viewHeight && this.game.actionState != 4 && this.game.actionState != 6) {
                     this.game.takeDamage(true);
                     if (!this.game.attackBlocked) {
                         this.game.setTarget(this.game.posX + 8, this.effectY[k] - 10);

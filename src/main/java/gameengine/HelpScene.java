@@ -431,7 +431,7 @@ final class HelpScene extends Scene {
                         return;
                     case -6:
                         // Starts a transition to the menu scene with its first entry selected.
-                        this.game.menuScene.mode2 = 0;
+                        this.game.menuScene.levelIndex = 0;
                         this.tickCount = 0;
                         this.game.transition.reset();
                         this.game.transition.start(this, this.game.menuScene);

@@ -41,9 +41,9 @@ final class Transition extends Scene {
         game.helpScene.loadGunmanAssets(state);
         game.helpScene.preloadAssets(state);
         if (to == game.menuScene) {
-            game.helpScene.loadBossAssets(game.menuScene.mode2, state);
+            game.helpScene.loadBossAssets(game.menuScene.levelIndex, state);
             if (state == 14) {
-                game.menuScene.loadStage(game.menuScene.mode2);
+                game.menuScene.loadStage(game.menuScene.levelIndex);
             }
         }
         if (state < LAST_STEP) {

@@ -56,7 +56,7 @@ public abstract class GameTestBase {
     }
 
     void waitForLevel(final int level) {
-        waitFor("level " + level + " running", () -> screen.scene == g && g.screenState == 20 && g.mode2 == level, 30000);
+        waitFor("level " + level + " running", () -> screen.scene == g && g.screenState == 20 && g.levelIndex == level, 30000);
     }
 
     /** The level's own way to load a level (next level, replay), as GameScreen.enterMap does it. */
@@ -79,7 +79,7 @@ public abstract class GameTestBase {
             frames(2);
             final int[] what = new int[1];
             onEventThread(() -> {
-                boolean panel = (Boolean) get(g, "active2");
+                boolean panel = (Boolean) get(g, "dialogOpen");
                 boolean pageShown = g.mode == 1 && (Boolean) get(g, "confirmPending");
                 what[0] = !panel && !(Boolean) get(g, "bossAlive") && getInt(g, "dialogTimer") > 0 ? 2 : panel && (pageShown || g.mode == 2) ? 1 : 0;
             });

@@ -187,7 +187,7 @@ public class LevelMenuTest extends GameTestBase {
         assertEquals(true, get(GameScreen.class, "extraLifePending"));
         key(FIRE);
         assertEquals(7, stage());
-        waitFor("the dialog panel to close", () -> !(Boolean) get(g, "active2"), 10000);
+        waitFor("the dialog panel to close", () -> !(Boolean) get(g, "dialogOpen"), 10000);
         assertEquals(20, g.screenState);
     }
 
@@ -284,7 +284,7 @@ public class LevelMenuTest extends GameTestBase {
 
     /** Until the hint panel has opened and shows text. */
     private void waitForHints() {
-        waitFor("the hint panel", () -> g.mode == 1 && (Boolean) get(g, "active2"), 20000);
+        waitFor("the hint panel", () -> g.mode == 1 && (Boolean) get(g, "dialogOpen"), 20000);
     }
 
     /** Confirms hint pages until the dialog (mode 2) opens. */
@@ -300,7 +300,7 @@ public class LevelMenuTest extends GameTestBase {
         for (int i = 0; i < 10 && stage() <= 6; i++) {
             key(FIRE);
         }
-        waitFor("the dialog panel to close", () -> !(Boolean) get(g, "active2"), 10000);
+        waitFor("the dialog panel to close", () -> !(Boolean) get(g, "dialogOpen"), 10000);
     }
 
     /** Level start to free play: the hints, the offer declined, the remaining dialog stages. */

@@ -48,13 +48,13 @@ public class LevelTest extends GameTestBase {
 
     /** Moves the player onto the top floor of level 0, next to the sleeping boss. */
     private void standBesideBoss() {
-        waitFor("the hero to stand", () -> g.state2 == 0, 10000);
+        waitFor("the hero to stand", () -> g.actionState == 0, 10000);
         onEventThread(() -> {
             g.offsetX = 1100;
             g.scrollY = 0;
             g.posX = 60;
             g.posY = 144;
-            set(g, "phase2", 3);
+            set(g, "currentFloor", 3);
             set(g, "animIndex", 3);
         });
     }
@@ -62,7 +62,7 @@ public class LevelTest extends GameTestBase {
     /** Fills the power with * and casts the special with 7 beside the boss, as often as it takes. */
     private void castStrongestSpecial(Condition done) {
         for (int i = 0; i < 20; i++) {
-            waitFor("the hero to stand", () -> g.state2 == 0 && g.health > 0, 10000);
+            waitFor("the hero to stand", () -> g.actionState == 0 && g.health > 0, 10000);
             onEventThread(() -> g.health = 80);
             if (g.scrollY != 0) {
                 standBesideBoss(); // knocked off the boss's floor
@@ -104,7 +104,7 @@ public class LevelTest extends GameTestBase {
             assertNotNull(get(g, "frameImages"));
             assertEquals("boss of the level", level, ((EnemyAi) get(g, "enemy")).phase);
             assertNotNull("boss frames loaded", screen.layerE.frameBounds);
-            assertNotNull("HUD sprite taken in imagePaths order", ((Sprite) get(g, "backgroundImage2")).image);
+            assertNotNull("HUD sprite taken in imagePaths order", ((Sprite) get(g, "healthBarFrame")).image);
             int tick = g.tickCount;
             frames(20);
             assertTrue("level " + level + " runs", g.tickCount > tick + 10);
@@ -127,7 +127,7 @@ public class LevelTest extends GameTestBase {
         waitFor("4 to walk left", () -> worldX() < x2 - 20, 5000);
         release(Canvas.KEY_NUM4);
         assertFalse(g.facingLeft);
-        waitFor("standing", () -> g.state2 == 0, 5000);
+        waitFor("standing", () -> g.actionState == 0, 5000);
 
         final int floor = g.posY;
         final int[] top = {floor};
@@ -137,34 +137,34 @@ public class LevelTest extends GameTestBase {
             top[0] = Math.min(top[0], g.posY);
         }
         release(UP);
-        waitFor("landing", () -> g.state2 == 0, 5000);
+        waitFor("landing", () -> g.actionState == 0, 5000);
         assertTrue("2 jumps", top[0] < floor - 20);
         assertEquals("and lands on the floor", floor, g.posY);
 
         press(DOWN);
         frames(3);
-        assertEquals("down crouches", 14, g.state2);
+        assertEquals("down crouches", 14, g.actionState);
         release(DOWN);
         key(UP);
-        waitFor("up to stand up", () -> g.state2 == 0, 5000);
+        waitFor("up to stand up", () -> g.actionState == 0, 5000);
 
         key(Canvas.KEY_NUM3);
         frames(1);
-        assertEquals("3 jumps sideways", 13, g.state2);
-        waitFor("landing", () -> g.state2 == 0, 5000);
+        assertEquals("3 jumps sideways", 13, g.actionState);
+        waitFor("landing", () -> g.actionState == 0, 5000);
 
         key(Canvas.KEY_NUM5);
         frames(1);
-        assertEquals("5 attacks", 2, g.state2);
-        waitFor("attack over", () -> g.state2 == 0, 5000);
+        assertEquals("5 attacks", 2, g.actionState);
+        waitFor("attack over", () -> g.actionState == 0, 5000);
 
         key(STAR);
         assertEquals(128, getInt(g, "charge"));
         key(Canvas.KEY_NUM7);
         frames(1);
-        assertEquals("7 casts the special", 6, g.state2);
+        assertEquals("7 casts the special", 6, g.actionState);
         assertTrue("which spends the power", getInt(g, "charge") < 120);
-        waitFor("special over", () -> g.state2 == 0, 5000);
+        waitFor("special over", () -> g.actionState == 0, 5000);
 
         final int offset = g.offsetX;
         press(RIGHT);
@@ -213,7 +213,7 @@ public class LevelTest extends GameTestBase {
         onEventThread(() -> boss.health = 5);
         castStrongestSpecial(() -> boss.health <= 0);
         waitFor("the defeated boss to stop guarding", () -> !boss.guard, 10000);
-        waitFor("the closing page", () -> (Boolean) get(g, "active2"), 10000);
+        waitFor("the closing page", () -> (Boolean) get(g, "dialogOpen"), 10000);
         playPastIntro();
         waitFor("the level's end", () -> g.done, 10000);
         waitForLevel(1);
@@ -233,7 +233,7 @@ public class LevelTest extends GameTestBase {
             boss.distance = 0;
             boss.heightGap = 0;
             boss.effectOn = false;
-            g.state2 = 13; // a jump kick, its frame held over the next ticks
+            g.actionState = 13; // a jump kick, its frame held over the next ticks
             g.visible = true;
             g.state = 25;
             g.facingLeft = boss.x > g.posX;
@@ -292,7 +292,7 @@ public class LevelTest extends GameTestBase {
         startGame();
         enterFirstLevel();
         onEventThread(() -> g.done = true);
-        waitFor("the curtain", () -> getInt(g, "curtainX") == 80 || g.mode2 == 1, 5000);
+        waitFor("the curtain", () -> getInt(g, "curtainX") == 80 || g.levelIndex == 1, 5000);
         waitForLevel(1);
         assertFalse(g.done);
 
@@ -334,10 +334,10 @@ public class LevelTest extends GameTestBase {
             g.scrollY = 376; // the camera as it follows the hero there
             g.posX = 150;
             g.posY = 530 - 376;
-            set(g, "phase2", 1);
+            set(g, "currentFloor", 1);
         });
         press(RIGHT);
-        waitFor("the fall to the 676 floor", () -> g.posY + g.scrollY == 676 && g.state2 < 2, 5000);
+        waitFor("the fall to the 676 floor", () -> g.posY + g.scrollY == 676 && g.actionState < 2, 5000);
         release(RIGHT);
     }
 
@@ -348,7 +348,7 @@ public class LevelTest extends GameTestBase {
         playPastIntro();
         onEventThread(this::stopFirstWave);
         knockPastTheEndOfThe530Floor(80);
-        waitFor("the fall to the 676 floor", () -> g.posY + g.scrollY == 676 && g.state2 == 0, 5000);
+        waitFor("the fall to the 676 floor", () -> g.posY + g.scrollY == 676 && g.actionState == 0, 5000);
         final int x = worldX();
         press(LEFT);
         waitFor("the hero to walk again", () -> worldX() < x - 20, 5000);
@@ -367,7 +367,7 @@ public class LevelTest extends GameTestBase {
             g.posX = 185;
             g.posY = 530 - 376;
             g.health = health;
-            set(g, "phase2", 1);
+            set(g, "currentFloor", 1);
             set(g, "bossPhase", 530);
             g.takeDamage(false);
         });
@@ -380,12 +380,12 @@ public class LevelTest extends GameTestBase {
         playPastIntro();
         enterMap(1);
         playPastIntro();
-        waitFor("the hero on the first roof", () -> g.posY + g.scrollY == 112 && g.state2 == 0, 10000);
+        waitFor("the hero on the first roof", () -> g.posY + g.scrollY == 112 && g.actionState == 0, 10000);
         onEventThread(() -> {
             stopFirstWave();
             g.posY--; // where a special ends while the camera shakes
         });
-        waitFor("the drop onto the roof", () -> g.posY + g.scrollY == 112 && g.state2 == 0, 5000);
+        waitFor("the drop onto the roof", () -> g.posY + g.scrollY == 112 && g.actionState == 0, 5000);
         final int x = worldX();
         press(RIGHT);
         waitFor("the hero to walk on", () -> worldX() > x + 10, 5000);
@@ -398,7 +398,7 @@ public class LevelTest extends GameTestBase {
         enterFirstLevel();
         enterMap(2);
         playPastIntro();
-        waitFor("the hero to stand", () -> g.state2 == 0 && (Boolean) get(g, "landed"), 10000);
+        waitFor("the hero to stand", () -> g.actionState == 0 && (Boolean) get(g, "tileCollisionOn"), 10000);
         onEventThread(() -> {
             screen.keyPressed(Canvas.KEY_NUM3);
             try {
@@ -409,7 +409,7 @@ public class LevelTest extends GameTestBase {
                 throw new RuntimeException(e);
             }
         });
-        assertEquals("3 jumps", 13, g.state2);
+        assertEquals("3 jumps", 13, g.actionState);
         assertEquals("the hit box of the jump's frame", g.frameTable[g.state << 2], g.frameTile);
     }
 
@@ -430,12 +430,12 @@ public class LevelTest extends GameTestBase {
         press(RIGHT);
         waitFor("the walk past x 200", () -> g.posX + g.offsetX > 200, 5000);
         release(RIGHT);
-        waitFor("the run onto the lift", () -> g.state2 == 27, 5000);
+        waitFor("the run onto the lift", () -> g.actionState == 27, 5000);
         waitFor("the ride", () -> (Boolean) get(g, "boosting"), 10000);
         playPastIntro();
         onEventThread(() -> set(g, "alarm", true)); // as the last wave of the ride raises it
-        waitFor("the walk into the boss room", () -> g.dead2, 20000);
-        assertTrue((Boolean) get(g, "landed"));
+        waitFor("the walk into the boss room", () -> g.inBossRoom, 20000);
+        assertTrue((Boolean) get(g, "tileCollisionOn"));
         assertEquals(72, g.offsetX);
         final EnemyAi boss = (EnemyAi) get(g, "enemy");
         waitFor("the boss to wake", () -> boss.state != 13, 10000);

@@ -113,7 +113,7 @@ public class TitleMenuTest extends GameTestBase {
         assertEquals(3, screen.helpScene.state);
         key(SOFT_LEFT); // starts the game
         waitForLevel(0);
-        assertEquals(0, screen.menuScene.mode2);
+        assertEquals(0, screen.menuScene.levelIndex);
     }
 
     // ---------------------------------------------------------------- job 4
