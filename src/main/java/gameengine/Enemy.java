@@ -974,7 +974,7 @@ public final class Enemy {
                 // Spawns a hit effect once, at the animation frame where the player's attack
                 // connects for that attack type.
                 if (stage.actionState == 2) {
-                    if ((!effectShown) && (stage.state == 12)) {
+                    if ((!effectShown) && (stage.playerFrame == 12)) {
                         effectShown = true;
                         effectType = 1;
                         effectFrame = 0;
@@ -993,7 +993,7 @@ public final class Enemy {
                         }
                     }
                 } else if (stage.actionState == 16) {
-                    if ((!effectShown) && (stage.state == 46)) {
+                    if ((!effectShown) && (stage.playerFrame == 46)) {
                         effectShown = true;
                         effectType = 1;
                         effectFrame = 0;
@@ -1010,7 +1010,7 @@ public final class Enemy {
                         }
                     }
                 } else if (stage.actionState == 22) {
-                    if ((!effectShown) && (stage.state == 44)) {
+                    if ((!effectShown) && (stage.playerFrame == 44)) {
                         effectShown = true;
                         effectType = 0;
                         effectFrame = 0;
@@ -1026,7 +1026,7 @@ public final class Enemy {
                         }
                     }
                 } else if (stage.actionState == 12) {
-                    if ((!effectShown) && (stage.state == 25)) {
+                    if ((!effectShown) && (stage.playerFrame == 25)) {
                         effectShown = true;
                         effectType = 3;
                         effectFrame = 0;
@@ -1094,7 +1094,7 @@ public final class Enemy {
                     if (!stage.dead) {
                         stage.dead = true;
                     }
-                    if (stage.state == 14) {
+                    if (stage.playerFrame == 14) {
                         takeDamage(4);
                         effectShown = true;
                         effectType = 2;
@@ -1105,7 +1105,7 @@ public final class Enemy {
                             turnPending = true;
                             turnTick = 0;
                         }
-                    } else if (stage.state == 17) {
+                    } else if (stage.playerFrame == 17) {
                         takeDamage(4);
                         effectShown = true;
                         effectType = 0;
@@ -1117,7 +1117,7 @@ public final class Enemy {
                             turnPending = true;
                             turnTick = 0;
                         }
-                    } else if (stage.state == 20) {
+                    } else if (stage.playerFrame == 20) {
                         takeDamage(4);
                         effectShown = true;
                         effectType = 2;
@@ -1131,7 +1131,7 @@ public final class Enemy {
                         }
                     } else {
                         if (!effectShown) {
-                            if (stage.state == 25) {
+                            if (stage.playerFrame == 25) {
                                 takeDamage(4);
                                 effectShown = true;
                                 effectType = 3;
@@ -1151,7 +1151,7 @@ public final class Enemy {
                 } else if ((stage.actionState == 13) || (stage.actionState == 18)) {
                     turnStep = 5;
 
-                    if ((stage.state == 43) && !effectShown) {
+                    if ((stage.playerFrame == 43) && !effectShown) {
                         takeDamage(4);
                         effectShown = true;
                         effectType = 0;
@@ -1168,7 +1168,7 @@ public final class Enemy {
                             turnPending = true;
                             turnTick = 0;
                         }
-                    } else if ((stage.state == 25) && !effectShown) {
+                    } else if ((stage.playerFrame == 25) && !effectShown) {
                         takeDamage(4);
                         effectShown = true;
                         effectType = 3;
@@ -1464,7 +1464,7 @@ public final class Enemy {
                 // Special-move damage is applied at most once per effect: a new hit only after the
                 // previous effect has passed its third frame.
                 if (((!effectActive) || (effectActive && effectFrame > 2))
-                        && ((stage.state == 49) || stage.dying)) {
+                        && ((stage.playerFrame == 49) || stage.dying)) {
                     if (stage.dying) {
                         takeDamage(50);
                     } else {
@@ -1580,7 +1580,7 @@ public final class Enemy {
         // offsetX is signed (positive means the player is to the right); alignTo also turns the
         // enemy toward the player as a side effect.
         offsetX = this.alignTo(this.stage.posX, this.stage.frameTile,
-                this.stage.facingLeft, this.stage.state, this.posX,
+                this.stage.facingLeft, this.stage.playerFrame, this.posX,
                 this.width, this.facingRight, true);
         // Vertical gap between the player's centre and this enemy's centre, using half of each
         // height.
@@ -1604,7 +1604,7 @@ public final class Enemy {
 		                case 0:
 		                    if (isOverlapping(absOffsetX, absOffsetY, stage.frameTile,
 		                            width, 30, 40)) {
-		                        if ((absOffsetX < 20) && (stage.state == 49)) {
+		                        if ((absOffsetX < 20) && (stage.playerFrame == 49)) {
 		                            beginEvade();
 		                            break loop;
 		                        }
@@ -1647,7 +1647,7 @@ public final class Enemy {
 		                        } else if (((stage.actionState == 13) || (stage.actionState == 3) || (stage.actionState == 18)) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 20, 40)) {
 		                            // Recompute the offset before deciding whether the player's
 		                            // sweep reaches this side of the enemy.
-		                            offsetX = alignTo(stage.posX, stage.frameTile, stage.facingLeft, stage.state, posX, width, facingRight, true);
+		                            offsetX = alignTo(stage.posX, stage.frameTile, stage.facingLeft, stage.playerFrame, posX, width, facingRight, true);
 		                            if (((offsetX >= 0) && (!stage.facingLeft)) || ((offsetX <= 0) && (stage.facingLeft))) {
 		                                beginRetreat();
 		                            }
@@ -1657,7 +1657,7 @@ public final class Enemy {
 		                    case 3:
 		                        if (((stage.actionState == 2) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 0, 40)) || ((stage.actionState == 12) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 12, 30))) {
 		                            beginHit();
-		                        } else if ((stage.actionState == 16) && (stage.state == 45) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 10, 40)) {
+		                        } else if ((stage.actionState == 16) && (stage.playerFrame == 45) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 10, 40)) {
 		                            beginHit();
 		                        } else if ((stage.actionState == 22) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 15, 40)) {
 		                            beginHit();
@@ -1671,7 +1671,7 @@ public final class Enemy {
 		                        if (state != 15) {
 		                            if (((stage.actionState == 2) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 2, 40)) || ((stage.actionState == 12) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 12, 30))) {
 		                                beginHit();
-		                            } else if ((stage.actionState == 16) && (stage.state == 45) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 10, 40)) {
+		                            } else if ((stage.actionState == 16) && (stage.playerFrame == 45) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 10, 40)) {
 		                                beginHit();
 		                            } else if ((stage.actionState == 22) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 15, 40)) {
 		                                beginHit();
@@ -2005,7 +2005,7 @@ public final class Enemy {
 
 		            // A projectile touching the player explodes and knocks the player down, unless
 		            // the player is in actionState 6.
-		            if (hitCheck(stage.posX, stage.posY, stage.frameTile, stage.viewHeight, stage.state, stage.facingLeft)
+		            if (hitCheck(stage.posX, stage.posY, stage.frameTile, stage.viewHeight, stage.playerFrame, stage.facingLeft)
 		                    && stage.actionState != 6) {
 		                bouncing = false;
 
@@ -2062,7 +2062,7 @@ public final class Enemy {
 		            bounceX -= 8;
 		            bounceY += 8;
 
-		            if (hitCheck(stage.posX, stage.posY, stage.frameTile, stage.viewHeight, stage.state, stage.facingLeft)
+		            if (hitCheck(stage.posX, stage.posY, stage.frameTile, stage.viewHeight, stage.playerFrame, stage.facingLeft)
 		                    && stage.actionState != 6) {
 		                bouncing = false;
 

@@ -618,7 +618,7 @@ public final class EnemyAi {
                     if (this.phase == 3) {
                         limit = 30;
                     }
-                    if (inRange(distance, heightGap, game.frameTile, lane, 30, 40) && distance < limit && game.state == 49) {
+                    if (inRange(distance, heightGap, game.frameTile, lane, 30, 40) && distance < limit && game.playerFrame == 49) {
                         startDying();
                         return;
                     }
@@ -672,7 +672,7 @@ public final class EnemyAi {
                         return;
                 }
             }
-            if (game.actionState == 16 && game.state == 45 && inRange(distance, heightGap, game.frameTile, lane, 10, 40)) {
+            if (game.actionState == 16 && game.playerFrame == 45 && inRange(distance, heightGap, game.frameTile, lane, 10, 40)) {
                 startHop();
                 return;
             }
@@ -696,7 +696,7 @@ public final class EnemyAi {
             heightTolerance = 10;
         }
         if (game.actionState == 2 && inRange(distance, heightGap, game.frameTile, lane, heightTolerance, 100)) {
-            if (!this.effectOn && game.state == 12) {
+            if (!this.effectOn && game.playerFrame == 12) {
                 // Phase 3 is pushed back by each hit unless canAdvance refuses.
                 if (this.phase == 3 && canAdvance()) {
                     x += 5;
@@ -722,7 +722,7 @@ public final class EnemyAi {
             return;
         }
         if (game.actionState == 12 && inRange(distance, heightGap, game.frameTile, lane, 20, 130)) {
-            if (!this.effectOn && game.state == 25) {
+            if (!this.effectOn && game.playerFrame == 25) {
                 if (this.phase == 3 && canAdvance()) {
                     x += 5;
                 }
@@ -745,7 +745,7 @@ public final class EnemyAi {
                 startDodge();
                 return;
             }
-        } else if (game.actionState == 16 && game.state == 45 && inRange(distance, heightGap, game.frameTile, lane, 10, 100)) {
+        } else if (game.actionState == 16 && game.playerFrame == 45 && inRange(distance, heightGap, game.frameTile, lane, 10, 100)) {
             if (!this.effectOn) {
                 if (this.phase == 3 && canAdvance()) {
                     x += 5;
@@ -769,7 +769,7 @@ public final class EnemyAi {
                 return;
             }
         } else if (game.actionState == 22 && inRange(distance, heightGap, game.frameTile, lane, 15, 100)) {
-            if (!this.effectOn && game.state == 44) {
+            if (!this.effectOn && game.playerFrame == 44) {
                 if (this.phase == 3 && canAdvance()) {
                     x += 5;
                 }
@@ -787,7 +787,7 @@ public final class EnemyAi {
             chooseDodge();
             return;
         } else if ((game.actionState == 13 || game.actionState == 18) && inRange(distance, heightGap, game.frameTile, lane, 10, 130)) {
-            if (game.state == 43 && !this.effectOn) {
+            if (game.playerFrame == 43 && !this.effectOn) {
                 if (this.phase == 3 && canAdvance()) {
                     x += 5;
                 }
@@ -801,7 +801,7 @@ public final class EnemyAi {
                 } else {
                     this.effectY2 = game.posY - 20;
                 }
-            } else if (game.state == 25 && !this.effectOn) {
+            } else if (game.playerFrame == 25 && !this.effectOn) {
                 if (this.phase == 3 && canAdvance()) {
                     x += 6;
                 }
@@ -823,7 +823,7 @@ public final class EnemyAi {
                 game.dead = true;
             }
             this.pursuing = true;
-            if (!this.effectOn && game.state == 14) {
+            if (!this.effectOn && game.playerFrame == 14) {
                 if (this.phase == 3 && canAdvance()) {
                     x += 4;
                 }
@@ -837,7 +837,7 @@ public final class EnemyAi {
                 } else {
                     this.effectY2 = game.posY - 50;
                 }
-            } else if (!this.effectOn && game.state == 17) {
+            } else if (!this.effectOn && game.playerFrame == 17) {
                 if (this.phase == 3 && canAdvance()) {
                     x += 4;
                 }
@@ -851,7 +851,7 @@ public final class EnemyAi {
                 } else {
                     this.effectY2 = game.posY - 60;
                 }
-            } else if (!this.effectOn && game.state == 20) {
+            } else if (!this.effectOn && game.playerFrame == 20) {
                 if (this.phase == 3 && canAdvance()) {
                     x += 4;
                 }
@@ -865,7 +865,7 @@ public final class EnemyAi {
                 } else {
                     this.effectY2 = game.posY - 35;
                 }
-            } else if (!this.effectOn && game.state == 25) {
+            } else if (!this.effectOn && game.playerFrame == 25) {
                 if (this.phase == 3 && canAdvance()) {
                     x += 8;
                 }
@@ -914,9 +914,9 @@ public final class EnemyAi {
             System.out.println("2222222222222222");
             System.out.println("2222222222222222:state:" + this.state);
             System.out.println("2222222222222222gc.mapStartX:" + this.game.offsetX);
-            System.out.println("2222222222222222gc.talkState:" + this.game.mode);
-            // Phase 1 wakes from state 13 only when the camera passes 2190 while mode is 2.
-            if (this.state == 13 && this.game.offsetX > 2190 && this.game.mode == 2) {
+            System.out.println("2222222222222222gc.talkState:" + this.game.talkState);
+            // Phase 1 wakes from state 13 only when the camera passes 2190 while talkState is 2.
+            if (this.state == 13 && this.game.offsetX > 2190 && this.game.talkState == 2) {
                 this.state = 20;
                 this.stateTime = 0;
                 System.out.println("3333333");

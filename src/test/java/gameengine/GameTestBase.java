@@ -80,8 +80,8 @@ public abstract class GameTestBase {
             final int[] what = new int[1];
             onEventThread(() -> {
                 boolean panel = (Boolean) get(g, "dialogOpen");
-                boolean pageShown = g.mode == 1 && (Boolean) get(g, "confirmPending");
-                what[0] = !panel && !(Boolean) get(g, "bossAlive") && getInt(g, "dialogTimer") > 0 ? 2 : panel && (pageShown || g.mode == 2) ? 1 : 0;
+                boolean pageShown = g.talkState == 1 && (Boolean) get(g, "confirmPending");
+                what[0] = !panel && !(Boolean) get(g, "bossAlive") && getInt(g, "dialogTimer") > 0 ? 2 : panel && (pageShown || g.talkState == 2) ? 1 : 0;
             });
             if (what[0] == 2) {
                 return;

@@ -142,19 +142,19 @@ public class LevelMenuTest extends GameTestBase {
         shown.add(page());
         int pressesOnHint1 = 0;
         int[] confirmKeys = {FIRE, SOFT_LEFT};
-        for (int i = 0; i < 200 && g.mode == 1 && getInt(g, "dialogIndex") <= checkpoints[1]; i++) {
+        for (int i = 0; i < 200 && g.talkState == 1 && getInt(g, "dialogIndex") <= checkpoints[1]; i++) {
             if ("1/0".equals(page())) {
                 pressesOnHint1++;
             }
             key(confirmKeys[i % 2]);
             String now = page();
-            if (g.mode == 1 && !now.equals(shown.get(shown.size() - 1))) {
+            if (g.talkState == 1 && !now.equals(shown.get(shown.size() - 1))) {
                 shown.add(now);
             }
         }
         assertEquals("keys on hint 1's first page: the first, while it still types, only completes it", 2,
                 pressesOnHint1);
-        assertEquals("the last hint page opens the dialog", 2, g.mode);
+        assertEquals("the last hint page opens the dialog", 2, g.talkState);
         assertEquals(1, stage());
         assertEquals(1, getInt(g, "dialogTimer"));
         assertEquals("hint pages shown (hint/page) for hints of " + lengths(dialogs, checkpoints), expected, shown);
@@ -272,11 +272,11 @@ public class LevelMenuTest extends GameTestBase {
         int last = ((int[][]) get(g, "checkpoints"))[2][1];
         String[][] dialogs = (String[][]) get(g, "dialogs");
         assertTrue("precondition: the last hint is longer than three pages", dialogs[last].length > 9);
-        for (int i = 0; i < 100 && g.mode == 1 && getInt(g, "dialogIndex") <= last; i++) {
+        for (int i = 0; i < 100 && g.talkState == 1 && getInt(g, "dialogIndex") <= last; i++) {
             key(FIRE);
         }
         assertEquals("hint index when the hints stopped", last, getInt(g, "dialogIndex"));
-        assertEquals("the hints end and the dialog opens", 2, g.mode);
+        assertEquals("the hints end and the dialog opens", 2, g.talkState);
         assertEquals(1, stage());
     }
 
@@ -284,15 +284,15 @@ public class LevelMenuTest extends GameTestBase {
 
     /** Until the hint panel has opened and shows text. */
     private void waitForHints() {
-        waitFor("the hint panel", () -> g.mode == 1 && (Boolean) get(g, "dialogOpen"), 20000);
+        waitFor("the hint panel", () -> g.talkState == 1 && (Boolean) get(g, "dialogOpen"), 20000);
     }
 
-    /** Confirms hint pages until the dialog (mode 2) opens. */
+    /** Confirms hint pages until the dialog (talkState 2) opens. */
     private void pageThroughHints() {
-        for (int i = 0; i < 200 && g.mode == 1; i++) {
+        for (int i = 0; i < 200 && g.talkState == 1; i++) {
             key(FIRE);
         }
-        assertEquals("the hints ended", 2, g.mode);
+        assertEquals("the hints ended", 2, g.talkState);
     }
 
     /** Confirms the dialog stages until the panel has closed. */

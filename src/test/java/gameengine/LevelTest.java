@@ -235,7 +235,7 @@ public class LevelTest extends GameTestBase {
             boss.effectOn = false;
             g.actionState = 13; // a jump kick, its frame held over the next ticks
             g.visible = true;
-            g.state = 25;
+            g.playerFrame = 25;
             g.facingLeft = boss.x > g.posX;
             health[0] = boss.health;
             for (int i = 0; i < 3; i++) {
@@ -410,7 +410,7 @@ public class LevelTest extends GameTestBase {
             }
         });
         assertEquals("3 jumps", 13, g.actionState);
-        assertEquals("the hit box of the jump's frame", g.frameTable[g.state << 2], g.frameTile);
+        assertEquals("the hit box of the jump's frame", g.frameTable[g.playerFrame << 2], g.frameTile);
     }
 
     @Test
