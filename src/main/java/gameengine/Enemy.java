@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class Enemy {
 
     private GameScreen stage;
-    private GameScreen2 engine;
+    private GameScreen2 game;
 
  
     /**
@@ -33,7 +33,7 @@ public final class Enemy {
                     imageLeft = Image.createImage("/image/bulletleft.png");
                 } catch (Exception e) {
                 }
-                // Only kind 0 uses frameTable; other kinds read frame sizes from layerB, so
+                // Only kind 0 uses frameTable; other kinds read frame sizes from gunmanLayer, so
                 // frameTable stays null for them.
                 frameTable = runFrames;
                 attackRange = 80;
@@ -153,7 +153,7 @@ public final class Enemy {
             case 2:
                 // Armed kind 2 takes a 10% chance of the swing attack (state 14), and always uses
                 // it while the player is busy; unarmed it always uses state 13.
-                if ((!stage.busy && engine.nextRandom(100) >= 10) || !armed) {
+                if ((!stage.busy && game.nextRandom(100) >= 10) || !armed) {
                     if (armed) {
                         state = 3;
                     } else {
@@ -635,19 +635,19 @@ public final class Enemy {
         int offX = effectX - 34;
         int offY = effectY - 32;
 
-        engine.drawSprite(stage.bodySprite, offX + 19 + i,
+        game.drawSprite(stage.bodySprite, offX + 19 + i,
                 offY + 32, 20);
-        engine.drawSprite(stage.altSprite, offX - i,
+        game.drawSprite(stage.altSprite, offX - i,
                 offY + 30, 20);
 
-        engine.drawSprite(stage.aSprite, offX + 32 + j,
+        game.drawSprite(stage.aSprite, offX + 32 + j,
                 offY - i, 20);
-        engine.drawSprite(stage.bSprite, offX + 23 - j,
+        game.drawSprite(stage.bSprite, offX + 23 - j,
                 offY + 20 + i, 20);
 
-        engine.drawSprite(stage.buttonBack, offX + 23 + i,
+        game.drawSprite(stage.buttonBack, offX + 23 + i,
                 offY + 27 + k, 20);
-        engine.drawSprite(stage.buttonOk, offX + 9 - i,
+        game.drawSprite(stage.buttonOk, offX + 9 - i,
                 offY + 20 - k, 20);
     }
 
@@ -956,7 +956,7 @@ public final class Enemy {
 
                         // Reach equals 15 minus the frame's left edge, so frames that extend
                         // further left reach further.
-                        strikeRange = -engine.layerB.frameBounds[frame][2] + 15;
+                        strikeRange = -game.gunmanLayer.frameBounds[frame][2] + 15;
 
 
                         // Checks for a hit on every tick up to frame 128; the last frames are
@@ -1233,7 +1233,7 @@ public final class Enemy {
                 } else {
                     // 10% per tick, or whenever the enemy is off screen, state 8 advances to state
                     // 9.
-                    if ((engine.nextRandom(100) < 10)
+                    if ((game.nextRandom(100) < 10)
                             || ((posX < stage.offsetX - 10) || (posX > 0
                             - stage.offsetX + 10))) {
                         state = 9;
@@ -1571,10 +1571,10 @@ public final class Enemy {
             width = frameTable[frameIndex << 2];
             height = frameTable[(frameIndex << 2) + 1];
         } else {
-            // Other kinds read their box from layerB.frameBounds, where [2]/[3] are the left/right
+            // Other kinds read their box from gunmanLayer.frameBounds, where [2]/[3] are the left/right
             // edges and [0]/[1] the top/bottom edges.
-            width = engine.layerB.frameBounds[frame][3] - engine.layerB.frameBounds[frame][2];
-            height = engine.layerB.frameBounds[frame][1] - engine.layerB.frameBounds[frame][0];
+            width = game.gunmanLayer.frameBounds[frame][3] - game.gunmanLayer.frameBounds[frame][2];
+            height = game.gunmanLayer.frameBounds[frame][1] - game.gunmanLayer.frameBounds[frame][0];
         }
 
         // offsetX is signed (positive means the player is to the right); alignTo also turns the
@@ -1700,7 +1700,7 @@ public final class Enemy {
 
         // One roll per tick, compared against several thresholds, so the ranges below are
         // cumulative probabilities out of 100.
-        int r = engine.nextRandom(100);
+        int r = game.nextRandom(100);
         switch (state) {
             case 1:
                 if (kind == 2) {
@@ -1832,7 +1832,7 @@ public final class Enemy {
 
                         // Kind 0 reconsiders its height 20% of the time: above the player by more
                         // than 50 it descends, otherwise it ascends.
-                        if ((r_ = engine.nextRandom(100)) < 20) {
+                        if ((r_ = game.nextRandom(100)) < 20) {
                             if (posY < stage.posY - 50) {
                                 ascending = false;
                                 descending = true;
@@ -1905,7 +1905,7 @@ public final class Enemy {
                         // Beyond reach a walker stops 5% of the time, or when it is moving away
                         // from the player by more than 30 pixels past reach.
                         if (absOffsetX > attackRange) {
-                            if ((engine.nextRandom(100) < 5)
+                            if ((game.nextRandom(100) < 5)
                                     || ((absOffsetX > attackRange + 30)
                                     && (((!facingRight) && (movingRight)) || ((facingRight) && (movingLeft))))) {
                                 stop();
@@ -1936,7 +1936,7 @@ public final class Enemy {
                         // Kind 3 uses the same rules with tighter margins of 10 and 20 pixels.
                         if (absOffsetX > attackRange) {
 
-                            if (engine.nextRandom(100) < 5
+                            if (game.nextRandom(100) < 5
                                     || ((absOffsetX > attackRange + 10)
                                     && (!facingRight && movingRight
                                     || facingRight && movingLeft))) {
@@ -1977,17 +1977,17 @@ public final class Enemy {
                     // Culls kind 0 sprites entirely off screen; the left-facing case allows an
                     // extra width because it is drawn mirrored.
                     if ((dX >= 0 - width) && (dX <= screenWidth)) {
-                        engine.layerA.drawRaw(g, frame, dX, posY - frameTable[(frameIndex << 2) + 3], true);
+                        game.npcLayer.drawRaw(g, frame, dX, posY - frameTable[(frameIndex << 2) + 3], true);
                     }
                 } else {
                     dX = posX + frameTable[(frameIndex << 2) + 2];
 
                     if ((dX >= 0 - width) && (dX <= screenWidth + width)) {
-                        engine.layerA.drawRaw(g, frame, dX, posY - frameTable[(frameIndex << 2) + 3], false);
+                        game.npcLayer.drawRaw(g, frame, dX, posY - frameTable[(frameIndex << 2) + 3], false);
                     }
                 }
             } else if ((posX - 50 < Scene.screenWidth) && (posX + 50 > 0)) {
-                engine.layerB.drawFrame(g, frame, posX, posY, facingRight);
+                game.gunmanLayer.drawFrame(g, frame, posX, posY, facingRight);
             }
         }
 
@@ -2123,33 +2123,33 @@ public final class Enemy {
             int j = bounceY - (splashFrame << 1);
 
             if (splashFrame <= 4) {
-                engine.layerF.drawFrame(graphics, splashFrame, i + 15, j + 25, true);
+                game.effectLayer.drawFrame(graphics, splashFrame, i + 15, j + 25, true);
             } else {
             	splashActive = false;
             }
             splashFrame++;
         }
 
-        // The slash plays layerF frames 5-12.
+        // The slash plays effectLayer frames 5-12.
         if (slashActive) {
             int i = bounceX - 3;
             int j = bounceY - (slashFrame << 1);
 
             if (slashFrame <= 7) {
-                engine.layerF.drawFrame(graphics, slashFrame + 5, i + 15, j + 25, true);
+                game.effectLayer.drawFrame(graphics, slashFrame + 5, i + 15, j + 25, true);
             } else {
             	slashActive = false;
             }
             slashFrame++;
         }
 
-        // The burst plays layerF frames 14-19.
+        // The burst plays effectLayer frames 14-19.
         if (burstActive) {
             int i = bounceX - 3;
             int k = bounceY - (burstFrame << 1);
 
             if (burstFrame <= 5) {
-                engine.layerF.drawFrame(graphics, burstFrame + 14, i + 15, k + 25, true);
+                game.effectLayer.drawFrame(graphics, burstFrame + 14, i + 15, k + 25, true);
             } else {
             	burstActive = false;
             }
@@ -2161,40 +2161,40 @@ public final class Enemy {
             switch (effectType) {
                 case 0:
                     if (effectFrame == 0) {
-                        engine.drawSprite(stage.bodySprite, effectX - 36, effectY - 1, 20);
-                        engine.drawSprite(stage.altSprite, effectX - 15, effectY, 20);
+                        game.drawSprite(stage.bodySprite, effectX - 36, effectY - 1, 20);
+                        game.drawSprite(stage.altSprite, effectX - 15, effectY, 20);
                     } else if (effectFrame == 1) {
-                        engine.drawSprite(stage.bodySprite, effectX - 56, effectY - 1, 20);
-                        engine.drawSprite(stage.altSprite, effectX - 5, effectY, 20);
+                        game.drawSprite(stage.bodySprite, effectX - 56, effectY - 1, 20);
+                        game.drawSprite(stage.altSprite, effectX - 5, effectY, 20);
                     } else {
                         effectShown = false;
                     }
                     break;
                 case 1:
                     if (effectFrame == 0) {
-                    	engine.drawSprite(stage.aSprite, effectX - 9, effectY + 3, 20);
-                        engine.drawSprite(stage.bSprite, effectX - 4, effectY - 19, 20);
+                    	game.drawSprite(stage.aSprite, effectX - 9, effectY + 3, 20);
+                        game.drawSprite(stage.bSprite, effectX - 4, effectY - 19, 20);
                     } else if (effectFrame == 1) {
-                    	engine.drawSprite(stage.aSprite, effectX - 12, effectY + 13, 20);
-                        engine.drawSprite(stage.bSprite, effectX - 1, effectY - 28, 20);
+                    	game.drawSprite(stage.aSprite, effectX - 12, effectY + 13, 20);
+                        game.drawSprite(stage.bSprite, effectX - 1, effectY - 28, 20);
                     } else {
                     	effectShown = false;
                     }
                     break;
                 case 2:
                     if (effectFrame == 0) {
-                    	engine.drawSprite(stage.buttonBack, effectX - 25, effectY - 10, 20);
-                        engine.drawSprite(stage.buttonOk, effectX - 8, effectY - 2, 20);
+                    	game.drawSprite(stage.buttonBack, effectX - 25, effectY - 10, 20);
+                        game.drawSprite(stage.buttonOk, effectX - 8, effectY - 2, 20);
                     } else if (effectFrame == 1) {
-                    	engine.drawSprite(stage.buttonBack, effectX - 32, effectY - 13, 20);
-                        engine.drawSprite(stage.buttonOk, effectX - 1, effectY + 2, 20);
+                    	game.drawSprite(stage.buttonBack, effectX - 32, effectY - 13, 20);
+                        game.drawSprite(stage.buttonOk, effectX - 1, effectY + 2, 20);
                     } else {
                     	effectShown = false;
                     }
                     break;
                 case 3:
                     if (effectFrame == 0) {
-                    	engine.drawSprite(stage.buttonCancel, effectX - 4, effectY + 2, 3);
+                    	game.drawSprite(stage.buttonCancel, effectX - 4, effectY + 2, 3);
                     } else if (effectFrame == 1) {
                         drawBlast(8);
                     } else if (effectFrame == 2) {
@@ -2213,7 +2213,7 @@ public final class Enemy {
         // twice.
         if (effectActive) {
             if (effectFrame <= 7) {
-            	engine.layerF.drawFrame(graphics, effectFrame + 29, effectX, effectY, true);
+            	game.effectLayer.drawFrame(graphics, effectFrame + 29, effectX, effectY, true);
             } else {
             	effectActive = false;
             }
@@ -2224,7 +2224,7 @@ public final class Enemy {
     /**
      * Only stores the screens; configure() must be called before the first update or render.
      */
-    public Enemy(GameScreen aStage, GameScreen2 engine) {
+    public Enemy(GameScreen aStage, GameScreen2 game) {
 
         walkFrames = new byte[]{0, 1};
         attackFrames = new byte[]{0, 1};
@@ -2233,7 +2233,7 @@ public final class Enemy {
         // Unused local.
         byte[] extraFrames = new byte[]{0, 7, 8};
         this.stage = aStage;
-        this.engine = engine;
+        this.game = game;
 
     }
 

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
  * Enemy behaviour: decisions, attacks against the player and drawing of the enemy and its effects.
  */
 public final class EnemyAi {
-    GameScreen game;
-    GameScreen2 stage;
+    GameScreen stage;
+    GameScreen2 game;
     boolean facingLeft;
     boolean engaged;
     boolean pendingLeft;
@@ -89,19 +89,19 @@ public final class EnemyAi {
     int turnLimit;
 
     /**
-     * The stage's Graphics is held until draw() replaces it with the one passed in for that frame.
+     * The game's Graphics is held until draw() replaces it with the one passed in for that frame.
      */
-    public EnemyAi(GameScreen game, GameScreen2 stage) {
-        this.game = game;
+    public EnemyAi(GameScreen stage, GameScreen2 game) {
         this.stage = stage;
-        this.graphics = stage.graphics;
+        this.game = game;
+        this.graphics = game.graphics;
     }
 
     /**
      * Turning is allowed only in states 0 and 1 and never while the player is in actionState 2.
      */
     final void setFacing(boolean faceLeft) {
-        if ((this.state == 0 || this.state == 1) && faceLeft != this.facingLeft && this.game.actionState != 2) {
+        if ((this.state == 0 || this.state == 1) && faceLeft != this.facingLeft && this.stage.actionState != 2) {
             this.facingLeft = faceLeft;
         }
     }
@@ -136,7 +136,7 @@ public final class EnemyAi {
         if (this.phase == 0) {
             if (this.distance > 75) {
                 this.attackType = 1;
-            } else if (this.stage.nextRandom(100) < 50) {
+            } else if (this.game.nextRandom(100) < 50) {
                 this.attackType = 0;
             } else {
                 this.attackType = 1;
@@ -158,14 +158,14 @@ public final class EnemyAi {
             return;
         }
         this.state = 3;
-        if (!this.game.dead) {
-            this.game.dead = true;
+        if (!this.stage.dead) {
+            this.stage.dead = true;
         }
         this.stateTime = 0;
         this.hitFrames = 6;
         takeDamage(5);
         // The enemy turns to face the side the player attacked from.
-        turnAround(this.game.facingLeft);
+        turnAround(this.stage.facingLeft);
     }
 
     final void startRetreat() {
@@ -205,7 +205,7 @@ public final class EnemyAi {
     private void startDying() {
         this.state = 14;
         this.stateTime = 0;
-        this.turnAround(this.game.facingLeft);
+        this.turnAround(this.stage.facingLeft);
     }
 
     /**
@@ -214,68 +214,68 @@ public final class EnemyAi {
      * (state 11 always counts as facing).
      */
     final void updateAttack() {
-        if (game.actionState == 4 || game.actionState == 7 || game.actionState == 6) {
+        if (stage.actionState == 4 || stage.actionState == 7 || stage.actionState == 6) {
             return;
         }
-        boolean targetFacingLeft = state == 11 || (x > game.posX && !facingLeft) || (x <= game.posX && facingLeft);
+        boolean targetFacingLeft = state == 11 || (x > stage.posX && !facingLeft) || (x <= stage.posX && facingLeft);
         if (!targetFacingLeft) {
             return;
         }
-        if (game.actionState == 28 || game.actionState == 23 || game.actionState == 21) {
+        if (stage.actionState == 28 || stage.actionState == 23 || stage.actionState == 21) {
             return;
         }
-        if (game.dying || game.bounced) {
+        if (stage.dying || stage.bounced) {
             return;
         }
         switch (phase) {
             case 0:
                 // Phase 0 hit box: within reachX horizontally, with the player's feet between y -
                 // reachY (exclusive) and y.
-                if (Math.abs(x - game.posX) <= reachX && game.posY > y - reachY && game.posY <= y) {
+                if (Math.abs(x - stage.posX) <= reachX && stage.posY > y - reachY && stage.posY <= y) {
                     // Player states 12, 13, 17, 18 and 25 always take the full hit; the knockback
                     // target height depends on the sprite in use.
-                    if (game.actionState == 12 || game.actionState == 13 || game.actionState == 18 || game.actionState == 17 || game.actionState == 25) {
-                        game.takeDamage(!facingLeft);
-                        if (!game.attackBlocked) {
+                    if (stage.actionState == 12 || stage.actionState == 13 || stage.actionState == 18 || stage.actionState == 17 || stage.actionState == 25) {
+                        stage.takeDamage(!facingLeft);
+                        if (!stage.attackBlocked) {
                             if (this.sprite != 59 && this.sprite != 60) {
                                 if (this.sprite == 63 || this.sprite == 64) {
-                                    game.setTarget(game.posX, y - 40);
+                                    stage.setTarget(stage.posX, y - 40);
                                 } else {
-                                    game.setTarget(game.posX, y - 20);
+                                    stage.setTarget(stage.posX, y - 20);
                                 }
                             } else {
-                                game.setTarget(game.posX, y - 30);
+                                stage.setTarget(stage.posX, y - 30);
                             }
                         }
-                    } else if (game.busy) {
-                        if (game.actionState != 21) {
+                    } else if (stage.busy) {
+                        if (stage.actionState != 21) {
                             // A guarding player absorbs two swings with applyHitHeavy; the third
                             // is knocked down. blockCount only resets in startApproach.
                             blockCount++;
                             if (blockCount > 2) {
-                                game.knockDown(!facingLeft);
-                                if (!game.attackBlocked) {
+                                stage.knockDown(!facingLeft);
+                                if (!stage.attackBlocked) {
                                     if (this.sprite != 59 && this.sprite != 60) {
                                         if (this.sprite == 63 || this.sprite == 64) {
-                                            game.setTarget(game.posX, y - 40);
+                                            stage.setTarget(stage.posX, y - 40);
                                         } else {
-                                            game.setTarget(game.posX, y - 20);
+                                            stage.setTarget(stage.posX, y - 20);
                                         }
                                     } else {
-                                        game.setTarget(game.posX, y - 30);
+                                        stage.setTarget(stage.posX, y - 30);
                                     }
                                 }
                             } else {
-                                game.applyHitHeavy(facingLeft);
-                                if (!game.attackBlocked) {
+                                stage.applyHitHeavy(facingLeft);
+                                if (!stage.attackBlocked) {
                                     if (this.sprite != 59 && this.sprite != 60) {
                                         if (this.sprite == 63 || this.sprite == 64) {
-                                            game.setTarget(game.posX, y - 40);
+                                            stage.setTarget(stage.posX, y - 40);
                                         } else {
-                                            game.setTarget(game.posX, y - 20);
+                                            stage.setTarget(stage.posX, y - 20);
                                         }
                                     } else {
-                                        game.setTarget(game.posX, y - 30);
+                                        stage.setTarget(stage.posX, y - 30);
                                     }
                                 }
                             }
@@ -283,29 +283,29 @@ public final class EnemyAi {
                     } else {
                         blockCount++;
                         if (blockCount > 2) {
-                            game.takeDamage(!facingLeft);
-                            if (!game.attackBlocked) {
+                            stage.takeDamage(!facingLeft);
+                            if (!stage.attackBlocked) {
                                 if (this.sprite != 59 && this.sprite != 60) {
                                     if (this.sprite == 63 || this.sprite == 64) {
-                                        game.setTarget(game.posX, y - 50);
+                                        stage.setTarget(stage.posX, y - 50);
                                     } else {
-                                        game.setTarget(game.posX, y - 20);
+                                        stage.setTarget(stage.posX, y - 20);
                                     }
                                 } else {
-                                    game.setTarget(game.posX, y - 30);
+                                    stage.setTarget(stage.posX, y - 30);
                                 }
                             }
                         } else {
-                            game.applyHitLight(facingLeft);
-                            if (!game.attackBlocked) {
+                            stage.applyHitLight(facingLeft);
+                            if (!stage.attackBlocked) {
                                 if (this.sprite != 59 && this.sprite != 60) {
                                     if (this.sprite == 63 || this.sprite == 64) {
-                                        game.setTarget(game.posX, y - 50);
+                                        stage.setTarget(stage.posX, y - 50);
                                     } else {
-                                        game.setTarget(game.posX, y - 20);
+                                        stage.setTarget(stage.posX, y - 20);
                                     }
                                 } else {
-                                    game.setTarget(game.posX, y - 30);
+                                    stage.setTarget(stage.posX, y - 30);
                                 }
                             }
                         }
@@ -314,54 +314,54 @@ public final class EnemyAi {
                 return;
             case 1:
                 // Phase 1 uses the shared inRange test with range 10 and height 30.
-                if (inRange(distance, heightGap, game.frameTile, lane, 10, 30)) {
-                    if (game.actionState == 12 || game.actionState == 13 || game.actionState == 18 || game.actionState == 17 || game.actionState == 25) {
-                        game.takeDamage(!facingLeft);
-                        if (!game.attackBlocked) {
+                if (inRange(distance, heightGap, stage.frameTile, lane, 10, 30)) {
+                    if (stage.actionState == 12 || stage.actionState == 13 || stage.actionState == 18 || stage.actionState == 17 || stage.actionState == 25) {
+                        stage.takeDamage(!facingLeft);
+                        if (!stage.attackBlocked) {
                             if (this.enraged) {
-                                game.setTarget(game.posX, y - 20);
+                                stage.setTarget(stage.posX, y - 20);
                             } else {
-                                game.setTarget(game.posX, y - 50);
+                                stage.setTarget(stage.posX, y - 50);
                             }
                         }
-                    } else if (game.busy) {
-                        if (game.actionState != 21) {
+                    } else if (stage.busy) {
+                        if (stage.actionState != 21) {
                             if (this.enraged) {
                                 if (this.attackType == 0) {
-                                    game.applyHitHeavy(facingLeft);
-                                    if (!game.attackBlocked) {
-                                        game.setTarget(game.posX, y - 20);
+                                    stage.applyHitHeavy(facingLeft);
+                                    if (!stage.attackBlocked) {
+                                        stage.setTarget(stage.posX, y - 20);
                                     }
                                 } else {
-                                    game.knockDown(!facingLeft);
-                                    if (!game.attackBlocked) {
-                                        game.setTarget(game.posX, y - 40);
+                                    stage.knockDown(!facingLeft);
+                                    if (!stage.attackBlocked) {
+                                        stage.setTarget(stage.posX, y - 40);
                                     }
                                 }
                             } else {
                                 if (this.attackType == 0) {
-                                    game.applyHitHeavy(facingLeft);
+                                    stage.applyHitHeavy(facingLeft);
                                 } else {
-                                    game.knockDown(!facingLeft);
+                                    stage.knockDown(!facingLeft);
                                 }
-                                if (!game.attackBlocked) {
-                                    game.setTarget(game.posX, y - 50);
+                                if (!stage.attackBlocked) {
+                                    stage.setTarget(stage.posX, y - 50);
                                 }
                             }
                         }
                     } else {
                         if (this.attackType == 0) {
-                            game.applyHitLight(facingLeft);
+                            stage.applyHitLight(facingLeft);
                         } else {
-                            game.takeDamage(!facingLeft);
+                            stage.takeDamage(!facingLeft);
                         }
-                        if (!game.attackBlocked) {
+                        if (!stage.attackBlocked) {
                             if (this.enraged) {
                                 // Enraged light hits send the player to a height taken from the
                                 // bounds of the current sprite, 10 pixels below its top offset.
-                                game.setTarget(game.posX, y + stage.layerE.frameBounds[sprite][0] + 10);
+                                stage.setTarget(stage.posX, y + game.bossLayer.frameBounds[sprite][0] + 10);
                             } else {
-                                game.setTarget(game.posX, y - 50);
+                                stage.setTarget(stage.posX, y - 50);
                             }
                         }
                     }
@@ -371,22 +371,22 @@ public final class EnemyAi {
                 if (this.state == 2) {
                     // Phase 2 walking swing: the reach must overlap the player's body vertically
                     // and land on the near side within a 30-pixel tolerance.
-                    if (y + reachY >= game.posY - game.viewHeight && y + reachY - 20 <= game.posY) {
-                        if (facingLeft && x + reachX < game.posX + 30 && game.posX >= x + 10 || (!facingLeft && x - reachX > game.posX - 30 && game.posX <= x - 10)) {
-                            if (game.actionState == 12 || game.actionState == 13 || game.actionState == 18 || game.actionState == 17 || game.actionState == 25) {
-                                game.takeDamage(!facingLeft);
-                                if (!game.attackBlocked) {
-                                    game.setTarget(game.posX, y + reachY);
+                    if (y + reachY >= stage.posY - stage.viewHeight && y + reachY - 20 <= stage.posY) {
+                        if (facingLeft && x + reachX < stage.posX + 30 && stage.posX >= x + 10 || (!facingLeft && x - reachX > stage.posX - 30 && stage.posX <= x - 10)) {
+                            if (stage.actionState == 12 || stage.actionState == 13 || stage.actionState == 18 || stage.actionState == 17 || stage.actionState == 25) {
+                                stage.takeDamage(!facingLeft);
+                                if (!stage.attackBlocked) {
+                                    stage.setTarget(stage.posX, y + reachY);
                                 }
-                            } else if (game.busy) {
-                                game.applyHitHeavy(facingLeft);
-                                if (!game.attackBlocked) {
-                                    game.setTarget(game.posX, y + reachY);
+                            } else if (stage.busy) {
+                                stage.applyHitHeavy(facingLeft);
+                                if (!stage.attackBlocked) {
+                                    stage.setTarget(stage.posX, y + reachY);
                                 }
                             } else {
-                                game.applyHitLight(facingLeft);
-                                if (!game.attackBlocked) {
-                                    game.setTarget(game.posX, y + reachY);
+                                stage.applyHitLight(facingLeft);
+                                if (!stage.attackBlocked) {
+                                    stage.setTarget(stage.posX, y + reachY);
                                 }
                             }
                         }
@@ -396,33 +396,33 @@ public final class EnemyAi {
                     // two-point sword swing (1) and the ground trails (2).
                     switch (this.attackStyle) {
                         case 0:
-                            if (!facingLeft || x + reachX <= game.posX - 20) {
-                                if (!facingLeft && x - reachX < game.posX + 20) {
+                            if (!facingLeft || x + reachX <= stage.posX - 20) {
+                                if (!facingLeft && x - reachX < stage.posX + 20) {
                                     // The lunge shoves the player 16 pixels before the hit lands.
-                                    game.posX += 16;
-                                    if (game.busy) {
-                                        game.knockDown(!facingLeft);
-                                        if (!game.attackBlocked) {
-                                            game.setTarget(game.posX, game.posY - 20);
+                                    stage.posX += 16;
+                                    if (stage.busy) {
+                                        stage.knockDown(!facingLeft);
+                                        if (!stage.attackBlocked) {
+                                            stage.setTarget(stage.posX, stage.posY - 20);
                                         }
                                     } else {
-                                        game.takeDamage(!facingLeft);
-                                        if (!game.attackBlocked) {
-                                            game.setTarget(game.posX, game.posY - 30);
+                                        stage.takeDamage(!facingLeft);
+                                        if (!stage.attackBlocked) {
+                                            stage.setTarget(stage.posX, stage.posY - 30);
                                         }
                                     }
                                 }
                             } else {
-                                game.posX -= 16;
-                                if (game.busy) {
-                                    game.knockDown(!facingLeft);
-                                    if (!game.attackBlocked) {
-                                        game.setTarget(game.posX, game.posY - 20);
+                                stage.posX -= 16;
+                                if (stage.busy) {
+                                    stage.knockDown(!facingLeft);
+                                    if (!stage.attackBlocked) {
+                                        stage.setTarget(stage.posX, stage.posY - 20);
                                     }
                                 } else {
-                                    game.takeDamage(!facingLeft);
-                                    if (!game.attackBlocked) {
-                                        game.setTarget(game.posX, game.posY - 30);
+                                    stage.takeDamage(!facingLeft);
+                                    if (!stage.attackBlocked) {
+                                        stage.setTarget(stage.posX, stage.posY - 30);
                                     }
                                 }
                             }
@@ -432,53 +432,53 @@ public final class EnemyAi {
                             // landingY records which one hit so the knockback height matches it.
                             boolean hit = false;
                             if (facingLeft) {
-                                int d1 = x + reachX - game.posX;
-                                int d2 = x - reachX - game.posX;
-                                if (Math.abs(d1) < 14 && swordY - reachY + 16 > game.posY - game.viewHeight && swordY - reachY - 10 < game.posY) {
+                                int d1 = x + reachX - stage.posX;
+                                int d2 = x - reachX - stage.posX;
+                                if (Math.abs(d1) < 14 && swordY - reachY + 16 > stage.posY - stage.viewHeight && swordY - reachY - 10 < stage.posY) {
                                     landingY = swordY - reachY + 10;
                                     hit = true;
-                                } else if (Math.abs(d2) < 14 && swordY - swordBackX + 16 > game.posY - game.viewHeight && swordY - swordBackX - 10 < game.posY) {
+                                } else if (Math.abs(d2) < 14 && swordY - swordBackX + 16 > stage.posY - stage.viewHeight && swordY - swordBackX - 10 < stage.posY) {
                                     landingY = swordY - swordBackX + 10;
                                     hit = true;
                                 }
                             }
                             if (!hit && !facingLeft) {
-                                int d1 = x - reachX - game.posX;
-                                int d2 = x + reachX - game.posX;
-                                if (Math.abs(d1) < 14 && swordY - reachY + 16 > game.posY - game.viewHeight && swordY - reachY - 10 < game.posY) {
+                                int d1 = x - reachX - stage.posX;
+                                int d2 = x + reachX - stage.posX;
+                                if (Math.abs(d1) < 14 && swordY - reachY + 16 > stage.posY - stage.viewHeight && swordY - reachY - 10 < stage.posY) {
                                     landingY = swordY - reachY + 10;
                                     hit = true;
-                                } else if (Math.abs(d2) < 14 && swordY - swordBackX + 16 > game.posY - game.viewHeight && swordY - swordBackX - 10 < game.posY) {
+                                } else if (Math.abs(d2) < 14 && swordY - swordBackX + 16 > stage.posY - stage.viewHeight && swordY - swordBackX - 10 < stage.posY) {
                                     landingY = swordY - swordBackX + 10;
                                     hit = true;
                                 }
                             }
                             if (hit) {
-                                if (game.busy) {
-                                    game.knockDown(!facingLeft);
-                                    if (!game.attackBlocked) {
-                                        game.setTarget(game.posX, landingY);
+                                if (stage.busy) {
+                                    stage.knockDown(!facingLeft);
+                                    if (!stage.attackBlocked) {
+                                        stage.setTarget(stage.posX, landingY);
                                     }
                                 } else {
-                                    game.takeDamage(!facingLeft);
-                                    if (!game.attackBlocked) {
-                                        game.setTarget(game.posX, landingY);
+                                    stage.takeDamage(!facingLeft);
+                                    if (!stage.attackBlocked) {
+                                        stage.setTarget(stage.posX, landingY);
                                     }
                                 }
                             }
                             break;
                         case 2:
-                            if (Math.abs(trailRightX - game.posX) < 30 || Math.abs(trailLeftX - game.posX) < 30) {
-                                if (trailY > game.posY - game.viewHeight) {
-                                    if (game.busy) {
-                                        game.knockDown(!facingLeft);
-                                        if (!game.attackBlocked) {
-                                            game.setTarget(game.posX, game.posY - 30);
+                            if (Math.abs(trailRightX - stage.posX) < 30 || Math.abs(trailLeftX - stage.posX) < 30) {
+                                if (trailY > stage.posY - stage.viewHeight) {
+                                    if (stage.busy) {
+                                        stage.knockDown(!facingLeft);
+                                        if (!stage.attackBlocked) {
+                                            stage.setTarget(stage.posX, stage.posY - 30);
                                         }
                                     } else {
-                                        game.takeDamage(!facingLeft);
-                                        if (!game.attackBlocked) {
-                                            game.setTarget(game.posX, game.posY - 60);
+                                        stage.takeDamage(!facingLeft);
+                                        if (!stage.attackBlocked) {
+                                            stage.setTarget(stage.posX, stage.posY - 60);
                                         }
                                     }
                                 }
@@ -492,14 +492,14 @@ public final class EnemyAi {
                 // the spawn wave (variant 0) or the slashes, and 1 does nothing here.
                 switch (attackType) {
                     case 0:
-                        if (!game.busy && distance <= range) {
-                            if (game.actionState == 12 || game.actionState == 13) {
-                                game.takeDamage(true);
+                        if (!stage.busy && distance <= range) {
+                            if (stage.actionState == 12 || stage.actionState == 13) {
+                                stage.takeDamage(true);
                             } else {
-                                game.applyHitLight(false);
+                                stage.applyHitLight(false);
                             }
-                            if (!game.attackBlocked) {
-                                game.setTarget(game.posX, y - 60);
+                            if (!stage.attackBlocked) {
+                                stage.setTarget(stage.posX, y - 60);
                             }
                         }
                         return;
@@ -507,37 +507,37 @@ public final class EnemyAi {
                     default:
                         return;
                     case 2:
-                        if (!game.busy && distance <= 60) {
-                            game.takeDamage(true);
-                            game.counter = 14;
-                            if (!game.attackBlocked) {
-                                game.setTarget(game.posX + 8, y - 60);
+                        if (!stage.busy && distance <= 60) {
+                            stage.takeDamage(true);
+                            stage.counter = 14;
+                            if (!stage.attackBlocked) {
+                                stage.setTarget(stage.posX + 8, y - 60);
                             }
                         }
                         return;
                     case 3:
                         if (this.variant == 0) {
-                            if (game.busy) {
-                                game.knockDown(true);
-                                if (!game.attackBlocked) {
-                                    game.setTarget(game.posX, y - 30);
+                            if (stage.busy) {
+                                stage.knockDown(true);
+                                if (!stage.attackBlocked) {
+                                    stage.setTarget(stage.posX, y - 30);
                                 }
                             } else {
-                                game.takeDamage(true);
-                                if (!game.attackBlocked) {
-                                    game.setTarget(game.posX, y - 60);
+                                stage.takeDamage(true);
+                                if (!stage.attackBlocked) {
+                                    stage.setTarget(stage.posX, y - 60);
                                 }
                             }
                         } else {
                             // Only the first slash found touching the player lands, so one frame
                             // deals at most one hit.
                             for (int j = 0; j < 5; j++) {
-                                if (Math.abs(slashX[j] - game.posX) < 30 && game.posY > y - 20 && slashFrame[j] < 16) {
-                                    if (game.busy) {
-                                        game.knockDown(true);
+                                if (Math.abs(slashX[j] - stage.posX) < 30 && stage.posY > y - 20 && slashFrame[j] < 16) {
+                                    if (stage.busy) {
+                                        stage.knockDown(true);
                                         return;
                                     } else {
-                                        game.takeDamage(true);
+                                        stage.takeDamage(true);
                                         return;
                                     }
                                 }
@@ -559,12 +559,12 @@ public final class EnemyAi {
         int offX = (step - 8) * 6;
         int bx = effectX2 - 34;
         int by = effectY2 - 32;
-        stage.drawSprite(game.bodySprite, bx + 19 + dx, by + 32, 20);
-        stage.drawSprite(game.altSprite, bx - dx, by + 30, 20);
-        stage.drawSprite(game.aSprite, bx + 32 + offX, by - dx, 20);
-        stage.drawSprite(game.bSprite, bx + 23 - offX, by + 20 + dx, 20);
-        stage.drawSprite(game.buttonBack, bx + 23 + dx, by + 27 + dy, 20);
-        stage.drawSprite(game.buttonOk, bx + 9 - dx, by + 20 - dy, 20);
+        game.drawSprite(stage.bodySprite, bx + 19 + dx, by + 32, 20);
+        game.drawSprite(stage.altSprite, bx - dx, by + 30, 20);
+        game.drawSprite(stage.aSprite, bx + 32 + offX, by - dx, 20);
+        game.drawSprite(stage.bSprite, bx + 23 - offX, by + 20 + dx, 20);
+        game.drawSprite(stage.buttonBack, bx + 23 + dx, by + 27 + dy, 20);
+        game.drawSprite(stage.buttonOk, bx + 9 - dx, by + 20 - dy, 20);
     }
 
     private void startDodge() {
@@ -582,7 +582,7 @@ public final class EnemyAi {
         if (this.phase != 3) {
             return;
         }
-        if ((r = this.stage.nextRandom(100)) < 6) {
+        if ((r = this.game.nextRandom(100)) < 6) {
             if (this.state == 21 || this.state == 2) {
                 return;
             }
@@ -590,7 +590,7 @@ public final class EnemyAi {
             return;
         }
         if (r < 10 && this.state != 2 && this.state != 21) {
-            if (game.busy) {
+            if (stage.busy) {
                 this.attackType = 3;
             } else {
                 this.attackType = 2;
@@ -608,40 +608,40 @@ public final class EnemyAi {
         if (this.health <= 0 || this.state == 13) {
             return;
         }
-        if (game.actionState == 6 || game.dying) {
+        if (stage.actionState == 6 || stage.dying) {
             // chargeLevel picks the special attack: 0 is a close finisher (within 20, or 30 in
             // phase 3), 1 is a projectile column within 20 pixels of specialX + 16, and 2 hits
             // everything on screen for 80 on tick 10.
-            switch (game.chargeLevel) {
+            switch (stage.chargeLevel) {
                 case 0:
                     int limit = 20;
                     if (this.phase == 3) {
                         limit = 30;
                     }
-                    if (inRange(distance, heightGap, game.frameTile, lane, 30, 40) && distance < limit && game.playerFrame == 49) {
+                    if (inRange(distance, heightGap, stage.frameTile, lane, 30, 40) && distance < limit && stage.playerFrame == 49) {
                         startDying();
                         return;
                     }
                     break;
                 case 1:
-                    int n = game.cameraX + 16;
-                    if (Math.abs(n - this.x) < 20 && game.dying) {
+                    int n = stage.cameraX + 16;
+                    if (Math.abs(n - this.x) < 20 && stage.dying) {
                         startDying();
                         return;
                     }
                     break;
                 case 2:
-                    if (game.actionTick == 10 && x > -40 && x < Scene.screenWidth + 40 && y > 0 && y - this.prevY < Scene.screenHeight) {
+                    if (stage.actionTick == 10 && x > -40 && x < Scene.screenWidth + 40 && y > 0 && y - this.prevY < Scene.screenHeight) {
                         takeDamage(80);
                     }
                     break;
             }
         }
         // Regular hits land only if the player faces the enemy.
-        if (x > game.posX && !game.facingLeft) {
+        if (x > stage.posX && !stage.facingLeft) {
             return;
         }
-        if (x < game.posX && game.facingLeft) {
+        if (x < stage.posX && stage.facingLeft) {
             return;
         }
         // Phases 0 and 1 ignore hits while engaged, except during the leap state 11.
@@ -651,11 +651,11 @@ public final class EnemyAi {
         // Outside states 4 and 11 and phase 3 a hit only staggers or hops the enemy, with no
         // effect sprite.
         if (this.state != 4 && this.state != 11 && phase != 3) {
-            if (!game.visible) {
+            if (!stage.visible) {
                 return;
             }
-            if (game.actionState == 2 && inRange(distance, heightGap, game.frameTile, lane, 5, 40)
-                    || game.actionState == 12 && inRange(distance, heightGap, game.frameTile, lane, 20, 30)) {
+            if (stage.actionState == 2 && inRange(distance, heightGap, stage.frameTile, lane, 5, 40)
+                    || stage.actionState == 12 && inRange(distance, heightGap, stage.frameTile, lane, 20, 30)) {
                 switch (this.phase) {
                     case 0:
                     case 2:
@@ -672,57 +672,57 @@ public final class EnemyAi {
                         return;
                 }
             }
-            if (game.actionState == 16 && game.playerFrame == 45 && inRange(distance, heightGap, game.frameTile, lane, 10, 40)) {
+            if (stage.actionState == 16 && stage.playerFrame == 45 && inRange(distance, heightGap, stage.frameTile, lane, 10, 40)) {
                 startHop();
                 return;
             }
-            if (game.actionState == 22 && inRange(distance, heightGap, game.frameTile, lane, 15, 40)) {
+            if (stage.actionState == 22 && inRange(distance, heightGap, stage.frameTile, lane, 15, 40)) {
                 startHop();
                 return;
             }
-            if ((game.actionState == 13 || game.actionState == 3 || game.actionState == 18)
-                    && inRange(distance, heightGap, game.frameTile, lane, 10, 40) && this.state != 15) {
+            if ((stage.actionState == 13 || stage.actionState == 3 || stage.actionState == 18)
+                    && inRange(distance, heightGap, stage.frameTile, lane, 10, 40) && this.state != 15) {
                 this.state = 9;
                 this.stateTime = 0;
-                turnAround(game.facingLeft);
+                turnAround(stage.facingLeft);
             }
             return;
         }
-        if (!game.visible) {
+        if (!stage.visible) {
             return;
         }
         int heightTolerance = 0;
         if (this.phase == 3) {
             heightTolerance = 10;
         }
-        if (game.actionState == 2 && inRange(distance, heightGap, game.frameTile, lane, heightTolerance, 100)) {
-            if (!this.effectOn && game.playerFrame == 12) {
+        if (stage.actionState == 2 && inRange(distance, heightGap, stage.frameTile, lane, heightTolerance, 100)) {
+            if (!this.effectOn && stage.playerFrame == 12) {
                 // Phase 3 is pushed back by each hit unless canAdvance refuses.
                 if (this.phase == 3 && canAdvance()) {
                     x += 5;
                 }
-                if (!game.dead) {
-                    game.dead = true;
+                if (!stage.dead) {
+                    stage.dead = true;
                 }
                 takeDamage(5);
                 this.effectOn = true;
                 this.effectKind = 1;
                 this.effectStep = 0;
-                if (game.facingLeft) {
-                    this.effectX2 = game.posX + 40;
+                if (stage.facingLeft) {
+                    this.effectX2 = stage.posX + 40;
                 } else {
-                    this.effectX2 = game.posX - 40;
+                    this.effectX2 = stage.posX - 40;
                 }
                 // This overwrites the x chosen just above, so a kind 1 effect always starts at the
                 // enemy's own x.
                 this.effectX2 = this.x;
-                this.effectY2 = game.posY - 55;
+                this.effectY2 = stage.posY - 55;
             }
             chooseDodge();
             return;
         }
-        if (game.actionState == 12 && inRange(distance, heightGap, game.frameTile, lane, 20, 130)) {
-            if (!this.effectOn && game.playerFrame == 25) {
+        if (stage.actionState == 12 && inRange(distance, heightGap, stage.frameTile, lane, 20, 130)) {
+            if (!this.effectOn && stage.playerFrame == 25) {
                 if (this.phase == 3 && canAdvance()) {
                     x += 5;
                 }
@@ -730,46 +730,46 @@ public final class EnemyAi {
                 this.effectOn = true;
                 this.effectKind = 3;
                 this.effectStep = 0;
-                if (game.facingLeft) {
-                    this.effectX2 = game.posX + 35;
+                if (stage.facingLeft) {
+                    this.effectX2 = stage.posX + 35;
                 } else {
-                    this.effectX2 = game.posX - 40;
+                    this.effectX2 = stage.posX - 40;
                 }
                 if (this.phase == 2) {
                     this.effectY2 = this.y - 20;
                 } else {
-                    this.effectY2 = game.posY - 20;
+                    this.effectY2 = stage.posY - 20;
                 }
             }
-            if (this.state != 21 && this.stage.nextRandom(100) < 8) {
+            if (this.state != 21 && this.game.nextRandom(100) < 8) {
                 startDodge();
                 return;
             }
-        } else if (game.actionState == 16 && game.playerFrame == 45 && inRange(distance, heightGap, game.frameTile, lane, 10, 100)) {
+        } else if (stage.actionState == 16 && stage.playerFrame == 45 && inRange(distance, heightGap, stage.frameTile, lane, 10, 100)) {
             if (!this.effectOn) {
                 if (this.phase == 3 && canAdvance()) {
                     x += 5;
                 }
-                if (!game.dead) {
-                    game.dead = true;
+                if (!stage.dead) {
+                    stage.dead = true;
                 }
                 takeDamage(5);
                 effectOn = true;
                 this.effectKind = 1;
                 effectStep = 0;
-                if (game.facingLeft) {
-                    effectX2 = game.posX + 35;
+                if (stage.facingLeft) {
+                    effectX2 = stage.posX + 35;
                 } else {
-                    effectX2 = game.posX - 35;
+                    effectX2 = stage.posX - 35;
                 }
-                effectY2 = game.posY - 30;
+                effectY2 = stage.posY - 30;
             }
-            if (this.state != 21 && this.stage.nextRandom(100) < 8) {
+            if (this.state != 21 && this.game.nextRandom(100) < 8) {
                 startDodge();
                 return;
             }
-        } else if (game.actionState == 22 && inRange(distance, heightGap, game.frameTile, lane, 15, 100)) {
-            if (!this.effectOn && game.playerFrame == 44) {
+        } else if (stage.actionState == 22 && inRange(distance, heightGap, stage.frameTile, lane, 15, 100)) {
+            if (!this.effectOn && stage.playerFrame == 44) {
                 if (this.phase == 3 && canAdvance()) {
                     x += 5;
                 }
@@ -777,17 +777,17 @@ public final class EnemyAi {
                 this.effectOn = true;
                 this.effectKind = 0;
                 this.effectStep = 0;
-                if (game.facingLeft) {
-                    this.effectX2 = game.posX + 50;
+                if (stage.facingLeft) {
+                    this.effectX2 = stage.posX + 50;
                 } else {
-                    this.effectX2 = game.posX - 50;
+                    this.effectX2 = stage.posX - 50;
                 }
-                this.effectY2 = game.posY - 18;
+                this.effectY2 = stage.posY - 18;
             }
             chooseDodge();
             return;
-        } else if ((game.actionState == 13 || game.actionState == 18) && inRange(distance, heightGap, game.frameTile, lane, 10, 130)) {
-            if (game.playerFrame == 43 && !this.effectOn) {
+        } else if ((stage.actionState == 13 || stage.actionState == 18) && inRange(distance, heightGap, stage.frameTile, lane, 10, 130)) {
+            if (stage.playerFrame == 43 && !this.effectOn) {
                 if (this.phase == 3 && canAdvance()) {
                     x += 5;
                 }
@@ -799,9 +799,9 @@ public final class EnemyAi {
                 if (this.phase == 2) {
                     this.effectY2 = this.y - 20;
                 } else {
-                    this.effectY2 = game.posY - 20;
+                    this.effectY2 = stage.posY - 20;
                 }
-            } else if (game.playerFrame == 25 && !this.effectOn) {
+            } else if (stage.playerFrame == 25 && !this.effectOn) {
                 if (this.phase == 3 && canAdvance()) {
                     x += 6;
                 }
@@ -813,17 +813,17 @@ public final class EnemyAi {
                 if (this.phase == 2) {
                     this.effectY2 = this.y - 20;
                 } else {
-                    this.effectY2 = game.posY - 30;
+                    this.effectY2 = stage.posY - 30;
                 }
             }
             chooseDodge();
             return;
-        } else if (game.actionState == 3 && inRange(distance, heightGap, game.frameTile, lane, 10, 120)) {
-            if (!game.dead) {
-                game.dead = true;
+        } else if (stage.actionState == 3 && inRange(distance, heightGap, stage.frameTile, lane, 10, 120)) {
+            if (!stage.dead) {
+                stage.dead = true;
             }
             this.pursuing = true;
-            if (!this.effectOn && game.playerFrame == 14) {
+            if (!this.effectOn && stage.playerFrame == 14) {
                 if (this.phase == 3 && canAdvance()) {
                     x += 4;
                 }
@@ -835,9 +835,9 @@ public final class EnemyAi {
                 if (this.phase == 2) {
                     this.effectY2 = this.y - 20;
                 } else {
-                    this.effectY2 = game.posY - 50;
+                    this.effectY2 = stage.posY - 50;
                 }
-            } else if (!this.effectOn && game.playerFrame == 17) {
+            } else if (!this.effectOn && stage.playerFrame == 17) {
                 if (this.phase == 3 && canAdvance()) {
                     x += 4;
                 }
@@ -849,9 +849,9 @@ public final class EnemyAi {
                 if (this.phase == 2) {
                     this.effectY2 = this.y - 20;
                 } else {
-                    this.effectY2 = game.posY - 60;
+                    this.effectY2 = stage.posY - 60;
                 }
-            } else if (!this.effectOn && game.playerFrame == 20) {
+            } else if (!this.effectOn && stage.playerFrame == 20) {
                 if (this.phase == 3 && canAdvance()) {
                     x += 4;
                 }
@@ -863,9 +863,9 @@ public final class EnemyAi {
                 if (this.phase == 2) {
                     this.effectY2 = this.y - 20;
                 } else {
-                    this.effectY2 = game.posY - 35;
+                    this.effectY2 = stage.posY - 35;
                 }
-            } else if (!this.effectOn && game.playerFrame == 25) {
+            } else if (!this.effectOn && stage.playerFrame == 25) {
                 if (this.phase == 3 && canAdvance()) {
                     x += 8;
                 }
@@ -877,7 +877,7 @@ public final class EnemyAi {
                 if (this.phase == 2) {
                     this.effectY2 = this.y - 20;
                 } else {
-                    this.effectY2 = game.posY - 40;
+                    this.effectY2 = stage.posY - 40;
                 }
             }
             chooseDodge();
@@ -902,7 +902,7 @@ public final class EnemyAi {
      * chance, for example phase 0 in range gives 4% approach, 2% state 4 and 4% backing off.
      */
     final void updateDecisions() {
-        if (this.game.health <= 0) {
+        if (this.stage.health <= 0) {
             return;
         }
         int roll;
@@ -913,21 +913,21 @@ public final class EnemyAi {
         } else if (this.phase == 1) {
             System.out.println("2222222222222222");
             System.out.println("2222222222222222:state:" + this.state);
-            System.out.println("2222222222222222gc.mapStartX:" + this.game.offsetX);
-            System.out.println("2222222222222222gc.talkState:" + this.game.talkState);
+            System.out.println("2222222222222222gc.mapStartX:" + this.stage.offsetX);
+            System.out.println("2222222222222222gc.talkState:" + this.stage.talkState);
             // Phase 1 wakes from state 13 only when the camera passes 2190 while talkState is 2.
-            if (this.state == 13 && this.game.offsetX > 2190 && this.game.talkState == 2) {
+            if (this.state == 13 && this.stage.offsetX > 2190 && this.stage.talkState == 2) {
                 this.state = 20;
                 this.stateTime = 0;
                 System.out.println("3333333");
             }
-        } else if (this.phase == 2 && this.state == 13 && this.distance < 100 && this.game.inBossRoom) {
+        } else if (this.phase == 2 && this.state == 13 && this.distance < 100 && this.stage.inBossRoom) {
             this.retreatY = this.y + 20;
             // retreatX is taken from y, not x.
             this.retreatX = this.y - 60;
             reset();
         }
-        int roll2 = stage.nextRandom(100);
+        int roll2 = game.nextRandom(100);
         switch (this.state) {
             case 0:
                 switch (this.phase) {
@@ -966,7 +966,7 @@ public final class EnemyAi {
                     case 1:
                         if (this.distance <= this.range) {
                             if (roll2 < 6) {
-                                if (this.stage.nextRandom(100) < 70) {
+                                if (this.game.nextRandom(100) < 70) {
                                     this.attackType = 0;
                                 } else {
                                     this.attackType = 1;
@@ -1043,22 +1043,22 @@ public final class EnemyAi {
                                 if (this.heightGap < 90) {
                                     // The lunge (style 0) is rerolled to style 1 or 2 when the
                                     // enemy is more than 6 pixels below the player.
-                                    this.attackStyle = (byte) this.stage.nextRandom(3);
-                                    if (this.y > game.posY + 6 && this.attackStyle == 0) {
-                                        this.attackStyle = (byte) (this.stage.nextRandom(2) + 1);
+                                    this.attackStyle = (byte) this.game.nextRandom(3);
+                                    if (this.y > stage.posY + 6 && this.attackStyle == 0) {
+                                        this.attackStyle = (byte) (this.game.nextRandom(2) + 1);
                                     }
                                     this.state = 11;
                                     this.stateTime = 0;
                                     this.engaged = true;
                                     // The leap start is kept in world coordinates by adding the
                                     // camera and scroll offsets.
-                                    this.startX = this.x + this.game.offsetX;
-                                    this.jumpY = this.y + this.game.scrollY;
+                                    this.startX = this.x + this.stage.offsetX;
+                                    this.jumpY = this.y + this.stage.scrollY;
                                     this.windup = 16;
                                     this.dodgeTime = 0;
                                     this.subState = 0;
                                     this.animating = false;
-                                    this.startTargetY = this.game.posY;
+                                    this.startTargetY = this.stage.posY;
                                     return;
                                 }
                                 return;
@@ -1090,7 +1090,7 @@ public final class EnemyAi {
                         if (distance <= range) {
                             if (roll2 < 4) {
                                 if (animTick > 20) {
-                                    if (game.busy) {
+                                    if (stage.busy) {
                                         attackType = 3;
                                     } else {
                                         attackType = 0;
@@ -1118,7 +1118,7 @@ public final class EnemyAi {
                                     // Attack types rotate 1 to 3 to 2 to 1; from any other type a
                                     // random one from 1 to 3 is picked, and a guarding player
                                     // always gets type 3.
-                                    if (game.busy) {
+                                    if (stage.busy) {
                                         attackType = 3;
                                     } else if (attackType == 1) {
                                         attackType = 3;
@@ -1127,7 +1127,7 @@ public final class EnemyAi {
                                     } else if (attackType == 2) {
                                         attackType = 1;
                                     } else {
-                                        attackType = stage.nextRandom(3) + 1;
+                                        attackType = game.nextRandom(3) + 1;
                                     }
                                     startApproach();
                                     this.animTick = 0;
@@ -1167,7 +1167,7 @@ public final class EnemyAi {
                             return;
                         }
                         if (this.distance > this.range) {
-                            if (stage.nextRandom(100) >= 5 && (this.distance <= this.range + 40 || ((facingLeft || !this.pendingLeft) && (!facingLeft || !this.pendingRight)))) {
+                            if (game.nextRandom(100) >= 5 && (this.distance <= this.range + 40 || ((facingLeft || !this.pendingLeft) && (!facingLeft || !this.pendingRight)))) {
                                 return;
                             }
                             reset();
@@ -1179,8 +1179,8 @@ public final class EnemyAi {
                         }
                         return;
                     case 2:
-                        if ((roll = this.stage.nextRandom(100)) < 20) {
-                            if (this.y < game.posY - 60) {
+                        if ((roll = this.game.nextRandom(100)) < 20) {
+                            if (this.y < stage.posY - 60) {
                                 this.wantRight = false;
                                 this.wantLeft = true;
                             } else {
@@ -1189,7 +1189,7 @@ public final class EnemyAi {
                             }
                         }
                         if (this.distance > this.range) {
-                            if (stage.nextRandom(100) >= 5 && (this.distance <= this.range + 30 || ((facingLeft || !this.pendingLeft) && (!facingLeft || !this.pendingRight)))) {
+                            if (game.nextRandom(100) >= 5 && (this.distance <= this.range + 30 || ((facingLeft || !this.pendingLeft) && (!facingLeft || !this.pendingRight)))) {
                                 return;
                             }
                             reset();
@@ -1206,7 +1206,7 @@ public final class EnemyAi {
                             return;
                         }
                         if (this.distance > this.range) {
-                            if (this.stage.nextRandom(100) >= 3 && (this.distance <= this.range + 30 || !this.pendingLeft)) {
+                            if (this.game.nextRandom(100) >= 3 && (this.distance <= this.range + 30 || !this.pendingLeft)) {
                                 return;
                             }
                             reset();
@@ -1235,10 +1235,10 @@ public final class EnemyAi {
         }
         if (this.phase == 1) {
             int threshold = this.enraged ? 50 : 20;
-            if (facingLeft && distance < threshold && !game.busy) {
+            if (facingLeft && distance < threshold && !stage.busy) {
                 return false;
             }
-        } else if (this.phase == 3 && x + game.offsetX >= game.maxScrollX + Scene.screenWidth - 20) {
+        } else if (this.phase == 3 && x + stage.offsetX >= stage.maxScrollX + Scene.screenWidth - 20) {
             return false;
         }
         return true;
@@ -1254,7 +1254,7 @@ public final class EnemyAi {
         }
         if (this.phase == 1) {
             int threshold = this.enraged ? 50 : 20;
-            if (!facingLeft && distance < threshold && !game.busy) {
+            if (!facingLeft && distance < threshold && !stage.busy) {
                 return false;
             }
         } else if (this.phase == 3 && distance < 30) {
@@ -1304,7 +1304,7 @@ public final class EnemyAi {
                     // against this tick's sword height.
                     this.swordY = this.y + 24;
                     updateAttack();
-                    this.stage.layerE.drawFrame(this.graphics, this.frame, this.x, swordY, this.facingLeft);
+                    this.game.bossLayer.drawFrame(this.graphics, this.frame, this.x, swordY, this.facingLeft);
                     // Style 1 lasts 48 ticks (0 to 47), one and a half swing cycles.
                     if (this.animTick == 47) {
                         done = true;
@@ -1325,19 +1325,19 @@ public final class EnemyAi {
                     // side of the enemy; this local shadows the phase field.
                     int phase = this.animTick / 6;
                     if (phase == 0 || phase == 2) {
-                        this.stage.layerE.drawFrame(this.graphics, this.frame, this.x + 30, 2308 - this.game.scrollY - lift, this.facingLeft);
-                        this.stage.layerE.drawFrame(this.graphics, this.frame, this.x - 30, 2308 - this.game.scrollY - lift, this.facingLeft);
+                        this.game.bossLayer.drawFrame(this.graphics, this.frame, this.x + 30, 2308 - this.stage.scrollY - lift, this.facingLeft);
+                        this.game.bossLayer.drawFrame(this.graphics, this.frame, this.x - 30, 2308 - this.stage.scrollY - lift, this.facingLeft);
                         this.trailRightX = this.x + 30;
                         this.trailLeftX = this.x - 30;
                     } else {
-                        this.stage.layerE.drawFrame(this.graphics, this.frame, this.x + 60, 2308 - this.game.scrollY - lift, this.facingLeft);
-                        this.stage.layerE.drawFrame(this.graphics, this.frame, this.x - 60, 2308 - this.game.scrollY - lift, this.facingLeft);
+                        this.game.bossLayer.drawFrame(this.graphics, this.frame, this.x + 60, 2308 - this.stage.scrollY - lift, this.facingLeft);
+                        this.game.bossLayer.drawFrame(this.graphics, this.frame, this.x - 60, 2308 - this.stage.scrollY - lift, this.facingLeft);
                         this.trailRightX = this.x + 60;
                         this.trailLeftX = this.x - 60;
                     }
                     // trailRightX, trailLeftX and trailY are stored before updateAttack so style 2
                     // tests the positions just drawn.
-                    this.trailY = 2308 - this.game.scrollY - lift;
+                    this.trailY = 2308 - this.stage.scrollY - lift;
                     // Frame 52 is the highest lift and never deals damage; hits start from frame
                     // 53.
                     if (this.frame >= 53) {
@@ -1361,7 +1361,7 @@ public final class EnemyAi {
         // Cull the enemy body when it is more than 50 pixels outside the horizontal span 0 to
         // Scene.screenWidth; effects below are drawn regardless.
         if (x - 50 < Scene.screenWidth && x + 50 > 0) {
-            stage.layerE.drawFrame(graphics, sprite, x, y, facingLeft);
+            game.bossLayer.drawFrame(graphics, sprite, x, y, facingLeft);
         }
         if (this.puffActive) {
             int offsetX = this.puffX - 3;
@@ -1370,7 +1370,7 @@ public final class EnemyAi {
             int offsetY = this.puffY - (this.puffFrame << 1);
             // Frames 0 to 10 are drawn; the frame after that clears puffActive.
             if (this.puffFrame <= 10) {
-                this.stage.layerF.drawFrame(this.graphics, this.puffFrame + 37, offsetX + 15, offsetY + 15, true);
+                this.game.effectLayer.drawFrame(this.graphics, this.puffFrame + 37, offsetX + 15, offsetY + 15, true);
             } else {
                 this.puffActive = false;
             }
@@ -1382,33 +1382,33 @@ public final class EnemyAi {
             switch (this.effectKind) {
                 case 0:
                     if (this.effectStep == 0) {
-                        this.stage.drawSprite(this.game.bodySprite, this.effectX2 - 36, this.effectY2 - 1, 20);
-                        this.stage.drawSprite(this.game.altSprite, this.effectX2 - 15, this.effectY2, 20);
+                        this.game.drawSprite(this.stage.bodySprite, this.effectX2 - 36, this.effectY2 - 1, 20);
+                        this.game.drawSprite(this.stage.altSprite, this.effectX2 - 15, this.effectY2, 20);
                     } else if (this.effectStep == 1) {
-                        this.stage.drawSprite(this.game.bodySprite, this.effectX2 - 56, this.effectY2 - 1, 20);
-                        this.stage.drawSprite(this.game.altSprite, this.effectX2 - 5, this.effectY2, 20);
+                        this.game.drawSprite(this.stage.bodySprite, this.effectX2 - 56, this.effectY2 - 1, 20);
+                        this.game.drawSprite(this.stage.altSprite, this.effectX2 - 5, this.effectY2, 20);
                     } else {
                         this.effectOn = false;
                     }
                     break;
                 case 1:
                     if (this.effectStep == 0) {
-                        this.stage.drawSprite(this.game.aSprite, this.effectX2 - 9, this.effectY2 + 3, 20);
-                        this.stage.drawSprite(this.game.bSprite, this.effectX2 - 4, this.effectY2 - 19, 20);
+                        this.game.drawSprite(this.stage.aSprite, this.effectX2 - 9, this.effectY2 + 3, 20);
+                        this.game.drawSprite(this.stage.bSprite, this.effectX2 - 4, this.effectY2 - 19, 20);
                     } else if (this.effectStep == 1) {
-                        this.stage.drawSprite(this.game.aSprite, this.effectX2 - 12, this.effectY2 + 13, 20);
-                        this.stage.drawSprite(this.game.bSprite, this.effectX2 - 1, this.effectY2 - 28, 20);
+                        this.game.drawSprite(this.stage.aSprite, this.effectX2 - 12, this.effectY2 + 13, 20);
+                        this.game.drawSprite(this.stage.bSprite, this.effectX2 - 1, this.effectY2 - 28, 20);
                     } else {
                         this.effectOn = false;
                     }
                     break;
                 case 2:
                     if (this.effectStep == 0) {
-                        this.stage.drawSprite(this.game.buttonBack, this.effectX2 - 25, this.effectY2 - 10, 20);
-                        this.stage.drawSprite(this.game.buttonOk, this.effectX2 - 8, this.effectY2 - 2, 20);
+                        this.game.drawSprite(this.stage.buttonBack, this.effectX2 - 25, this.effectY2 - 10, 20);
+                        this.game.drawSprite(this.stage.buttonOk, this.effectX2 - 8, this.effectY2 - 2, 20);
                     } else if (this.effectStep == 1) {
-                        this.stage.drawSprite(this.game.buttonBack, this.effectX2 - 32, this.effectY2 - 13, 20);
-                        this.stage.drawSprite(this.game.buttonOk, this.effectX2 - 1, this.effectY2 + 2, 20);
+                        this.game.drawSprite(this.stage.buttonBack, this.effectX2 - 32, this.effectY2 - 13, 20);
+                        this.game.drawSprite(this.stage.buttonOk, this.effectX2 - 1, this.effectY2 + 2, 20);
                     } else {
                         this.effectOn = false;
                     }
@@ -1417,7 +1417,7 @@ public final class EnemyAi {
                 // apart.
                 case 3:
                     if (this.effectStep == 0) {
-                        this.stage.drawSprite(this.game.buttonCancel, this.effectX2 - 4, this.effectY2 + 2, 3);
+                        this.game.drawSprite(this.stage.buttonCancel, this.effectX2 - 4, this.effectY2 + 2, 3);
                     } else if (this.effectStep == 1) {
                         drawWhirl(8);
                     } else if (this.effectStep == 2) {
@@ -1437,7 +1437,7 @@ public final class EnemyAi {
         for (int k = 0; k < 2; k++) {
             if (this.effectActive[k]) {
                 int frame = this.effectFrame[k] % 5 + 36;
-                this.stage.layerE.drawFrame(this.graphics, frame, this.effectX[k], this.effectY[k], false);
+                this.game.bossLayer.drawFrame(this.graphics, frame, this.effectX[k], this.effectY[k], false);
                 this.effectX[k] = this.effectX[k] - 8;
                 // A slot turns off once x drops below 20, but it is still tested for a hit on that
                 // last frame.
@@ -1447,10 +1447,10 @@ public final class EnemyAi {
                 this.effectFrame[k] = this.effectFrame[k] + 1;
                 // The hit test uses frame bounds: indices 2 and 3 give the horizontal span and
                 // index 0 the vertical offset. It skips player states 4 and 6.
-                if (this.effectX[k] + this.stage.layerE.frameBounds[frame][2] < this.game.posX && this.effectX[k] + this.stage.layerE.frameBounds[frame][3] > this.game.posX && this.effectY[k] + this.stage.layerE.frameBounds[frame][0] < this.game.posY && this.effectY[k] > this.game.posY - this.game.viewHeight && this.game.actionState != 4 && this.game.actionState != 6) {
-                    this.game.takeDamage(true);
-                    if (!this.game.attackBlocked) {
-                        this.game.setTarget(this.game.posX + 8, this.effectY[k] - 10);
+                if (this.effectX[k] + this.game.bossLayer.frameBounds[frame][2] < this.stage.posX && this.effectX[k] + this.game.bossLayer.frameBounds[frame][3] > this.stage.posX && this.effectY[k] + this.game.bossLayer.frameBounds[frame][0] < this.stage.posY && this.effectY[k] > this.stage.posY - this.stage.viewHeight && this.stage.actionState != 4 && this.stage.actionState != 6) {
+                    this.stage.takeDamage(true);
+                    if (!this.stage.attackBlocked) {
+                        this.stage.setTarget(this.stage.posX + 8, this.effectY[k] - 10);
                     }
                 }
             }
@@ -1458,7 +1458,7 @@ public final class EnemyAi {
         if (this.spawning) {
             // anchorX is in world space; subtracting cameraX gives the screen x that the spawn
             // effects and hit tests use.
-            int dx = this.anchorX - this.game.offsetX;
+            int dx = this.anchorX - this.stage.offsetX;
             switch (this.variant) {
                 case 0:
                     // Variant 0 runs 12 frames: an inner pair at plus or minus 50 for frames 0 to
@@ -1468,17 +1468,17 @@ public final class EnemyAi {
                         this.spawning = false;
                     } else {
                         if (this.animFrame < 8) {
-                            this.stage.layerE.drawFrame(this.graphics, this.animFrame + 66, dx - 50, this.y, false);
-                            this.stage.layerE.drawFrame(this.graphics, this.animFrame + 66, dx + 50, this.y, false);
+                            this.game.bossLayer.drawFrame(this.graphics, this.animFrame + 66, dx - 50, this.y, false);
+                            this.game.bossLayer.drawFrame(this.graphics, this.animFrame + 66, dx + 50, this.y, false);
                             // Only the first four inner frames and outer frames 4 to 7 can hurt.
-                            if (this.animFrame < 4 && Math.abs((dx - 50) - this.game.posX) < 20 && this.y + this.stage.layerE.frameBounds[this.animFrame + 66][0] + 20 > this.game.posY - this.game.viewHeight) {
+                            if (this.animFrame < 4 && Math.abs((dx - 50) - this.stage.posX) < 20 && this.y + this.game.bossLayer.frameBounds[this.animFrame + 66][0] + 20 > this.stage.posY - this.stage.viewHeight) {
                                 updateAttack();
                             }
                         }
                         if (this.animFrame > 3) {
-                            this.stage.layerE.drawFrame(this.graphics, this.animFrame + 70, dx - 90, this.y, false);
-                            this.stage.layerE.drawFrame(this.graphics, this.animFrame + 70, dx + 90, this.y, false);
-                            if (this.animFrame < 8 && Math.abs((dx - 90) - this.game.posX) < 20 && this.y + this.stage.layerE.frameBounds[this.animFrame + 70][0] + 10 > this.game.posY - this.game.viewHeight) {
+                            this.game.bossLayer.drawFrame(this.graphics, this.animFrame + 70, dx - 90, this.y, false);
+                            this.game.bossLayer.drawFrame(this.graphics, this.animFrame + 70, dx + 90, this.y, false);
+                            if (this.animFrame < 8 && Math.abs((dx - 90) - this.stage.posX) < 20 && this.y + this.game.bossLayer.frameBounds[this.animFrame + 70][0] + 10 > this.stage.posY - this.stage.viewHeight) {
                                 updateAttack();
                             }
                         }
@@ -1496,29 +1496,29 @@ public final class EnemyAi {
                             // tests slashFrame below 16 to decide whether a slash can still hit.
                             this.slashX[0] = dx - 30;
                             this.slashFrame[0] = this.animFrame + 14;
-                            this.stage.layerF.drawFrame(this.graphics, this.slashFrame[0], this.slashX[0], this.y, true);
+                            this.game.effectLayer.drawFrame(this.graphics, this.slashFrame[0], this.slashX[0], this.y, true);
                         }
                         if (this.animFrame > 2 && this.animFrame < 9) {
                             this.slashX[1] = dx - 50;
                             this.slashFrame[1] = this.animFrame + 11;
-                            this.stage.layerF.drawFrame(this.graphics, this.slashFrame[1], this.slashX[1], this.y, true);
+                            this.game.effectLayer.drawFrame(this.graphics, this.slashFrame[1], this.slashX[1], this.y, true);
                         }
                         if (this.animFrame > 5 && this.animFrame < 12) {
                             this.slashX[2] = dx - 70;
                             this.slashFrame[2] = this.animFrame + 8;
-                            this.stage.layerF.drawFrame(this.graphics, this.slashFrame[2], this.slashX[2], this.y, true);
+                            this.game.effectLayer.drawFrame(this.graphics, this.slashFrame[2], this.slashX[2], this.y, true);
                         }
                         if (this.animFrame > 8 && this.animFrame < 15) {
                             this.slashX[3] = dx - 90;
                             this.slashFrame[3] = this.animFrame + 5;
-                            this.stage.layerF.drawFrame(this.graphics, this.slashFrame[3], this.slashX[3], this.y, true);
+                            this.game.effectLayer.drawFrame(this.graphics, this.slashFrame[3], this.slashX[3], this.y, true);
                         }
                         // The fifth slash keeps being updated until the end; at animFrame 13 its
                         // frame is 15, the last one that counts.
                         if (this.animFrame > 11) {
                             this.slashX[4] = dx - 110;
                             this.slashFrame[4] = this.animFrame + 2;
-                            this.stage.layerF.drawFrame(this.graphics, this.slashFrame[4], dx - 110, this.y, true);
+                            this.game.effectLayer.drawFrame(this.graphics, this.slashFrame[4], dx - 110, this.y, true);
                         }
                         updateAttack();
                     }

@@ -29,7 +29,7 @@ import unnamed.ServiceClient;
 
 final class GameScreen2 extends Canvas implements Runnable {
 
-    GameScreen menuScene = null;
+    GameScreen levelScene = null;
     Transition transition = null;
     HelpScene helpScene = null;
     
@@ -41,13 +41,13 @@ final class GameScreen2 extends Canvas implements Runnable {
     
     private Sprite[ ] sprites;
     
-    Layer layerA = null;
-    Layer layerB = null;
-    Layer layerC = null;
-    Layer layerD = null;
-    Layer layerE = null;
-    Layer layerF = null;
-    Layer layerG = null;
+    Layer npcLayer = null;
+    Layer gunmanLayer = null;
+    Layer playerLayer = null;
+    Layer lightLayer = null;
+    Layer bossLayer = null;
+    Layer effectLayer = null;
+    Layer trapLayer = null;
   
     /** The midi player. */
     private MidiPlayer midi;
@@ -55,7 +55,7 @@ final class GameScreen2 extends Canvas implements Runnable {
     
     
     /** The splash images. */
-    private Image bboxImage, spriteImage;
+    private Image bboxImage, splashImage;
 
     static boolean connectReady = false;
 	static boolean connectStatus = false;
@@ -132,7 +132,7 @@ final class GameScreen2 extends Canvas implements Runnable {
 		System.out.println("strAppid = "+appId +",  strCid = "+contentId);
 		try {
 			bboxImage = Image.createImage("/image/bbox.png");
-			spriteImage = Image.createImage("/image/sp.png");
+			splashImage = Image.createImage("/image/sp.png");
 		} catch(Exception e) {
             e.printStackTrace();
 		}
@@ -140,7 +140,7 @@ final class GameScreen2 extends Canvas implements Runnable {
 		Font.getFont(0, 0, 0);
 		font = Font.getFont(0, 0, 8);
 		fontHeight = font.getHeight();      
-		menuScene = new GameScreen(this);
+		levelScene = new GameScreen(this);
 		helpScene = new HelpScene(this);
 		transition = new Transition(this);
 		this.connector = ServiceClient.getInstance(this.midlet,true);
@@ -182,13 +182,13 @@ final class GameScreen2 extends Canvas implements Runnable {
 	                System.out.println(e);
 	            }
 	        }    
-	        layerA = new Layer(this);
-			layerB = new Layer(this);
-			layerC = new Layer(this);
-			layerD = new Layer(this);
-			layerE = new Layer(this);
-			layerF = new Layer(this);
-			layerG = new Layer(this);
+	        npcLayer = new Layer(this);
+			gunmanLayer = new Layer(this);
+			playerLayer = new Layer(this);
+			lightLayer = new Layer(this);
+			bossLayer = new Layer(this);
+			effectLayer = new Layer(this);
+			trapLayer = new Layer(this);
 		phase = 0;
         // Starting at 10 keeps the splash image off for the first frame only; it then shows while
         // the timer is 11 to 30.
@@ -283,7 +283,7 @@ final class GameScreen2 extends Canvas implements Runnable {
 	  /* Draws the top-left width x height region of the image, mirrored
 	  * horizontally (transform 2), anchored at its top-right corner.
 	  * */   
-      public final void drawImageRegion(Image image,int x, int y, int width, int height,int curFrm, 
+      public final void drawMirrored(Image image,int x, int y, int width, int height,int curFrm, 
             int transform, int dir,int anchor)
     {
       graphics.drawRegion(image,0,0, width, height,2,x,y, Graphics.TOP|Graphics.RIGHT);
@@ -291,17 +291,17 @@ final class GameScreen2 extends Canvas implements Runnable {
 	
     
     /**
-     * Draws the text four times shifted by one pixel in blue, then once on top in color1; color2
+     * Draws the text four times shifted by one pixel in blue, then once on top in textColor; outlineColor
      * and outline are not read.
      */
-    public final void drawOutlinedString(String str, int x,int y, int color1, int color2, int outline, int alignment){
+    public final void drawOutlinedString(String str, int x,int y, int textColor, int outlineColor, int outline, int alignment){
             this.graphics.setColor(0x0000ff);
             this.graphics.drawString(str, x, y+1,alignment);
             this.graphics.drawString(str, x, y-1,alignment);
             this.graphics.setColor(0x0000ff);
             this.graphics.drawString(str, x-1, y,alignment);
             this.graphics.drawString(str, x+1, y,alignment);
-            this.graphics.setColor(color1);
+            this.graphics.setColor(textColor);
             this.graphics.drawString(str, x, y,alignment);
     }
     
@@ -425,12 +425,12 @@ final class GameScreen2 extends Canvas implements Runnable {
  
     /** Resets the sprites after use, deleting them effectively. */
     protected final void resetSprites() {
-            Sprite p1;
+            Sprite sprite;
             for(int i = sprites.length - 1; i >=0; i--){
-                        p1 = sprites[i];
-                        p1.image=null;
-                        p1.originY = 0;
-                        p1.originX = 0;
+                        sprite = sprites[i];
+                        sprite.image=null;
+                        sprite.originY = 0;
+                        sprite.originX = 0;
             }
             spriteIndex = 0;
             spriteCursor = 0;
@@ -464,11 +464,11 @@ final class GameScreen2 extends Canvas implements Runnable {
      */
     protected final void showNotify() {
         if (this.paused){
-        	if(this.scene == this.menuScene){
+        	if(this.scene == this.levelScene){
         		// Move the menu from state 20 to state 21.
-        		if(menuScene.screenState==20){
-        			 menuScene.previousState = menuScene.screenState;
-        			 menuScene.screenState = 21;
+        		if(levelScene.screenState==20){
+        			 levelScene.previousState = levelScene.screenState;
+        			 levelScene.screenState = 21;
  				}
           	  stopMusic();	
         	}
@@ -484,9 +484,9 @@ final class GameScreen2 extends Canvas implements Runnable {
     protected final void hideNotify() {
     	// Does the same menu state move when hidden, so the menu is already out of state 20 on
     	// return.
-    	if(this.scene == this.menuScene && menuScene.screenState==20){
-			 menuScene.previousState = menuScene.screenState;
-			 menuScene.screenState = 21;
+    	if(this.scene == this.levelScene && levelScene.screenState==20){
+			 levelScene.previousState = levelScene.screenState;
+			 levelScene.screenState = 21;
 		}
         this.paused = true;
     }
@@ -509,7 +509,7 @@ final class GameScreen2 extends Canvas implements Runnable {
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			// A range check instead of exact values, because frame timing varies.
 			if (splashTimer > 10 && splashTimer <= 30) {
-				g.drawImage(spriteImage, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+				g.drawImage(splashImage, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
 				/*
 				 * 闪屏绘图时间也反应在 splashTimmer 上，绘图时间波动所以，这里用范围判定。
 				 */
@@ -522,8 +522,8 @@ final class GameScreen2 extends Canvas implements Runnable {
 				if (bboxImage != null) {
 					bboxImage = null;
 				}
-				if (spriteImage != null) {
-					spriteImage = null;
+				if (splashImage != null) {
+					splashImage = null;
 				}
 			}
 			return;

@@ -131,20 +131,20 @@ final class HelpScene extends Scene {
             try {
                 switch (state) {
                     case 3:
-                        this.game.layerA.loadFrames("/image/npcright1.rar");
+                        this.game.npcLayer.loadFrames("/image/npcright1.rar");
                         break;
                     case 6:
-                        this.game.layerB.loadData("/image/gunmandata.rar");
+                        this.game.gunmanLayer.loadData("/image/gunmandata.rar");
                         break;
                     case 9:
-                        this.game.layerC.loadFrames("/image/pright.rar");
+                        this.game.playerLayer.loadFrames("/image/pright.rar");
                         break;
                     case 11:
-                        this.game.layerF.loadFrames("/image/bomb.rar");
-                        this.game.layerF.loadData("/image/bombdata.rar");
+                        this.game.effectLayer.loadFrames("/image/bomb.rar");
+                        this.game.effectLayer.loadData("/image/bombdata.rar");
                         break;
                     case 12:
-                        this.game.layerD.loadFrames("/image/lightright.rar");
+                        this.game.lightLayer.loadFrames("/image/lightright.rar");
                         this.lightPending = false;
                         break;
                 }
@@ -165,7 +165,7 @@ final class HelpScene extends Scene {
                     case 1:
                         return;
                     case 2:
-                        this.game.layerB.loadFrames("/image/gunmanleft.rar");
+                        this.game.gunmanLayer.loadFrames("/image/gunmanleft.rar");
                         break;
                     case 3:
                         this.gunmanPending = false;
@@ -190,7 +190,7 @@ final class HelpScene extends Scene {
     private int bossIndex;
 
     /**
-     * State 13 clears layer E, and state 15 loads the boss frame and data files. For example,
+     * State 13 clears bossLayer, and state 15 loads the boss frame and data files. For example,
      * bossId 2 gives "/image/boss20.rar" and "/image/boss2.rar". Failures are ignored, so the
      * layer can be left empty.
      */
@@ -199,13 +199,13 @@ final class HelpScene extends Scene {
         try {
             switch (state) {
                 case 13:
-                    this.game.layerE.clear();
+                    this.game.bossLayer.clear();
                     break;
                 case 14:
                     break;
                 case 15:
-                    this.game.layerE.loadFrames(new StringBuffer("/image/boss").append(this.bossIndex).append("0.rar").toString());
-                    this.game.layerE.loadData(new StringBuffer("/image/boss").append(this.bossIndex).append(".rar").toString());
+                    this.game.bossLayer.loadFrames(new StringBuffer("/image/boss").append(this.bossIndex).append("0.rar").toString());
+                    this.game.bossLayer.loadData(new StringBuffer("/image/boss").append(this.bossIndex).append(".rar").toString());
                     break;
                 default:
                     break;
@@ -431,10 +431,10 @@ final class HelpScene extends Scene {
                         return;
                     case -6:
                         // Starts a transition to the menu scene with its first entry selected.
-                        this.game.menuScene.levelIndex = 0;
+                        this.game.levelScene.levelIndex = 0;
                         this.tickCount = 0;
                         this.game.transition.reset();
-                        this.game.transition.start(this, this.game.menuScene);
+                        this.game.transition.start(this, this.game.levelScene);
                 }
                 return;
             // Any key on the error screen goes on to the exit screen.

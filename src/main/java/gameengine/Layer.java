@@ -75,7 +75,7 @@ final class Layer {
         if (asStored) {
             g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
-            game.drawImageRegion(image, x, y, image.getWidth(), image.getHeight(), frame, 2, 0, Graphics.TOP | Graphics.RIGHT);
+            game.drawMirrored(image, x, y, image.getWidth(), image.getHeight(), frame, 2, 0, Graphics.TOP | Graphics.RIGHT);
         }
     }
 }

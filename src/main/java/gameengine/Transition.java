@@ -33,17 +33,17 @@ final class Transition extends Scene {
                 new ConnectThread(this).start();
             } else {
                 from.releaseResources();
-                if (from == game.menuScene) {
-                    game.menuScene.releaseImages();
+                if (from == game.levelScene) {
+                    game.levelScene.releaseImages();
                 }
             }
         }
         game.helpScene.loadGunmanAssets(state);
         game.helpScene.preloadAssets(state);
-        if (to == game.menuScene) {
-            game.helpScene.loadBossAssets(game.menuScene.levelIndex, state);
+        if (to == game.levelScene) {
+            game.helpScene.loadBossAssets(game.levelScene.levelIndex, state);
             if (state == 14) {
-                game.menuScene.loadStage(game.menuScene.levelIndex);
+                game.levelScene.loadStage(game.levelScene.levelIndex);
             }
         }
         if (state < LAST_STEP) {
@@ -60,7 +60,7 @@ final class Transition extends Scene {
         if (from == null && !GameScreen2.connectStatus) {
             game.helpScene.state = 5;
         }
-        if (to == game.menuScene) {
+        if (to == game.levelScene) {
             game.startMusic();
         }
         game.scene = to;

@@ -20,7 +20,7 @@ public abstract class GameTestBase {
     MidletHarness h;
     GameMidlet midlet;
     GameScreen2 screen;
-    /** The level scene (screen.menuScene), built with the canvas. */
+    /** The level scene (screen.levelScene), built with the canvas. */
     GameScreen g;
 
     interface Condition {
@@ -32,7 +32,7 @@ public abstract class GameTestBase {
         h = MidletHarness.forMidlet(GameMidlet.class).appProperty("appid", "11").appProperty("cid", "22").start();
         midlet = h.midlet(GameMidlet.class);
         screen = (GameScreen2) h.current();
-        g = screen.menuScene;
+        g = screen.levelScene;
     }
 
     /** Starts the MIDlet and waits for the title menu. */

@@ -103,7 +103,7 @@ public class LevelTest extends GameTestBase {
             assertEquals("map rows of level " + level, keyTable[level], g.tileData.length);
             assertNotNull(get(g, "frameImages"));
             assertEquals("boss of the level", level, ((EnemyAi) get(g, "enemy")).phase);
-            assertNotNull("boss frames loaded", screen.layerE.frameBounds);
+            assertNotNull("boss frames loaded", screen.bossLayer.frameBounds);
             assertNotNull("HUD sprite taken in imagePaths order", ((Sprite) get(g, "healthBarFrame")).image);
             int tick = g.tickCount;
             frames(20);

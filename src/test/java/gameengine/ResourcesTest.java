@@ -57,8 +57,8 @@ public class ResourcesTest extends GameTestBase {
      */
     private static final Object[][] FRAME_LAYERS = {
         {"/image/gunmanleft.rar", "/image/gunmandata.rar", 131}, // Enemy kinds 1-3, up to frame 130
-        {"/image/bomb.rar", "/image/bombdata.rar", 48},          // effects (layerF)
-        {"/image/boss00.rar", "/image/boss0.rar", 99},           // boss kind 0 (layerE)
+        {"/image/bomb.rar", "/image/bombdata.rar", 48},          // effects (effectLayer)
+        {"/image/boss00.rar", "/image/boss0.rar", 99},           // boss kind 0 (bossLayer)
         {"/image/boss10.rar", "/image/boss1.rar", 99},
         {"/image/boss20.rar", "/image/boss2.rar", 99},
         {"/image/boss30.rar", "/image/boss3.rar", 99},
@@ -222,8 +222,8 @@ public class ResourcesTest extends GameTestBase {
      */
     @Test
     public void layerSheetsDrawEveryFrameTheCallersUse() throws Exception {
-        GameScreen level = screen.menuScene;
-        assertNotNull("GameScreen (menuScene) not built", level);
+        GameScreen level = screen.levelScene;
+        assertNotNull("GameScreen (levelScene) not built", level);
         Enemy enemy = new Enemy(level, screen);
         final int[] rawCounts = {
             ((byte[]) get(enemy, "runFrames")).length / 4,
@@ -274,7 +274,7 @@ public class ResourcesTest extends GameTestBase {
         onEventThread(() -> {
             Graphics g = Image.createImage(240, 320).getGraphics();
             Graphics saved = screen.graphics;
-            screen.graphics = g; // drawRaw(..., false) draws through GameScreen2.drawImageRegion
+            screen.graphics = g; // drawRaw(..., false) draws through GameScreen2.drawMirrored
             try {
                 for (int i = 0; i < RAW_LAYERS.length; i++) {
                     Layer layer = rawLayers.get(i);
@@ -352,7 +352,7 @@ public class ResourcesTest extends GameTestBase {
                 problem(path, size + ", need " + w + "x" + h);
             }
         }
-        for (Scene s : new Scene[] {screen.helpScene, screen.menuScene}) {
+        for (Scene s : new Scene[] {screen.helpScene, screen.levelScene}) {
             Vector<?> paths = s.imagePaths;
             for (int i = 0; paths != null && i < paths.size(); i++) {
                 if (!listed.contains(paths.elementAt(i))) {

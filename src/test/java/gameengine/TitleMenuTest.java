@@ -113,7 +113,7 @@ public class TitleMenuTest extends GameTestBase {
         assertEquals(3, screen.helpScene.state);
         key(SOFT_LEFT); // starts the game
         waitForLevel(0);
-        assertEquals(0, screen.menuScene.levelIndex);
+        assertEquals(0, screen.levelScene.levelIndex);
     }
 
     // ---------------------------------------------------------------- job 4
@@ -222,10 +222,10 @@ public class TitleMenuTest extends GameTestBase {
         enterFirstLevel();
         assertEquals(Player.STARTED, musicState());
         onEventThread(() -> screen.hideNotify());
-        assertEquals(21, screen.menuScene.screenState);
-        assertEquals(20, screen.menuScene.previousState);
+        assertEquals(21, screen.levelScene.screenState);
+        assertEquals(20, screen.levelScene.previousState);
         onEventThread(() -> screen.showNotify());
-        assertEquals(21, screen.menuScene.screenState);
+        assertEquals(21, screen.levelScene.screenState);
         assertTrue(musicState() != Player.STARTED);
     }
 
@@ -263,7 +263,7 @@ public class TitleMenuTest extends GameTestBase {
         assertEquals(Player.STARTED, musicState());
         // through the level's opening dialog until the left soft key opens the pause menu
         long end = System.currentTimeMillis() + 20000;
-        while (screen.menuScene.screenState != 21) {
+        while (screen.levelScene.screenState != 21) {
             assertTrue("pause menu not reached", System.currentTimeMillis() < end);
             key(SOFT_LEFT);
             frames(1);
