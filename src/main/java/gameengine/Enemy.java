@@ -152,8 +152,8 @@ public final class Enemy {
 
             case 2:
                 // Armed kind 2 takes a 10% chance of the swing attack (state 14), and always uses
-                // it while the player is busy; unarmed it always uses state 13.
-                if ((!stage.busy && game.nextRandom(100) >= 10) || !armed) {
+                // it while the player is crouching; unarmed it always uses state 13.
+                if ((!stage.crouching && game.nextRandom(100) >= 10) || !armed) {
                     if (armed) {
                         state = 3;
                     } else {
@@ -326,8 +326,8 @@ public final class Enemy {
         }
         state = 4;
 
-        if (!stage.dead) {
-            stage.dead = true;
+        if (!stage.hitConnected) {
+            stage.hitConnected = true;
         }
 
         frameTick = 0;
@@ -423,7 +423,7 @@ public final class Enemy {
                                 // attack so the effect appears at the right height.
                                 stage.setTarget(stage.posX, posY - 55);
                             }
-                        } else if (stage.busy) {
+                        } else if (stage.crouching) {
                             stage.applyHitHeavy(facingRight);
                             if (!stage.attackBlocked) {
                                 stage.setTarget(stage.posX, posY - 55);
@@ -446,7 +446,7 @@ public final class Enemy {
                             if (!stage.attackBlocked) {
                                 stage.setTarget(stage.posX, posY - 35);
                             }
-                        } else if (stage.busy) {
+                        } else if (stage.crouching) {
                             stage.applyHitHeavy(facingRight);
                             if (!stage.attackBlocked) {
                                 stage.setTarget(stage.posX, posY - 35);
@@ -474,9 +474,9 @@ public final class Enemy {
                                 stage.setTarget(stage.posX, posY - 50);
                             }
                         } else {
-                            // Kind 2's swing does nothing while the player is busy, unlike its
+                            // Kind 2's swing does nothing while the player is crouching, unlike its
                             // other attacks.
-                            if (!stage.busy) {
+                            if (!stage.crouching) {
                                 stage.applyHitLight(facingRight);
                                 if (!stage.attackBlocked) {
                                     stage.setTarget(stage.posX, posY - 50);
@@ -503,7 +503,7 @@ public final class Enemy {
                             if (!stage.attackBlocked) {
                                 stage.setTarget(stage.posX, posY - 30);
                             }
-                        } else if (stage.busy) {
+                        } else if (stage.crouching) {
                             stage.applyHitHeavy(facingRight);
                             if (!stage.attackBlocked) {
                                 stage.setTarget(stage.posX, posY - 30);
@@ -525,7 +525,7 @@ public final class Enemy {
                             if (!stage.attackBlocked) {
                                 stage.setTarget(stage.posX, posY - 40);
                             }
-                        } else if (stage.busy) {
+                        } else if (stage.crouching) {
                             stage.applyHitHeavy(facingRight);
                             if (!stage.attackBlocked) {
                                 stage.setTarget(stage.posX, posY - 40);
@@ -554,8 +554,8 @@ public final class Enemy {
                         stage.takeDamage(!facingRight);
                         return;
                     }
-                    if (stage.busy) {
-                        // A busy player in actionState 21 takes no hit from kind 3, and the hit counter
+                    if (stage.crouching) {
+                        // A crouching player in actionState 21 takes no hit from kind 3, and the hit counter
                         // does not advance.
                         if (stage.actionState != 21) {
                             hits++;
@@ -635,19 +635,19 @@ public final class Enemy {
         int offX = effectX - 34;
         int offY = effectY - 32;
 
-        game.drawSprite(stage.bodySprite, offX + 19 + i,
+        game.drawSprite(stage.blastSprite1, offX + 19 + i,
                 offY + 32, 20);
-        game.drawSprite(stage.altSprite, offX - i,
+        game.drawSprite(stage.blastSprite2, offX - i,
                 offY + 30, 20);
 
-        game.drawSprite(stage.aSprite, offX + 32 + j,
+        game.drawSprite(stage.blastSprite3, offX + 32 + j,
                 offY - i, 20);
-        game.drawSprite(stage.bSprite, offX + 23 - j,
+        game.drawSprite(stage.blastSprite4, offX + 23 - j,
                 offY + 20 + i, 20);
 
-        game.drawSprite(stage.buttonBack, offX + 23 + i,
+        game.drawSprite(stage.blastSprite5, offX + 23 + i,
                 offY + 27 + k, 20);
-        game.drawSprite(stage.buttonOk, offX + 9 - i,
+        game.drawSprite(stage.blastSprite6, offX + 9 - i,
                 offY + 20 - k, 20);
     }
 
@@ -1091,8 +1091,8 @@ public final class Enemy {
                 // 4 damage and starts a knockback.
                 if (stage.actionState == 3) {
                     turnStep = 8;
-                    if (!stage.dead) {
-                        stage.dead = true;
+                    if (!stage.hitConnected) {
+                        stage.hitConnected = true;
                     }
                     if (stage.playerFrame == 14) {
                         takeDamage(4);
@@ -1594,9 +1594,9 @@ public final class Enemy {
         loop:
 		{
 		    int target = 0;
-		    // Player attacks only land while the enemy is not already dying and the player is
-		    // visible or in its dying move.
-		    if ((state != 10) && (stage.visible || stage.dying)) {
+		    // Player attacks only land while the enemy is not already dying and the player's
+		    // attack is active or it is in its dying move.
+		    if ((state != 10) && (stage.attackActive || stage.dying)) {
 		        // Special-move handling: chargeLevel selects which kind of area move the player is
 		        // performing.
 		        if ((stage.actionState == 6) || stage.dying) {
@@ -2161,40 +2161,40 @@ public final class Enemy {
             switch (effectType) {
                 case 0:
                     if (effectFrame == 0) {
-                        game.drawSprite(stage.bodySprite, effectX - 36, effectY - 1, 20);
-                        game.drawSprite(stage.altSprite, effectX - 15, effectY, 20);
+                        game.drawSprite(stage.blastSprite1, effectX - 36, effectY - 1, 20);
+                        game.drawSprite(stage.blastSprite2, effectX - 15, effectY, 20);
                     } else if (effectFrame == 1) {
-                        game.drawSprite(stage.bodySprite, effectX - 56, effectY - 1, 20);
-                        game.drawSprite(stage.altSprite, effectX - 5, effectY, 20);
+                        game.drawSprite(stage.blastSprite1, effectX - 56, effectY - 1, 20);
+                        game.drawSprite(stage.blastSprite2, effectX - 5, effectY, 20);
                     } else {
                         effectShown = false;
                     }
                     break;
                 case 1:
                     if (effectFrame == 0) {
-                    	game.drawSprite(stage.aSprite, effectX - 9, effectY + 3, 20);
-                        game.drawSprite(stage.bSprite, effectX - 4, effectY - 19, 20);
+                    	game.drawSprite(stage.blastSprite3, effectX - 9, effectY + 3, 20);
+                        game.drawSprite(stage.blastSprite4, effectX - 4, effectY - 19, 20);
                     } else if (effectFrame == 1) {
-                    	game.drawSprite(stage.aSprite, effectX - 12, effectY + 13, 20);
-                        game.drawSprite(stage.bSprite, effectX - 1, effectY - 28, 20);
+                    	game.drawSprite(stage.blastSprite3, effectX - 12, effectY + 13, 20);
+                        game.drawSprite(stage.blastSprite4, effectX - 1, effectY - 28, 20);
                     } else {
                     	effectShown = false;
                     }
                     break;
                 case 2:
                     if (effectFrame == 0) {
-                    	game.drawSprite(stage.buttonBack, effectX - 25, effectY - 10, 20);
-                        game.drawSprite(stage.buttonOk, effectX - 8, effectY - 2, 20);
+                    	game.drawSprite(stage.blastSprite5, effectX - 25, effectY - 10, 20);
+                        game.drawSprite(stage.blastSprite6, effectX - 8, effectY - 2, 20);
                     } else if (effectFrame == 1) {
-                    	game.drawSprite(stage.buttonBack, effectX - 32, effectY - 13, 20);
-                        game.drawSprite(stage.buttonOk, effectX - 1, effectY + 2, 20);
+                    	game.drawSprite(stage.blastSprite5, effectX - 32, effectY - 13, 20);
+                        game.drawSprite(stage.blastSprite6, effectX - 1, effectY + 2, 20);
                     } else {
                     	effectShown = false;
                     }
                     break;
                 case 3:
                     if (effectFrame == 0) {
-                    	game.drawSprite(stage.buttonCancel, effectX - 4, effectY + 2, 3);
+                    	game.drawSprite(stage.blastSprite7, effectX - 4, effectY + 2, 3);
                     } else if (effectFrame == 1) {
                         drawBlast(8);
                     } else if (effectFrame == 2) {

@@ -158,8 +158,8 @@ public final class EnemyAi {
             return;
         }
         this.state = 3;
-        if (!this.stage.dead) {
-            this.stage.dead = true;
+        if (!this.stage.hitConnected) {
+            this.stage.hitConnected = true;
         }
         this.stateTime = 0;
         this.hitFrames = 6;
@@ -247,7 +247,7 @@ public final class EnemyAi {
                                 stage.setTarget(stage.posX, y - 30);
                             }
                         }
-                    } else if (stage.busy) {
+                    } else if (stage.crouching) {
                         if (stage.actionState != 21) {
                             // A guarding player absorbs two swings with applyHitHeavy; the third
                             // is knocked down. blockCount only resets in startApproach.
@@ -324,7 +324,7 @@ public final class EnemyAi {
                                 stage.setTarget(stage.posX, y - 50);
                             }
                         }
-                    } else if (stage.busy) {
+                    } else if (stage.crouching) {
                         if (stage.actionState != 21) {
                             if (this.enraged) {
                                 if (this.attackType == 0) {
@@ -378,7 +378,7 @@ public final class EnemyAi {
                                 if (!stage.attackBlocked) {
                                     stage.setTarget(stage.posX, y + reachY);
                                 }
-                            } else if (stage.busy) {
+                            } else if (stage.crouching) {
                                 stage.applyHitHeavy(facingLeft);
                                 if (!stage.attackBlocked) {
                                     stage.setTarget(stage.posX, y + reachY);
@@ -400,7 +400,7 @@ public final class EnemyAi {
                                 if (!facingLeft && x - reachX < stage.posX + 20) {
                                     // The lunge shoves the player 16 pixels before the hit lands.
                                     stage.posX += 16;
-                                    if (stage.busy) {
+                                    if (stage.crouching) {
                                         stage.knockDown(!facingLeft);
                                         if (!stage.attackBlocked) {
                                             stage.setTarget(stage.posX, stage.posY - 20);
@@ -414,7 +414,7 @@ public final class EnemyAi {
                                 }
                             } else {
                                 stage.posX -= 16;
-                                if (stage.busy) {
+                                if (stage.crouching) {
                                     stage.knockDown(!facingLeft);
                                     if (!stage.attackBlocked) {
                                         stage.setTarget(stage.posX, stage.posY - 20);
@@ -454,7 +454,7 @@ public final class EnemyAi {
                                 }
                             }
                             if (hit) {
-                                if (stage.busy) {
+                                if (stage.crouching) {
                                     stage.knockDown(!facingLeft);
                                     if (!stage.attackBlocked) {
                                         stage.setTarget(stage.posX, landingY);
@@ -470,7 +470,7 @@ public final class EnemyAi {
                         case 2:
                             if (Math.abs(trailRightX - stage.posX) < 30 || Math.abs(trailLeftX - stage.posX) < 30) {
                                 if (trailY > stage.posY - stage.viewHeight) {
-                                    if (stage.busy) {
+                                    if (stage.crouching) {
                                         stage.knockDown(!facingLeft);
                                         if (!stage.attackBlocked) {
                                             stage.setTarget(stage.posX, stage.posY - 30);
@@ -492,7 +492,7 @@ public final class EnemyAi {
                 // the spawn wave (variant 0) or the slashes, and 1 does nothing here.
                 switch (attackType) {
                     case 0:
-                        if (!stage.busy && distance <= range) {
+                        if (!stage.crouching && distance <= range) {
                             if (stage.actionState == 12 || stage.actionState == 13) {
                                 stage.takeDamage(true);
                             } else {
@@ -507,9 +507,9 @@ public final class EnemyAi {
                     default:
                         return;
                     case 2:
-                        if (!stage.busy && distance <= 60) {
+                        if (!stage.crouching && distance <= 60) {
                             stage.takeDamage(true);
-                            stage.counter = 14;
+                            stage.knockbackSpeedX = 14;
                             if (!stage.attackBlocked) {
                                 stage.setTarget(stage.posX + 8, y - 60);
                             }
@@ -517,7 +517,7 @@ public final class EnemyAi {
                         return;
                     case 3:
                         if (this.variant == 0) {
-                            if (stage.busy) {
+                            if (stage.crouching) {
                                 stage.knockDown(true);
                                 if (!stage.attackBlocked) {
                                     stage.setTarget(stage.posX, y - 30);
@@ -533,7 +533,7 @@ public final class EnemyAi {
                             // deals at most one hit.
                             for (int j = 0; j < 5; j++) {
                                 if (Math.abs(slashX[j] - stage.posX) < 30 && stage.posY > y - 20 && slashFrame[j] < 16) {
-                                    if (stage.busy) {
+                                    if (stage.crouching) {
                                         stage.knockDown(true);
                                         return;
                                     } else {
@@ -559,12 +559,12 @@ public final class EnemyAi {
         int offX = (step - 8) * 6;
         int bx = effectX2 - 34;
         int by = effectY2 - 32;
-        game.drawSprite(stage.bodySprite, bx + 19 + dx, by + 32, 20);
-        game.drawSprite(stage.altSprite, bx - dx, by + 30, 20);
-        game.drawSprite(stage.aSprite, bx + 32 + offX, by - dx, 20);
-        game.drawSprite(stage.bSprite, bx + 23 - offX, by + 20 + dx, 20);
-        game.drawSprite(stage.buttonBack, bx + 23 + dx, by + 27 + dy, 20);
-        game.drawSprite(stage.buttonOk, bx + 9 - dx, by + 20 - dy, 20);
+        game.drawSprite(stage.blastSprite1, bx + 19 + dx, by + 32, 20);
+        game.drawSprite(stage.blastSprite2, bx - dx, by + 30, 20);
+        game.drawSprite(stage.blastSprite3, bx + 32 + offX, by - dx, 20);
+        game.drawSprite(stage.blastSprite4, bx + 23 - offX, by + 20 + dx, 20);
+        game.drawSprite(stage.blastSprite5, bx + 23 + dx, by + 27 + dy, 20);
+        game.drawSprite(stage.blastSprite6, bx + 9 - dx, by + 20 - dy, 20);
     }
 
     private void startDodge() {
@@ -590,7 +590,7 @@ public final class EnemyAi {
             return;
         }
         if (r < 10 && this.state != 2 && this.state != 21) {
-            if (stage.busy) {
+            if (stage.crouching) {
                 this.attackType = 3;
             } else {
                 this.attackType = 2;
@@ -651,7 +651,7 @@ public final class EnemyAi {
         // Outside states 4 and 11 and phase 3 a hit only staggers or hops the enemy, with no
         // effect sprite.
         if (this.state != 4 && this.state != 11 && phase != 3) {
-            if (!stage.visible) {
+            if (!stage.attackActive) {
                 return;
             }
             if (stage.actionState == 2 && inRange(distance, heightGap, stage.frameTile, lane, 5, 40)
@@ -688,7 +688,7 @@ public final class EnemyAi {
             }
             return;
         }
-        if (!stage.visible) {
+        if (!stage.attackActive) {
             return;
         }
         int heightTolerance = 0;
@@ -701,8 +701,8 @@ public final class EnemyAi {
                 if (this.phase == 3 && canAdvance()) {
                     x += 5;
                 }
-                if (!stage.dead) {
-                    stage.dead = true;
+                if (!stage.hitConnected) {
+                    stage.hitConnected = true;
                 }
                 takeDamage(5);
                 this.effectOn = true;
@@ -750,8 +750,8 @@ public final class EnemyAi {
                 if (this.phase == 3 && canAdvance()) {
                     x += 5;
                 }
-                if (!stage.dead) {
-                    stage.dead = true;
+                if (!stage.hitConnected) {
+                    stage.hitConnected = true;
                 }
                 takeDamage(5);
                 effectOn = true;
@@ -819,8 +819,8 @@ public final class EnemyAi {
             chooseDodge();
             return;
         } else if (stage.actionState == 3 && inRange(distance, heightGap, stage.frameTile, lane, 10, 120)) {
-            if (!stage.dead) {
-                stage.dead = true;
+            if (!stage.hitConnected) {
+                stage.hitConnected = true;
             }
             this.pursuing = true;
             if (!this.effectOn && stage.playerFrame == 14) {
@@ -1090,7 +1090,7 @@ public final class EnemyAi {
                         if (distance <= range) {
                             if (roll2 < 4) {
                                 if (animTick > 20) {
-                                    if (stage.busy) {
+                                    if (stage.crouching) {
                                         attackType = 3;
                                     } else {
                                         attackType = 0;
@@ -1118,7 +1118,7 @@ public final class EnemyAi {
                                     // Attack types rotate 1 to 3 to 2 to 1; from any other type a
                                     // random one from 1 to 3 is picked, and a guarding player
                                     // always gets type 3.
-                                    if (stage.busy) {
+                                    if (stage.crouching) {
                                         attackType = 3;
                                     } else if (attackType == 1) {
                                         attackType = 3;
@@ -1235,7 +1235,7 @@ public final class EnemyAi {
         }
         if (this.phase == 1) {
             int threshold = this.enraged ? 50 : 20;
-            if (facingLeft && distance < threshold && !stage.busy) {
+            if (facingLeft && distance < threshold && !stage.crouching) {
                 return false;
             }
         } else if (this.phase == 3 && x + stage.offsetX >= stage.maxScrollX + Scene.screenWidth - 20) {
@@ -1254,7 +1254,7 @@ public final class EnemyAi {
         }
         if (this.phase == 1) {
             int threshold = this.enraged ? 50 : 20;
-            if (!facingLeft && distance < threshold && !stage.busy) {
+            if (!facingLeft && distance < threshold && !stage.crouching) {
                 return false;
             }
         } else if (this.phase == 3 && distance < 30) {
@@ -1382,33 +1382,33 @@ public final class EnemyAi {
             switch (this.effectKind) {
                 case 0:
                     if (this.effectStep == 0) {
-                        this.game.drawSprite(this.stage.bodySprite, this.effectX2 - 36, this.effectY2 - 1, 20);
-                        this.game.drawSprite(this.stage.altSprite, this.effectX2 - 15, this.effectY2, 20);
+                        this.game.drawSprite(this.stage.blastSprite1, this.effectX2 - 36, this.effectY2 - 1, 20);
+                        this.game.drawSprite(this.stage.blastSprite2, this.effectX2 - 15, this.effectY2, 20);
                     } else if (this.effectStep == 1) {
-                        this.game.drawSprite(this.stage.bodySprite, this.effectX2 - 56, this.effectY2 - 1, 20);
-                        this.game.drawSprite(this.stage.altSprite, this.effectX2 - 5, this.effectY2, 20);
+                        this.game.drawSprite(this.stage.blastSprite1, this.effectX2 - 56, this.effectY2 - 1, 20);
+                        this.game.drawSprite(this.stage.blastSprite2, this.effectX2 - 5, this.effectY2, 20);
                     } else {
                         this.effectOn = false;
                     }
                     break;
                 case 1:
                     if (this.effectStep == 0) {
-                        this.game.drawSprite(this.stage.aSprite, this.effectX2 - 9, this.effectY2 + 3, 20);
-                        this.game.drawSprite(this.stage.bSprite, this.effectX2 - 4, this.effectY2 - 19, 20);
+                        this.game.drawSprite(this.stage.blastSprite3, this.effectX2 - 9, this.effectY2 + 3, 20);
+                        this.game.drawSprite(this.stage.blastSprite4, this.effectX2 - 4, this.effectY2 - 19, 20);
                     } else if (this.effectStep == 1) {
-                        this.game.drawSprite(this.stage.aSprite, this.effectX2 - 12, this.effectY2 + 13, 20);
-                        this.game.drawSprite(this.stage.bSprite, this.effectX2 - 1, this.effectY2 - 28, 20);
+                        this.game.drawSprite(this.stage.blastSprite3, this.effectX2 - 12, this.effectY2 + 13, 20);
+                        this.game.drawSprite(this.stage.blastSprite4, this.effectX2 - 1, this.effectY2 - 28, 20);
                     } else {
                         this.effectOn = false;
                     }
                     break;
                 case 2:
                     if (this.effectStep == 0) {
-                        this.game.drawSprite(this.stage.buttonBack, this.effectX2 - 25, this.effectY2 - 10, 20);
-                        this.game.drawSprite(this.stage.buttonOk, this.effectX2 - 8, this.effectY2 - 2, 20);
+                        this.game.drawSprite(this.stage.blastSprite5, this.effectX2 - 25, this.effectY2 - 10, 20);
+                        this.game.drawSprite(this.stage.blastSprite6, this.effectX2 - 8, this.effectY2 - 2, 20);
                     } else if (this.effectStep == 1) {
-                        this.game.drawSprite(this.stage.buttonBack, this.effectX2 - 32, this.effectY2 - 13, 20);
-                        this.game.drawSprite(this.stage.buttonOk, this.effectX2 - 1, this.effectY2 + 2, 20);
+                        this.game.drawSprite(this.stage.blastSprite5, this.effectX2 - 32, this.effectY2 - 13, 20);
+                        this.game.drawSprite(this.stage.blastSprite6, this.effectX2 - 1, this.effectY2 + 2, 20);
                     } else {
                         this.effectOn = false;
                     }
@@ -1417,7 +1417,7 @@ public final class EnemyAi {
                 // apart.
                 case 3:
                     if (this.effectStep == 0) {
-                        this.game.drawSprite(this.stage.buttonCancel, this.effectX2 - 4, this.effectY2 + 2, 3);
+                        this.game.drawSprite(this.stage.blastSprite7, this.effectX2 - 4, this.effectY2 + 2, 3);
                     } else if (this.effectStep == 1) {
                         drawWhirl(8);
                     } else if (this.effectStep == 2) {

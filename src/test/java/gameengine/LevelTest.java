@@ -215,7 +215,7 @@ public class LevelTest extends GameTestBase {
         waitFor("the defeated boss to stop guarding", () -> !boss.guard, 10000);
         waitFor("the closing page", () -> (Boolean) get(g, "dialogOpen"), 10000);
         playPastIntro();
-        waitFor("the level's end", () -> g.done, 10000);
+        waitFor("the level's end", () -> g.levelCleared, 10000);
         waitForLevel(1);
     }
 
@@ -234,7 +234,7 @@ public class LevelTest extends GameTestBase {
             boss.heightGap = 0;
             boss.effectOn = false;
             g.actionState = 13; // a jump kick, its frame held over the next ticks
-            g.visible = true;
+            g.attackActive = true;
             g.playerFrame = 25;
             g.facingLeft = boss.x > g.posX;
             health[0] = boss.health;
@@ -252,8 +252,8 @@ public class LevelTest extends GameTestBase {
         enterFirstLevel();
         playPastIntro();
         final int y = Scene.screenHeight - 24;
-        final int blood = imageColour("backSprite");
-        final int power = imageColour("markerImage");
+        final int blood = imageColour("healthBarFill");
+        final int power = imageColour("powerBar");
         onEventThread(() -> {
             g.health = 80;
             set(g, "charge", 128);
@@ -271,9 +271,9 @@ public class LevelTest extends GameTestBase {
         assertTrue("the power bar shrinks", h.pixel(38 + 120, y + 15) != power);
 
         final EnemyAi boss = (EnemyAi) get(g, "enemy");
-        final int fill = imageColour("fillImage");
+        final int fill = imageColour("bossBarFill");
         standBesideBoss();
-        waitFor("the boss bar to fill", () -> (Boolean) get(g, "active") && !(Boolean) get(g, "animating"), 10000);
+        waitFor("the boss bar to fill", () -> (Boolean) get(g, "bossBarShown") && !(Boolean) get(g, "animating"), 10000);
         onEventThread(() -> boss.health = boss.cooldown / 4);
         frames(2);
         assertEquals("boss bar", fill, h.pixel(70 + 5, 2 + 2));
@@ -291,10 +291,10 @@ public class LevelTest extends GameTestBase {
     public void nextLevelAfterTheCurtainAndTheEndingAfterTheLast() {
         startGame();
         enterFirstLevel();
-        onEventThread(() -> g.done = true);
+        onEventThread(() -> g.levelCleared = true);
         waitFor("the curtain", () -> getInt(g, "curtainX") == 80 || g.levelIndex == 1, 5000);
         waitForLevel(1);
-        assertFalse(g.done);
+        assertFalse(g.levelCleared);
 
         enterMap(3);
         final EnemyAi boss = (EnemyAi) get(g, "enemy");
