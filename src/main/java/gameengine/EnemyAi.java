@@ -77,8 +77,8 @@ public final class EnemyAi {
     int puffY;
     int effectKind;
     int effectStep;
-    int effectX2;
-    int effectY2;
+    int hitEffectX;
+    int hitEffectY;
     boolean effectOn;
     boolean pursuing;
     int hopCount;
@@ -432,23 +432,23 @@ public final class EnemyAi {
                             // landingY records which one hit so the knockback height matches it.
                             boolean hit = false;
                             if (facingLeft) {
-                                int d1 = x + reachX - stage.posX;
-                                int d2 = x - reachX - stage.posX;
-                                if (Math.abs(d1) < 14 && swordY - reachY + 16 > stage.posY - stage.viewHeight && swordY - reachY - 10 < stage.posY) {
+                                int frontTipDx = x + reachX - stage.posX;
+                                int backTipDx = x - reachX - stage.posX;
+                                if (Math.abs(frontTipDx) < 14 && swordY - reachY + 16 > stage.posY - stage.viewHeight && swordY - reachY - 10 < stage.posY) {
                                     landingY = swordY - reachY + 10;
                                     hit = true;
-                                } else if (Math.abs(d2) < 14 && swordY - swordBackX + 16 > stage.posY - stage.viewHeight && swordY - swordBackX - 10 < stage.posY) {
+                                } else if (Math.abs(backTipDx) < 14 && swordY - swordBackX + 16 > stage.posY - stage.viewHeight && swordY - swordBackX - 10 < stage.posY) {
                                     landingY = swordY - swordBackX + 10;
                                     hit = true;
                                 }
                             }
                             if (!hit && !facingLeft) {
-                                int d1 = x - reachX - stage.posX;
-                                int d2 = x + reachX - stage.posX;
-                                if (Math.abs(d1) < 14 && swordY - reachY + 16 > stage.posY - stage.viewHeight && swordY - reachY - 10 < stage.posY) {
+                                int frontTipDx = x - reachX - stage.posX;
+                                int backTipDx = x + reachX - stage.posX;
+                                if (Math.abs(frontTipDx) < 14 && swordY - reachY + 16 > stage.posY - stage.viewHeight && swordY - reachY - 10 < stage.posY) {
                                     landingY = swordY - reachY + 10;
                                     hit = true;
-                                } else if (Math.abs(d2) < 14 && swordY - swordBackX + 16 > stage.posY - stage.viewHeight && swordY - swordBackX - 10 < stage.posY) {
+                                } else if (Math.abs(backTipDx) < 14 && swordY - swordBackX + 16 > stage.posY - stage.viewHeight && swordY - swordBackX - 10 < stage.posY) {
                                     landingY = swordY - swordBackX + 10;
                                     hit = true;
                                 }
@@ -550,15 +550,15 @@ public final class EnemyAi {
     }
 
     /**
-     * Draws six pieces that spread out from (effectX2 - 34, effectY2 - 32). step is 8 to 10, so
+     * Draws six pieces that spread out from (hitEffectX - 34, hitEffectY - 32). step is 8 to 10, so
      * the offsets grow from zero; at step 10, dx = 40, dy = 26 and offX = 12.
      */
     private void drawWhirl(int step) {
         int dx = (step - 8) * 20;
         int dy = (step - 8) * 13;
         int offX = (step - 8) * 6;
-        int bx = effectX2 - 34;
-        int by = effectY2 - 32;
+        int bx = hitEffectX - 34;
+        int by = hitEffectY - 32;
         game.drawSprite(stage.blastSprite1, bx + 19 + dx, by + 32, 20);
         game.drawSprite(stage.blastSprite2, bx - dx, by + 30, 20);
         game.drawSprite(stage.blastSprite3, bx + 32 + offX, by - dx, 20);
@@ -709,14 +709,14 @@ public final class EnemyAi {
                 this.effectKind = 1;
                 this.effectStep = 0;
                 if (stage.facingLeft) {
-                    this.effectX2 = stage.posX + 40;
+                    this.hitEffectX = stage.posX + 40;
                 } else {
-                    this.effectX2 = stage.posX - 40;
+                    this.hitEffectX = stage.posX - 40;
                 }
                 // This overwrites the x chosen just above, so a kind 1 effect always starts at the
                 // enemy's own x.
-                this.effectX2 = this.x;
-                this.effectY2 = stage.posY - 55;
+                this.hitEffectX = this.x;
+                this.hitEffectY = stage.posY - 55;
             }
             chooseDodge();
             return;
@@ -731,14 +731,14 @@ public final class EnemyAi {
                 this.effectKind = 3;
                 this.effectStep = 0;
                 if (stage.facingLeft) {
-                    this.effectX2 = stage.posX + 35;
+                    this.hitEffectX = stage.posX + 35;
                 } else {
-                    this.effectX2 = stage.posX - 40;
+                    this.hitEffectX = stage.posX - 40;
                 }
                 if (this.phase == 2) {
-                    this.effectY2 = this.y - 20;
+                    this.hitEffectY = this.y - 20;
                 } else {
-                    this.effectY2 = stage.posY - 20;
+                    this.hitEffectY = stage.posY - 20;
                 }
             }
             if (this.state != 21 && this.game.nextRandom(100) < 8) {
@@ -758,11 +758,11 @@ public final class EnemyAi {
                 this.effectKind = 1;
                 effectStep = 0;
                 if (stage.facingLeft) {
-                    effectX2 = stage.posX + 35;
+                    hitEffectX = stage.posX + 35;
                 } else {
-                    effectX2 = stage.posX - 35;
+                    hitEffectX = stage.posX - 35;
                 }
-                effectY2 = stage.posY - 30;
+                hitEffectY = stage.posY - 30;
             }
             if (this.state != 21 && this.game.nextRandom(100) < 8) {
                 startDodge();
@@ -778,11 +778,11 @@ public final class EnemyAi {
                 this.effectKind = 0;
                 this.effectStep = 0;
                 if (stage.facingLeft) {
-                    this.effectX2 = stage.posX + 50;
+                    this.hitEffectX = stage.posX + 50;
                 } else {
-                    this.effectX2 = stage.posX - 50;
+                    this.hitEffectX = stage.posX - 50;
                 }
-                this.effectY2 = stage.posY - 18;
+                this.hitEffectY = stage.posY - 18;
             }
             chooseDodge();
             return;
@@ -795,11 +795,11 @@ public final class EnemyAi {
                 this.effectOn = true;
                 this.effectKind = 0;
                 this.effectStep = 0;
-                this.effectX2 = this.x;
+                this.hitEffectX = this.x;
                 if (this.phase == 2) {
-                    this.effectY2 = this.y - 20;
+                    this.hitEffectY = this.y - 20;
                 } else {
-                    this.effectY2 = stage.posY - 20;
+                    this.hitEffectY = stage.posY - 20;
                 }
             } else if (stage.playerFrame == 25 && !this.effectOn) {
                 if (this.phase == 3 && canAdvance()) {
@@ -809,11 +809,11 @@ public final class EnemyAi {
                 this.effectOn = true;
                 this.effectKind = 3;
                 this.effectStep = 0;
-                this.effectX2 = this.x;
+                this.hitEffectX = this.x;
                 if (this.phase == 2) {
-                    this.effectY2 = this.y - 20;
+                    this.hitEffectY = this.y - 20;
                 } else {
-                    this.effectY2 = stage.posY - 30;
+                    this.hitEffectY = stage.posY - 30;
                 }
             }
             chooseDodge();
@@ -831,11 +831,11 @@ public final class EnemyAi {
                 this.effectOn = true;
                 this.effectKind = 2;
                 this.effectStep = 0;
-                this.effectX2 = this.x;
+                this.hitEffectX = this.x;
                 if (this.phase == 2) {
-                    this.effectY2 = this.y - 20;
+                    this.hitEffectY = this.y - 20;
                 } else {
-                    this.effectY2 = stage.posY - 50;
+                    this.hitEffectY = stage.posY - 50;
                 }
             } else if (!this.effectOn && stage.playerFrame == 17) {
                 if (this.phase == 3 && canAdvance()) {
@@ -845,11 +845,11 @@ public final class EnemyAi {
                 this.effectOn = true;
                 this.effectKind = 0;
                 this.effectStep = 0;
-                this.effectX2 = this.x;
+                this.hitEffectX = this.x;
                 if (this.phase == 2) {
-                    this.effectY2 = this.y - 20;
+                    this.hitEffectY = this.y - 20;
                 } else {
-                    this.effectY2 = stage.posY - 60;
+                    this.hitEffectY = stage.posY - 60;
                 }
             } else if (!this.effectOn && stage.playerFrame == 20) {
                 if (this.phase == 3 && canAdvance()) {
@@ -859,11 +859,11 @@ public final class EnemyAi {
                 this.effectOn = true;
                 this.effectKind = 2;
                 this.effectStep = 0;
-                this.effectX2 = this.x;
+                this.hitEffectX = this.x;
                 if (this.phase == 2) {
-                    this.effectY2 = this.y - 20;
+                    this.hitEffectY = this.y - 20;
                 } else {
-                    this.effectY2 = stage.posY - 35;
+                    this.hitEffectY = stage.posY - 35;
                 }
             } else if (!this.effectOn && stage.playerFrame == 25) {
                 if (this.phase == 3 && canAdvance()) {
@@ -873,11 +873,11 @@ public final class EnemyAi {
                 this.effectOn = true;
                 this.effectKind = 3;
                 this.effectStep = 0;
-                this.effectX2 = this.x;
+                this.hitEffectX = this.x;
                 if (this.phase == 2) {
-                    this.effectY2 = this.y - 20;
+                    this.hitEffectY = this.y - 20;
                 } else {
-                    this.effectY2 = stage.posY - 40;
+                    this.hitEffectY = stage.posY - 40;
                 }
             }
             chooseDodge();
@@ -898,7 +898,7 @@ public final class EnemyAi {
     }
 
     /**
-     * Picks the next behaviour from one 0 to 99 roll per call; each band of roll2 is a percentage
+     * Picks the next behaviour from one 0 to 99 roll per call; each band of decisionRoll is a percentage
      * chance, for example phase 0 in range gives 4% approach, 2% state 4 and 4% backing off.
      */
     final void updateDecisions() {
@@ -927,22 +927,22 @@ public final class EnemyAi {
             this.retreatX = this.y - 60;
             reset();
         }
-        int roll2 = game.nextRandom(100);
+        int decisionRoll = game.nextRandom(100);
         switch (this.state) {
             case 0:
                 switch (this.phase) {
                     case 0:
                         if (this.distance <= this.range) {
-                            if (roll2 < 4) {
+                            if (decisionRoll < 4) {
                                 startApproach();
                                 return;
                             }
-                            if (roll2 < 6) {
+                            if (decisionRoll < 6) {
                                 this.state = 4;
                                 this.stateTime = 0;
                                 return;
                             }
-                            if (roll2 < 10) {
+                            if (decisionRoll < 10) {
                                 if (facingLeft) {
                                     this.pendingRight = true;
                                 } else {
@@ -953,7 +953,7 @@ public final class EnemyAi {
                             }
                             return;
                         }
-                        if (roll2 < 10) {
+                        if (decisionRoll < 10) {
                             if (facingLeft) {
                                 this.pendingLeft = true;
                             } else {
@@ -965,7 +965,7 @@ public final class EnemyAi {
                         return;
                     case 1:
                         if (this.distance <= this.range) {
-                            if (roll2 < 6) {
+                            if (decisionRoll < 6) {
                                 if (this.game.nextRandom(100) < 70) {
                                     this.attackType = 0;
                                 } else {
@@ -974,7 +974,7 @@ public final class EnemyAi {
                                 startApproach();
                                 return;
                             }
-                            if (roll2 < 9) {
+                            if (decisionRoll < 9) {
                                 if (facingLeft) {
                                     this.pendingRight = true;
                                     this.pendingLeft = false;
@@ -987,12 +987,12 @@ public final class EnemyAi {
                             }
                             return;
                         }
-                        if (this.distance > this.range + 30 && roll2 < 15) {
+                        if (this.distance > this.range + 30 && decisionRoll < 15) {
                             this.state = 19;
                             this.stateTime = 0;
                             return;
                         }
-                        if (roll2 < 8) {
+                        if (decisionRoll < 8) {
                             // The rage toggle needs animTick above 50. Entering rage sets range to
                             // 60 and leaving it sets range to 50.
                             if (this.animTick > 50) {
@@ -1013,12 +1013,12 @@ public final class EnemyAi {
                             }
                             return;
                         }
-                        if (roll2 < 12) {
+                        if (decisionRoll < 12) {
                             this.attackType = 1;
                             startApproach();
                             return;
                         }
-                        if (roll2 < 20) {
+                        if (decisionRoll < 20) {
                             if (facingLeft) {
                                 this.pendingLeft = true;
                                 this.pendingRight = false;
@@ -1032,14 +1032,14 @@ public final class EnemyAi {
                         return;
                     case 2:
                         if (this.distance <= this.range) {
-                            if (roll2 < 8) {
+                            if (decisionRoll < 8) {
                                 if (this.heightGap < 90) {
                                     startApproach();
                                     return;
                                 }
                                 return;
                             }
-                            if (roll2 < 20) {
+                            if (decisionRoll < 20) {
                                 if (this.heightGap < 90) {
                                     // The lunge (style 0) is rerolled to style 1 or 2 when the
                                     // enemy is more than 6 pixels below the player.
@@ -1063,7 +1063,7 @@ public final class EnemyAi {
                                 }
                                 return;
                             }
-                            if (roll2 < 30) {
+                            if (decisionRoll < 30) {
                                 if (facingLeft) {
                                     this.pendingRight = true;
                                 } else {
@@ -1074,7 +1074,7 @@ public final class EnemyAi {
                             }
                             return;
                         }
-                        if (roll2 < 10) {
+                        if (decisionRoll < 10) {
                             if (facingLeft) {
                                 this.pendingLeft = true;
                                 this.pendingRight = false;
@@ -1088,7 +1088,7 @@ public final class EnemyAi {
                         return;
                     case 3:
                         if (distance <= range) {
-                            if (roll2 < 4) {
+                            if (decisionRoll < 4) {
                                 if (animTick > 20) {
                                     if (stage.crouching) {
                                         attackType = 3;
@@ -1101,7 +1101,7 @@ public final class EnemyAi {
                                 }
                                 return;
                             }
-                            if (roll2 < 7) {
+                            if (decisionRoll < 7) {
                                 if (facingLeft) {
                                     pendingRight = true;
                                 } else {
@@ -1113,7 +1113,7 @@ public final class EnemyAi {
                             return;
                         }
                         if (distance < range + 30) {
-                            if (roll2 < 15) {
+                            if (decisionRoll < 15) {
                                 if (animTick > 20) {
                                     // Attack types rotate 1 to 3 to 2 to 1; from any other type a
                                     // random one from 1 to 3 is picked, and a guarding player
@@ -1135,14 +1135,14 @@ public final class EnemyAi {
                                 }
                                 return;
                             }
-                            if (roll2 < 20) {
+                            if (decisionRoll < 20) {
                                 this.pendingRight = true;
                                 startWait();
                                 return;
                             }
                             return;
                         }
-                        if (roll2 < 10) {
+                        if (decisionRoll < 10) {
                             if (facingLeft) {
                                 this.pendingLeft = true;
                             } else {
@@ -1382,33 +1382,33 @@ public final class EnemyAi {
             switch (this.effectKind) {
                 case 0:
                     if (this.effectStep == 0) {
-                        this.game.drawSprite(this.stage.blastSprite1, this.effectX2 - 36, this.effectY2 - 1, 20);
-                        this.game.drawSprite(this.stage.blastSprite2, this.effectX2 - 15, this.effectY2, 20);
+                        this.game.drawSprite(this.stage.blastSprite1, this.hitEffectX - 36, this.hitEffectY - 1, 20);
+                        this.game.drawSprite(this.stage.blastSprite2, this.hitEffectX - 15, this.hitEffectY, 20);
                     } else if (this.effectStep == 1) {
-                        this.game.drawSprite(this.stage.blastSprite1, this.effectX2 - 56, this.effectY2 - 1, 20);
-                        this.game.drawSprite(this.stage.blastSprite2, this.effectX2 - 5, this.effectY2, 20);
+                        this.game.drawSprite(this.stage.blastSprite1, this.hitEffectX - 56, this.hitEffectY - 1, 20);
+                        this.game.drawSprite(this.stage.blastSprite2, this.hitEffectX - 5, this.hitEffectY, 20);
                     } else {
                         this.effectOn = false;
                     }
                     break;
                 case 1:
                     if (this.effectStep == 0) {
-                        this.game.drawSprite(this.stage.blastSprite3, this.effectX2 - 9, this.effectY2 + 3, 20);
-                        this.game.drawSprite(this.stage.blastSprite4, this.effectX2 - 4, this.effectY2 - 19, 20);
+                        this.game.drawSprite(this.stage.blastSprite3, this.hitEffectX - 9, this.hitEffectY + 3, 20);
+                        this.game.drawSprite(this.stage.blastSprite4, this.hitEffectX - 4, this.hitEffectY - 19, 20);
                     } else if (this.effectStep == 1) {
-                        this.game.drawSprite(this.stage.blastSprite3, this.effectX2 - 12, this.effectY2 + 13, 20);
-                        this.game.drawSprite(this.stage.blastSprite4, this.effectX2 - 1, this.effectY2 - 28, 20);
+                        this.game.drawSprite(this.stage.blastSprite3, this.hitEffectX - 12, this.hitEffectY + 13, 20);
+                        this.game.drawSprite(this.stage.blastSprite4, this.hitEffectX - 1, this.hitEffectY - 28, 20);
                     } else {
                         this.effectOn = false;
                     }
                     break;
                 case 2:
                     if (this.effectStep == 0) {
-                        this.game.drawSprite(this.stage.blastSprite5, this.effectX2 - 25, this.effectY2 - 10, 20);
-                        this.game.drawSprite(this.stage.blastSprite6, this.effectX2 - 8, this.effectY2 - 2, 20);
+                        this.game.drawSprite(this.stage.blastSprite5, this.hitEffectX - 25, this.hitEffectY - 10, 20);
+                        this.game.drawSprite(this.stage.blastSprite6, this.hitEffectX - 8, this.hitEffectY - 2, 20);
                     } else if (this.effectStep == 1) {
-                        this.game.drawSprite(this.stage.blastSprite5, this.effectX2 - 32, this.effectY2 - 13, 20);
-                        this.game.drawSprite(this.stage.blastSprite6, this.effectX2 - 1, this.effectY2 + 2, 20);
+                        this.game.drawSprite(this.stage.blastSprite5, this.hitEffectX - 32, this.hitEffectY - 13, 20);
+                        this.game.drawSprite(this.stage.blastSprite6, this.hitEffectX - 1, this.hitEffectY + 2, 20);
                     } else {
                         this.effectOn = false;
                     }
@@ -1417,7 +1417,7 @@ public final class EnemyAi {
                 // apart.
                 case 3:
                     if (this.effectStep == 0) {
-                        this.game.drawSprite(this.stage.blastSprite7, this.effectX2 - 4, this.effectY2 + 2, 3);
+                        this.game.drawSprite(this.stage.blastSprite7, this.hitEffectX - 4, this.hitEffectY + 2, 3);
                     } else if (this.effectStep == 1) {
                         drawWhirl(8);
                     } else if (this.effectStep == 2) {
