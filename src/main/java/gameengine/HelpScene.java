@@ -5,7 +5,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 // 游戏帮助场景
 final class HelpScene extends Scene {
@@ -373,7 +372,7 @@ final class HelpScene extends Scene {
                                 // Hands a URL built from the app and content ids to the platform.
                                 // Any failure is only printed, and the menu stays in state 0.
                                 try {
-                                    ((MIDlet) this.game.midlet).platformRequest(new StringBuffer("http://203.0.113.10/ota/aa.jsp?appid=").append(this.game.appId).append("&cid=").append(this.game.contentId).toString());
+                                    this.game.midlet.platformRequest(new StringBuffer("http://203.0.113.10/ota/aa.jsp?appid=").append(this.game.appId).append("&cid=").append(this.game.contentId).toString());
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
