@@ -9,47 +9,47 @@ public final class EnemyAi {
     GameScreen stage;
     GameScreen2 game;
     boolean facingLeft;
-    boolean engaged;
-    boolean pendingLeft;
-    boolean pendingRight;
-    boolean wantLeft;
-    boolean wantRight;
+    boolean turnLocked;
+    boolean walkRight;
+    boolean walkLeft;
+    boolean wantDown;
+    boolean wantUp;
     boolean guard;
     int x;
     int y;
     int phase;
-    int lane;
-    int prevY;
+    int bodyWidth;
+    int bodyHeight;
     int health;
     int jumpY;
-    int spawnX;
-    int alertTime;
+    int dxToPlayer;
+    int dyToPlayer;
     int distance;
     int heightGap;
     int range;
-    int cooldown;
+    int maxHealth;
     int frame;
     int sprite;
     int stateTime;
-    int idleTime;
-    int retreatX;
-    int retreatY;
+    int walkSpeed;
+    int minY;
+    int maxY;
     byte state;
     Graphics graphics;
     boolean enraged;
     int attackType;
-    int startX;
-    int windup;
+    int homeX;
+    int jumpSpeedX;
     int dodgeTime;
     byte subState;
     boolean animating;
-    int startTargetY;
-    int bladeCount;
-    boolean blocked;
+    int groundY;
+    int waveTimer;
+    boolean waveActive;
     byte variant;
     boolean spawning;
     int animFrame;
-    int anchorX;
+    int slamX;
     private int[] slashX = new int[5];
     private int[] slashFrame = new int[5];
     boolean[] effectActive = new boolean[2];
@@ -59,7 +59,7 @@ public final class EnemyAi {
     int reachX;
     int reachY;
     byte attackStyle;
-    int savedTime;
+    int landTick;
     private int swordY;
     private int swordBackX;
     private int trailRightX;
@@ -70,9 +70,9 @@ public final class EnemyAi {
     private int landingY;
     int puffFrame;
     boolean puffActive;
-    boolean dead;
-    int hitFrames;
-    int moveSpeed;
+    boolean knockbackPending;
+    int knockbackStep;
+    int knockbackTick;
     int puffX;
     int puffY;
     int effectKind;
@@ -81,12 +81,12 @@ public final class EnemyAi {
     int hitEffectY;
     boolean effectOn;
     boolean pursuing;
-    int hopCount;
-    int hopLimit;
-    int rollCount;
-    int rollLimit;
-    int turnCount;
-    int turnLimit;
+    int lastOffsetX;
+    int lastScrollY;
+    int waveX;
+    int waveY;
+    int stunTicks;
+    int animStep;
 
     /**
      * The game's Graphics is held until draw() replaces it with the one passed in for that frame.
@@ -112,19 +112,19 @@ public final class EnemyAi {
      */
     final void reset() {
         this.state = 0;
-        this.wantLeft = false;
-        this.wantRight = false;
-        this.pendingRight = false;
-        this.pendingLeft = false;
-        this.engaged = false;
+        this.wantDown = false;
+        this.wantUp = false;
+        this.walkLeft = false;
+        this.walkRight = false;
+        this.turnLocked = false;
         this.stateTime = 0;
         this.pursuing = false;
     }
 
-    final void startWait() {
+    final void startWalk() {
         this.state = 1;
         this.stateTime = 0;
-        this.idleTime = 5;
+        this.walkSpeed = 5;
     }
 
     /**
@@ -143,7 +143,7 @@ public final class EnemyAi {
             }
         }
         this.stateTime = 0;
-        this.engaged = true;
+        this.turnLocked = true;
         // blockCount counts blocked swings since the approach began; the third one in phase 0 gets
         // through.
         this.blockCount = 0;
@@ -153,7 +153,7 @@ public final class EnemyAi {
      * Re-entering state 3 does nothing, so one hit cannot apply damage twice while the enemy is
      * already reeling.
      */
-    private void startHop() {
+    private void startHurt() {
         if (this.state == 3) {
             return;
         }
@@ -162,13 +162,13 @@ public final class EnemyAi {
             this.stage.hitConnected = true;
         }
         this.stateTime = 0;
-        this.hitFrames = 6;
+        this.knockbackStep = 6;
         takeDamage(5);
         // The enemy turns to face the side the player attacked from.
         turnAround(this.stage.facingLeft);
     }
 
-    final void startRetreat() {
+    final void startDeath() {
         this.state = 12;
         this.stateTime = 0;
     }
@@ -187,7 +187,7 @@ public final class EnemyAi {
         if (this.state != 15 && this.state != 21) {
             this.health -= amount;
             if (this.health <= 0) {
-                startRetreat();
+                startDeath();
             }
         }
     }
@@ -202,7 +202,7 @@ public final class EnemyAi {
         }
     }
 
-    private void startDying() {
+    private void startSpecialHit() {
         this.state = 14;
         this.stateTime = 0;
         this.turnAround(this.stage.facingLeft);
@@ -314,7 +314,7 @@ public final class EnemyAi {
                 return;
             case 1:
                 // Phase 1 uses the shared inRange test with range 10 and height 30.
-                if (inRange(distance, heightGap, stage.frameTile, lane, 10, 30)) {
+                if (inRange(distance, heightGap, stage.frameTile, bodyWidth, 10, 30)) {
                     if (stage.actionState == 12 || stage.actionState == 13 || stage.actionState == 18 || stage.actionState == 17 || stage.actionState == 25) {
                         stage.takeDamage(!facingLeft);
                         if (!stage.attackBlocked) {
@@ -618,20 +618,20 @@ public final class EnemyAi {
                     if (this.phase == 3) {
                         limit = 30;
                     }
-                    if (inRange(distance, heightGap, stage.frameTile, lane, 30, 40) && distance < limit && stage.playerFrame == 49) {
-                        startDying();
+                    if (inRange(distance, heightGap, stage.frameTile, bodyWidth, 30, 40) && distance < limit && stage.playerFrame == 49) {
+                        startSpecialHit();
                         return;
                     }
                     break;
                 case 1:
                     int n = stage.cameraX + 16;
                     if (Math.abs(n - this.x) < 20 && stage.dying) {
-                        startDying();
+                        startSpecialHit();
                         return;
                     }
                     break;
                 case 2:
-                    if (stage.actionTick == 10 && x > -40 && x < Scene.screenWidth + 40 && y > 0 && y - this.prevY < Scene.screenHeight) {
+                    if (stage.actionTick == 10 && x > -40 && x < Scene.screenWidth + 40 && y > 0 && y - this.bodyHeight < Scene.screenHeight) {
                         takeDamage(80);
                     }
                     break;
@@ -644,8 +644,8 @@ public final class EnemyAi {
         if (x < stage.posX && stage.facingLeft) {
             return;
         }
-        // Phases 0 and 1 ignore hits while engaged, except during the leap state 11.
-        if (phase < 2 && this.engaged && this.state != 11) {
+        // Phases 0 and 1 ignore hits while turnLocked, except during the leap state 11.
+        if (phase < 2 && this.turnLocked && this.state != 11) {
             return;
         }
         // Outside states 4 and 11 and phase 3 a hit only staggers or hops the enemy, with no
@@ -654,34 +654,34 @@ public final class EnemyAi {
             if (!stage.attackActive) {
                 return;
             }
-            if (stage.actionState == 2 && inRange(distance, heightGap, stage.frameTile, lane, 5, 40)
-                    || stage.actionState == 12 && inRange(distance, heightGap, stage.frameTile, lane, 20, 30)) {
+            if (stage.actionState == 2 && inRange(distance, heightGap, stage.frameTile, bodyWidth, 5, 40)
+                    || stage.actionState == 12 && inRange(distance, heightGap, stage.frameTile, bodyWidth, 20, 30)) {
                 switch (this.phase) {
                     case 0:
                     case 2:
-                        startHop();
+                        startHurt();
                         return;
                     case 1:
                         // Enraged phase 1 enemies cannot be made to hop.
                         if (this.enraged) {
                             return;
                         }
-                        startHop();
+                        startHurt();
                         return;
                     default:
                         return;
                 }
             }
-            if (stage.actionState == 16 && stage.playerFrame == 45 && inRange(distance, heightGap, stage.frameTile, lane, 10, 40)) {
-                startHop();
+            if (stage.actionState == 16 && stage.playerFrame == 45 && inRange(distance, heightGap, stage.frameTile, bodyWidth, 10, 40)) {
+                startHurt();
                 return;
             }
-            if (stage.actionState == 22 && inRange(distance, heightGap, stage.frameTile, lane, 15, 40)) {
-                startHop();
+            if (stage.actionState == 22 && inRange(distance, heightGap, stage.frameTile, bodyWidth, 15, 40)) {
+                startHurt();
                 return;
             }
             if ((stage.actionState == 13 || stage.actionState == 3 || stage.actionState == 18)
-                    && inRange(distance, heightGap, stage.frameTile, lane, 10, 40) && this.state != 15) {
+                    && inRange(distance, heightGap, stage.frameTile, bodyWidth, 10, 40) && this.state != 15) {
                 this.state = 9;
                 this.stateTime = 0;
                 turnAround(stage.facingLeft);
@@ -695,7 +695,7 @@ public final class EnemyAi {
         if (this.phase == 3) {
             heightTolerance = 10;
         }
-        if (stage.actionState == 2 && inRange(distance, heightGap, stage.frameTile, lane, heightTolerance, 100)) {
+        if (stage.actionState == 2 && inRange(distance, heightGap, stage.frameTile, bodyWidth, heightTolerance, 100)) {
             if (!this.effectOn && stage.playerFrame == 12) {
                 // Phase 3 is pushed back by each hit unless canAdvance refuses.
                 if (this.phase == 3 && canAdvance()) {
@@ -721,7 +721,7 @@ public final class EnemyAi {
             chooseDodge();
             return;
         }
-        if (stage.actionState == 12 && inRange(distance, heightGap, stage.frameTile, lane, 20, 130)) {
+        if (stage.actionState == 12 && inRange(distance, heightGap, stage.frameTile, bodyWidth, 20, 130)) {
             if (!this.effectOn && stage.playerFrame == 25) {
                 if (this.phase == 3 && canAdvance()) {
                     x += 5;
@@ -745,7 +745,7 @@ public final class EnemyAi {
                 startDodge();
                 return;
             }
-        } else if (stage.actionState == 16 && stage.playerFrame == 45 && inRange(distance, heightGap, stage.frameTile, lane, 10, 100)) {
+        } else if (stage.actionState == 16 && stage.playerFrame == 45 && inRange(distance, heightGap, stage.frameTile, bodyWidth, 10, 100)) {
             if (!this.effectOn) {
                 if (this.phase == 3 && canAdvance()) {
                     x += 5;
@@ -768,7 +768,7 @@ public final class EnemyAi {
                 startDodge();
                 return;
             }
-        } else if (stage.actionState == 22 && inRange(distance, heightGap, stage.frameTile, lane, 15, 100)) {
+        } else if (stage.actionState == 22 && inRange(distance, heightGap, stage.frameTile, bodyWidth, 15, 100)) {
             if (!this.effectOn && stage.playerFrame == 44) {
                 if (this.phase == 3 && canAdvance()) {
                     x += 5;
@@ -786,7 +786,7 @@ public final class EnemyAi {
             }
             chooseDodge();
             return;
-        } else if ((stage.actionState == 13 || stage.actionState == 18) && inRange(distance, heightGap, stage.frameTile, lane, 10, 130)) {
+        } else if ((stage.actionState == 13 || stage.actionState == 18) && inRange(distance, heightGap, stage.frameTile, bodyWidth, 10, 130)) {
             if (stage.playerFrame == 43 && !this.effectOn) {
                 if (this.phase == 3 && canAdvance()) {
                     x += 5;
@@ -818,7 +818,7 @@ public final class EnemyAi {
             }
             chooseDodge();
             return;
-        } else if (stage.actionState == 3 && inRange(distance, heightGap, stage.frameTile, lane, 10, 120)) {
+        } else if (stage.actionState == 3 && inRange(distance, heightGap, stage.frameTile, bodyWidth, 10, 120)) {
             if (!stage.hitConnected) {
                 stage.hitConnected = true;
             }
@@ -886,12 +886,12 @@ public final class EnemyAi {
     }
 
     /**
-     * A hit counts when dist is less than half of frameTile plus half of lane plus range, and
-     * yDiff is at most maxHeight. For example, frameTile 40, lane 20 and range 10 give a
+     * A hit counts when dist is less than half of frameTile plus half of bodyWidth plus range, and
+     * yDiff is at most maxHeight. For example, frameTile 40, bodyWidth 20 and range 10 give a
      * horizontal reach below 40. yDiff has no lower bound.
      */
-    private static boolean inRange(int dist, int yDiff, int frameTile, int lane, int range, int maxHeight) {
-        if (dist < (frameTile >> 1) + (lane >> 1) + range && yDiff <= maxHeight) {
+    private static boolean inRange(int dist, int yDiff, int frameTile, int bodyWidth, int range, int maxHeight) {
+        if (dist < (frameTile >> 1) + (bodyWidth >> 1) + range && yDiff <= maxHeight) {
             return true;
         }
         return false;
@@ -922,9 +922,8 @@ public final class EnemyAi {
                 System.out.println("3333333");
             }
         } else if (this.phase == 2 && this.state == 13 && this.distance < 100 && this.stage.inBossRoom) {
-            this.retreatY = this.y + 20;
-            // retreatX is taken from y, not x.
-            this.retreatX = this.y - 60;
+            this.maxY = this.y + 20;
+            this.minY = this.y - 60;
             reset();
         }
         int decisionRoll = game.nextRandom(100);
@@ -944,22 +943,22 @@ public final class EnemyAi {
                             }
                             if (decisionRoll < 10) {
                                 if (facingLeft) {
-                                    this.pendingRight = true;
+                                    this.walkLeft = true;
                                 } else {
-                                    this.pendingLeft = true;
+                                    this.walkRight = true;
                                 }
-                                startWait();
+                                startWalk();
                                 return;
                             }
                             return;
                         }
                         if (decisionRoll < 10) {
                             if (facingLeft) {
-                                this.pendingLeft = true;
+                                this.walkRight = true;
                             } else {
-                                this.pendingRight = true;
+                                this.walkLeft = true;
                             }
-                            startWait();
+                            startWalk();
                             return;
                         }
                         return;
@@ -976,13 +975,13 @@ public final class EnemyAi {
                             }
                             if (decisionRoll < 9) {
                                 if (facingLeft) {
-                                    this.pendingRight = true;
-                                    this.pendingLeft = false;
+                                    this.walkLeft = true;
+                                    this.walkRight = false;
                                 } else {
-                                    this.pendingLeft = true;
-                                    this.pendingRight = false;
+                                    this.walkRight = true;
+                                    this.walkLeft = false;
                                 }
-                                startWait();
+                                startWalk();
                                 return;
                             }
                             return;
@@ -1020,13 +1019,13 @@ public final class EnemyAi {
                         }
                         if (decisionRoll < 20) {
                             if (facingLeft) {
-                                this.pendingLeft = true;
-                                this.pendingRight = false;
+                                this.walkRight = true;
+                                this.walkLeft = false;
                             } else {
-                                this.pendingRight = true;
-                                this.pendingLeft = false;
+                                this.walkLeft = true;
+                                this.walkRight = false;
                             }
-                            startWait();
+                            startWalk();
                             return;
                         }
                         return;
@@ -1049,40 +1048,40 @@ public final class EnemyAi {
                                     }
                                     this.state = 11;
                                     this.stateTime = 0;
-                                    this.engaged = true;
+                                    this.turnLocked = true;
                                     // The leap start is kept in world coordinates by adding the
                                     // camera and scroll offsets.
-                                    this.startX = this.x + this.stage.offsetX;
+                                    this.homeX = this.x + this.stage.offsetX;
                                     this.jumpY = this.y + this.stage.scrollY;
-                                    this.windup = 16;
+                                    this.jumpSpeedX = 16;
                                     this.dodgeTime = 0;
                                     this.subState = 0;
                                     this.animating = false;
-                                    this.startTargetY = this.stage.posY;
+                                    this.groundY = this.stage.posY;
                                     return;
                                 }
                                 return;
                             }
                             if (decisionRoll < 30) {
                                 if (facingLeft) {
-                                    this.pendingRight = true;
+                                    this.walkLeft = true;
                                 } else {
-                                    this.pendingLeft = true;
+                                    this.walkRight = true;
                                 }
-                                startWait();
+                                startWalk();
                                 return;
                             }
                             return;
                         }
                         if (decisionRoll < 10) {
                             if (facingLeft) {
-                                this.pendingLeft = true;
-                                this.pendingRight = false;
+                                this.walkRight = true;
+                                this.walkLeft = false;
                             } else {
-                                this.pendingRight = true;
-                                this.pendingLeft = false;
+                                this.walkLeft = true;
+                                this.walkRight = false;
                             }
-                            startWait();
+                            startWalk();
                             return;
                         }
                         return;
@@ -1103,11 +1102,11 @@ public final class EnemyAi {
                             }
                             if (decisionRoll < 7) {
                                 if (facingLeft) {
-                                    pendingRight = true;
+                                    walkLeft = true;
                                 } else {
-                                    pendingLeft = true;
+                                    walkRight = true;
                                 }
-                                startWait();
+                                startWalk();
                                 return;
                             }
                             return;
@@ -1136,19 +1135,19 @@ public final class EnemyAi {
                                 return;
                             }
                             if (decisionRoll < 20) {
-                                this.pendingRight = true;
-                                startWait();
+                                this.walkLeft = true;
+                                startWalk();
                                 return;
                             }
                             return;
                         }
                         if (decisionRoll < 10) {
                             if (facingLeft) {
-                                this.pendingLeft = true;
+                                this.walkRight = true;
                             } else {
-                                this.pendingRight = true;
+                                this.walkLeft = true;
                             }
-                            startWait();
+                            startWalk();
                             return;
                         }
                         return;
@@ -1162,18 +1161,18 @@ public final class EnemyAi {
                         // A planned step is cancelled when that direction is blocked, when the
                         // enemy drifts out of range (5% per call, or whenever it is over 40 pixels
                         // out), or when it comes back well inside range.
-                        if ((!canAdvance() && this.pendingLeft) || (!canRetreat() && this.pendingRight)) {
+                        if ((!canAdvance() && this.walkRight) || (!canRetreat() && this.walkLeft)) {
                             reset();
                             return;
                         }
                         if (this.distance > this.range) {
-                            if (game.nextRandom(100) >= 5 && (this.distance <= this.range + 40 || ((facingLeft || !this.pendingLeft) && (!facingLeft || !this.pendingRight)))) {
+                            if (game.nextRandom(100) >= 5 && (this.distance <= this.range + 40 || ((facingLeft || !this.walkRight) && (!facingLeft || !this.walkLeft)))) {
                                 return;
                             }
                             reset();
                             return;
                         }
-                        if (this.distance <= this.range - 10 && ((facingLeft && this.pendingLeft) || (!facingLeft && this.pendingRight))) {
+                        if (this.distance <= this.range - 10 && ((facingLeft && this.walkRight) || (!facingLeft && this.walkLeft))) {
                             reset();
                             return;
                         }
@@ -1181,38 +1180,38 @@ public final class EnemyAi {
                     case 2:
                         if ((roll = this.game.nextRandom(100)) < 20) {
                             if (this.y < stage.posY - 60) {
-                                this.wantRight = false;
-                                this.wantLeft = true;
+                                this.wantUp = false;
+                                this.wantDown = true;
                             } else {
-                                this.wantLeft = false;
-                                this.wantRight = true;
+                                this.wantDown = false;
+                                this.wantUp = true;
                             }
                         }
                         if (this.distance > this.range) {
-                            if (game.nextRandom(100) >= 5 && (this.distance <= this.range + 30 || ((facingLeft || !this.pendingLeft) && (!facingLeft || !this.pendingRight)))) {
+                            if (game.nextRandom(100) >= 5 && (this.distance <= this.range + 30 || ((facingLeft || !this.walkRight) && (!facingLeft || !this.walkLeft)))) {
                                 return;
                             }
                             reset();
                             return;
                         }
-                        if (this.distance <= this.range - 10 && ((facingLeft && this.pendingLeft) || (!facingLeft && this.pendingRight))) {
+                        if (this.distance <= this.range - 10 && ((facingLeft && this.walkRight) || (!facingLeft && this.walkLeft))) {
                             reset();
                             return;
                         }
                         return;
                     case 3:
-                        if ((!canAdvance() && this.pendingLeft) || (!canRetreat() && this.pendingRight)) {
+                        if ((!canAdvance() && this.walkRight) || (!canRetreat() && this.walkLeft)) {
                             reset();
                             return;
                         }
                         if (this.distance > this.range) {
-                            if (this.game.nextRandom(100) >= 3 && (this.distance <= this.range + 30 || !this.pendingLeft)) {
+                            if (this.game.nextRandom(100) >= 3 && (this.distance <= this.range + 30 || !this.walkRight)) {
                                 return;
                             }
                             reset();
                             return;
                         }
-                        if (this.distance <= this.range - 10 && this.pendingRight) {
+                        if (this.distance <= this.range - 10 && this.walkLeft) {
                             reset();
                             return;
                         }
@@ -1354,8 +1353,8 @@ public final class EnemyAi {
             this.animTick++;
             if (done) {
                 this.animating = false;
-                // savedTime records the stateTime at which the swing finished.
-                this.savedTime = this.stateTime;
+                // landTick records the stateTime at which the swing finished.
+                this.landTick = this.stateTime;
             }
         }
         // Cull the enemy body when it is more than 50 pixels outside the horizontal span 0 to
@@ -1458,7 +1457,7 @@ public final class EnemyAi {
         if (this.spawning) {
             // anchorX is in world space; subtracting cameraX gives the screen x that the spawn
             // effects and hit tests use.
-            int dx = this.anchorX - this.stage.offsetX;
+            int dx = this.slamX - this.stage.offsetX;
             switch (this.variant) {
                 case 0:
                     // Variant 0 runs 12 frames: an inner pair at plus or minus 50 for frames 0 to

@@ -274,7 +274,7 @@ public class LevelTest extends GameTestBase {
         final int fill = imageColour("bossBarFill");
         standBesideBoss();
         waitFor("the boss bar to fill", () -> (Boolean) get(g, "bossBarShown") && !(Boolean) get(g, "animating"), 10000);
-        onEventThread(() -> boss.health = boss.cooldown / 4);
+        onEventThread(() -> boss.health = boss.maxHealth / 4);
         frames(2);
         assertEquals("boss bar", fill, h.pixel(70 + 5, 2 + 2));
         assertTrue("quarter boss bar", h.pixel(70 + 90, 2 + 2) != fill);
@@ -298,7 +298,7 @@ public class LevelTest extends GameTestBase {
 
         enterMap(3);
         final EnemyAi boss = (EnemyAi) get(g, "enemy");
-        onEventThread(() -> boss.startRetreat());
+        onEventThread(() -> boss.startDeath());
         waitFor("the ending text", () -> g.screenState == 25, 20000);
     }
 
