@@ -606,7 +606,7 @@ public final class Enemy {
         if (aFacing) {
             dist = aX - stage.frameTable[(aAnim << 2) + 2];
         } else {
-            // frameOffsets holds four values per animation frame; index 2 is the x anchor,
+            // frameTable holds four values per animation frame; index 2 is the x anchor,
             // mirrored against the width when facing the other way.
             dist = aX - (aWidth - stage.frameTable[(aAnim << 2) + 2]);
         }

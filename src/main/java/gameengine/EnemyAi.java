@@ -610,7 +610,7 @@ public final class EnemyAi {
         }
         if (stage.actionState == 6 || stage.dying) {
             // chargeLevel picks the special attack: 0 is a close finisher (within 20, or 30 in
-            // phase 3), 1 is a projectile column within 20 pixels of specialX + 16, and 2 hits
+            // phase 3), 1 is a projectile column within 20 pixels of cameraX + 16, and 2 hits
             // everything on screen for 80 on tick 10.
             switch (stage.chargeLevel) {
                 case 0:
@@ -1225,7 +1225,7 @@ public final class EnemyAi {
 
     /**
      * Forward movement is blocked in phase 1 when the player is close and not guarding (within 20,
-     * or 50 when enraged), and in phase 3 within 20 pixels of the right edge of auxClock plus
+     * or 50 when enraged), and in phase 3 within 20 pixels of the right edge of maxScrollX plus
      * Scene.screenWidth.
      */
     final boolean canAdvance() {

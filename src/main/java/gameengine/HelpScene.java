@@ -56,7 +56,7 @@ final class HelpScene extends Scene {
     private int slideX;
     /**
      * 1 means the menu slides as after a right key, 0 as after a left key. It picks which way the
-     * two frames move in updateFrame.
+     * two frames move in render.
      */
     private byte slideDirection;
     /**
@@ -96,7 +96,7 @@ final class HelpScene extends Scene {
      * The order of the nextSprite calls must match the order in imagePaths. The first sprite is
      * skipped, the second becomes the menu frame and the third the arrow icons. Intro text is
      * wrapped only once, and the source string is then dropped to free memory. Images that fail to
-     * load stay null, and paintScreen or updateFrame would then fail on them.
+     * load stay null, and paintScreen or render would then fail on them.
      */
     public final void loadResources() {
         game.nextSprite();
@@ -222,7 +222,7 @@ final class HelpScene extends Scene {
         }
     }
     /**
-     * Set while the up or down key is held in state 1. handleKeyRelease clears them.
+     * Set while the up or down key is held in state 1. handleKeyReleased clears them.
      */
     boolean scrollUp;
     boolean scrollDown;
@@ -324,7 +324,7 @@ final class HelpScene extends Scene {
                             ++this.menuIndex;
                         }
 
-                        // Restart the slide animation. updateFrame moves slideX back up to
+                        // Restart the slide animation. render moves slideX back up to
                         // frame.width.
                         this.slideX = 0;
                         this.slideDirection = 1;

@@ -95,12 +95,12 @@ public class LevelTest extends GameTestBase {
     public void everyLevelOpensThroughTheTransition() {
         startGame();
         enterFirstLevel();
-        byte[] keyTable = (byte[]) get(GameScreen.class, "keyTable");
+        byte[] stageRows = (byte[]) get(GameScreen.class, "stageRows");
         for (int level = 0; level < 4; level++) {
             if (level > 0) {
                 enterMap(level);
             }
-            assertEquals("map rows of level " + level, keyTable[level], g.tileData.length);
+            assertEquals("map rows of level " + level, stageRows[level], g.tileData.length);
             assertNotNull(get(g, "frameImages"));
             assertEquals("boss of the level", level, ((EnemyAi) get(g, "enemy")).phase);
             assertNotNull("boss frames loaded", screen.bossLayer.frameBounds);
@@ -368,7 +368,7 @@ public class LevelTest extends GameTestBase {
             g.posY = 530 - 376;
             g.health = health;
             set(g, "currentFloor", 1);
-            set(g, "bossPhase", 530);
+            set(g, "floorY", 530);
             g.takeDamage(false);
         });
     }

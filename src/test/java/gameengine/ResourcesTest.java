@@ -33,8 +33,8 @@ public class ResourcesTest extends GameTestBase {
     // ------------------------------------------------------------------ data
 
     /**
-     * Byte tables and their tile containers: {table, container, keyTable mode (gives the rows), cols}.
-     * The rows come from GameScreen.keyTable; the columns are what the drawing code reaches.
+     * Byte tables and their tile containers: {table, container, stageRows mode (gives the rows), cols}.
+     * The rows come from GameScreen.stageRows; the columns are what the drawing code reaches.
      */
     private static final Object[][] MAPS = {
         {"/image/map0.txt", "/image/map0.rar", 0, 56},
@@ -150,16 +150,16 @@ public class ResourcesTest extends GameTestBase {
 
     /**
      * map*.txt through GameScreen2.loadByteTable and map*.rar through GameScreen.readImages: table
-     * size keyTable[mode] x cols and complete on disk, every container entry non-null and 24x24,
+     * size stageRows[mode] x cols and complete on disk, every container entry non-null and 24x24,
      * every cell -1 or below the image count of the matching container.
      */
     @Test
     public void mapTablesAndTileContainers() throws Exception {
-        byte[] keyTable = (byte[]) get(GameScreen.class, "keyTable");
+        byte[] stageRows = (byte[]) get(GameScreen.class, "stageRows");
         for (Object[] m : MAPS) {
             String table = (String) m[0];
             String container = (String) m[1];
-            int rows = keyTable[(Integer) m[2]];
+            int rows = stageRows[(Integer) m[2]];
             int cols = (Integer) m[3];
 
             Image[] tiles = null;
@@ -188,7 +188,7 @@ public class ResourcesTest extends GameTestBase {
                 problem(table, "truncated: " + raw.length + " bytes, need " + (4 + rows * cols));
             }
             if (cells.length != rows) {
-                problem(table, "rows " + cells.length + ", keyTable says " + rows);
+                problem(table, "rows " + cells.length + ", stageRows says " + rows);
             }
             int imageCount = tiles == null ? Integer.MAX_VALUE : tiles.length;
             int bad = 0;
