@@ -636,19 +636,19 @@ public final class Enemy {
         int offY = effectY - 32;
 
         game.drawSprite(stage.blastSprite1, offX + 19 + i,
-                offY + 32, 20);
+                offY + 32, Graphics.TOP | Graphics.LEFT);
         game.drawSprite(stage.blastSprite2, offX - i,
-                offY + 30, 20);
+                offY + 30, Graphics.TOP | Graphics.LEFT);
 
         game.drawSprite(stage.blastSprite3, offX + 32 + j,
-                offY - i, 20);
+                offY - i, Graphics.TOP | Graphics.LEFT);
         game.drawSprite(stage.blastSprite4, offX + 23 - j,
-                offY + 20 + i, 20);
+                offY + 20 + i, Graphics.TOP | Graphics.LEFT);
 
         game.drawSprite(stage.blastSprite5, offX + 23 + i,
-                offY + 27 + k, 20);
+                offY + 27 + k, Graphics.TOP | Graphics.LEFT);
         game.drawSprite(stage.blastSprite6, offX + 9 - i,
-                offY + 20 - k, 20);
+                offY + 20 - k, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -659,7 +659,7 @@ public final class Enemy {
         if ((image == null) || (graphics == null)) {
             return;
         }
-        graphics.drawImage(image, i, j, 20);
+        graphics.drawImage(image, i, j, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1998,7 +1998,7 @@ public final class Enemy {
 		    if (bouncing) {
 		        if (bounceRight) {
 		            // The projectile moves 8 pixels sideways and 8 down per frame.
-		            drawImage(imageRight, bounceX, bounceY, 20);
+		            drawImage(imageRight, bounceX, bounceY, Graphics.TOP | Graphics.LEFT);
 		            int tmpY = bounceY;
 		            bounceX += 8;
 		            bounceY += 8;
@@ -2057,7 +2057,7 @@ public final class Enemy {
 
 		            }
 		        } else {
-		            drawImage(imageLeft, bounceX, bounceY, 20);
+		            drawImage(imageLeft, bounceX, bounceY, Graphics.TOP | Graphics.LEFT);
 		            int tmpY = bounceY;
 		            bounceX -= 8;
 		            bounceY += 8;
@@ -2161,40 +2161,40 @@ public final class Enemy {
             switch (effectType) {
                 case 0:
                     if (effectFrame == 0) {
-                        game.drawSprite(stage.blastSprite1, effectX - 36, effectY - 1, 20);
-                        game.drawSprite(stage.blastSprite2, effectX - 15, effectY, 20);
+                        game.drawSprite(stage.blastSprite1, effectX - 36, effectY - 1, Graphics.TOP | Graphics.LEFT);
+                        game.drawSprite(stage.blastSprite2, effectX - 15, effectY, Graphics.TOP | Graphics.LEFT);
                     } else if (effectFrame == 1) {
-                        game.drawSprite(stage.blastSprite1, effectX - 56, effectY - 1, 20);
-                        game.drawSprite(stage.blastSprite2, effectX - 5, effectY, 20);
+                        game.drawSprite(stage.blastSprite1, effectX - 56, effectY - 1, Graphics.TOP | Graphics.LEFT);
+                        game.drawSprite(stage.blastSprite2, effectX - 5, effectY, Graphics.TOP | Graphics.LEFT);
                     } else {
                         effectShown = false;
                     }
                     break;
                 case 1:
                     if (effectFrame == 0) {
-                    	game.drawSprite(stage.blastSprite3, effectX - 9, effectY + 3, 20);
-                        game.drawSprite(stage.blastSprite4, effectX - 4, effectY - 19, 20);
+                    	game.drawSprite(stage.blastSprite3, effectX - 9, effectY + 3, Graphics.TOP | Graphics.LEFT);
+                        game.drawSprite(stage.blastSprite4, effectX - 4, effectY - 19, Graphics.TOP | Graphics.LEFT);
                     } else if (effectFrame == 1) {
-                    	game.drawSprite(stage.blastSprite3, effectX - 12, effectY + 13, 20);
-                        game.drawSprite(stage.blastSprite4, effectX - 1, effectY - 28, 20);
+                    	game.drawSprite(stage.blastSprite3, effectX - 12, effectY + 13, Graphics.TOP | Graphics.LEFT);
+                        game.drawSprite(stage.blastSprite4, effectX - 1, effectY - 28, Graphics.TOP | Graphics.LEFT);
                     } else {
                     	effectShown = false;
                     }
                     break;
                 case 2:
                     if (effectFrame == 0) {
-                    	game.drawSprite(stage.blastSprite5, effectX - 25, effectY - 10, 20);
-                        game.drawSprite(stage.blastSprite6, effectX - 8, effectY - 2, 20);
+                    	game.drawSprite(stage.blastSprite5, effectX - 25, effectY - 10, Graphics.TOP | Graphics.LEFT);
+                        game.drawSprite(stage.blastSprite6, effectX - 8, effectY - 2, Graphics.TOP | Graphics.LEFT);
                     } else if (effectFrame == 1) {
-                    	game.drawSprite(stage.blastSprite5, effectX - 32, effectY - 13, 20);
-                        game.drawSprite(stage.blastSprite6, effectX - 1, effectY + 2, 20);
+                    	game.drawSprite(stage.blastSprite5, effectX - 32, effectY - 13, Graphics.TOP | Graphics.LEFT);
+                        game.drawSprite(stage.blastSprite6, effectX - 1, effectY + 2, Graphics.TOP | Graphics.LEFT);
                     } else {
                     	effectShown = false;
                     }
                     break;
                 case 3:
                     if (effectFrame == 0) {
-                    	game.drawSprite(stage.blastSprite7, effectX - 4, effectY + 2, 3);
+                    	game.drawSprite(stage.blastSprite7, effectX - 4, effectY + 2, Graphics.VCENTER | Graphics.HCENTER);
                     } else if (effectFrame == 1) {
                         drawBlast(8);
                     } else if (effectFrame == 2) {

@@ -559,12 +559,12 @@ public final class EnemyAi {
         int offX = (step - 8) * 6;
         int bx = hitEffectX - 34;
         int by = hitEffectY - 32;
-        game.drawSprite(stage.blastSprite1, bx + 19 + dx, by + 32, 20);
-        game.drawSprite(stage.blastSprite2, bx - dx, by + 30, 20);
-        game.drawSprite(stage.blastSprite3, bx + 32 + offX, by - dx, 20);
-        game.drawSprite(stage.blastSprite4, bx + 23 - offX, by + 20 + dx, 20);
-        game.drawSprite(stage.blastSprite5, bx + 23 + dx, by + 27 + dy, 20);
-        game.drawSprite(stage.blastSprite6, bx + 9 - dx, by + 20 - dy, 20);
+        game.drawSprite(stage.blastSprite1, bx + 19 + dx, by + 32, Graphics.TOP | Graphics.LEFT);
+        game.drawSprite(stage.blastSprite2, bx - dx, by + 30, Graphics.TOP | Graphics.LEFT);
+        game.drawSprite(stage.blastSprite3, bx + 32 + offX, by - dx, Graphics.TOP | Graphics.LEFT);
+        game.drawSprite(stage.blastSprite4, bx + 23 - offX, by + 20 + dx, Graphics.TOP | Graphics.LEFT);
+        game.drawSprite(stage.blastSprite5, bx + 23 + dx, by + 27 + dy, Graphics.TOP | Graphics.LEFT);
+        game.drawSprite(stage.blastSprite6, bx + 9 - dx, by + 20 - dy, Graphics.TOP | Graphics.LEFT);
     }
 
     private void startDodge() {
@@ -1381,33 +1381,33 @@ public final class EnemyAi {
             switch (this.effectKind) {
                 case 0:
                     if (this.effectStep == 0) {
-                        this.game.drawSprite(this.stage.blastSprite1, this.hitEffectX - 36, this.hitEffectY - 1, 20);
-                        this.game.drawSprite(this.stage.blastSprite2, this.hitEffectX - 15, this.hitEffectY, 20);
+                        this.game.drawSprite(this.stage.blastSprite1, this.hitEffectX - 36, this.hitEffectY - 1, Graphics.TOP | Graphics.LEFT);
+                        this.game.drawSprite(this.stage.blastSprite2, this.hitEffectX - 15, this.hitEffectY, Graphics.TOP | Graphics.LEFT);
                     } else if (this.effectStep == 1) {
-                        this.game.drawSprite(this.stage.blastSprite1, this.hitEffectX - 56, this.hitEffectY - 1, 20);
-                        this.game.drawSprite(this.stage.blastSprite2, this.hitEffectX - 5, this.hitEffectY, 20);
+                        this.game.drawSprite(this.stage.blastSprite1, this.hitEffectX - 56, this.hitEffectY - 1, Graphics.TOP | Graphics.LEFT);
+                        this.game.drawSprite(this.stage.blastSprite2, this.hitEffectX - 5, this.hitEffectY, Graphics.TOP | Graphics.LEFT);
                     } else {
                         this.effectOn = false;
                     }
                     break;
                 case 1:
                     if (this.effectStep == 0) {
-                        this.game.drawSprite(this.stage.blastSprite3, this.hitEffectX - 9, this.hitEffectY + 3, 20);
-                        this.game.drawSprite(this.stage.blastSprite4, this.hitEffectX - 4, this.hitEffectY - 19, 20);
+                        this.game.drawSprite(this.stage.blastSprite3, this.hitEffectX - 9, this.hitEffectY + 3, Graphics.TOP | Graphics.LEFT);
+                        this.game.drawSprite(this.stage.blastSprite4, this.hitEffectX - 4, this.hitEffectY - 19, Graphics.TOP | Graphics.LEFT);
                     } else if (this.effectStep == 1) {
-                        this.game.drawSprite(this.stage.blastSprite3, this.hitEffectX - 12, this.hitEffectY + 13, 20);
-                        this.game.drawSprite(this.stage.blastSprite4, this.hitEffectX - 1, this.hitEffectY - 28, 20);
+                        this.game.drawSprite(this.stage.blastSprite3, this.hitEffectX - 12, this.hitEffectY + 13, Graphics.TOP | Graphics.LEFT);
+                        this.game.drawSprite(this.stage.blastSprite4, this.hitEffectX - 1, this.hitEffectY - 28, Graphics.TOP | Graphics.LEFT);
                     } else {
                         this.effectOn = false;
                     }
                     break;
                 case 2:
                     if (this.effectStep == 0) {
-                        this.game.drawSprite(this.stage.blastSprite5, this.hitEffectX - 25, this.hitEffectY - 10, 20);
-                        this.game.drawSprite(this.stage.blastSprite6, this.hitEffectX - 8, this.hitEffectY - 2, 20);
+                        this.game.drawSprite(this.stage.blastSprite5, this.hitEffectX - 25, this.hitEffectY - 10, Graphics.TOP | Graphics.LEFT);
+                        this.game.drawSprite(this.stage.blastSprite6, this.hitEffectX - 8, this.hitEffectY - 2, Graphics.TOP | Graphics.LEFT);
                     } else if (this.effectStep == 1) {
-                        this.game.drawSprite(this.stage.blastSprite5, this.hitEffectX - 32, this.hitEffectY - 13, 20);
-                        this.game.drawSprite(this.stage.blastSprite6, this.hitEffectX - 1, this.hitEffectY + 2, 20);
+                        this.game.drawSprite(this.stage.blastSprite5, this.hitEffectX - 32, this.hitEffectY - 13, Graphics.TOP | Graphics.LEFT);
+                        this.game.drawSprite(this.stage.blastSprite6, this.hitEffectX - 1, this.hitEffectY + 2, Graphics.TOP | Graphics.LEFT);
                     } else {
                         this.effectOn = false;
                     }
@@ -1416,7 +1416,7 @@ public final class EnemyAi {
                 // apart.
                 case 3:
                     if (this.effectStep == 0) {
-                        this.game.drawSprite(this.stage.blastSprite7, this.hitEffectX - 4, this.hitEffectY + 2, 3);
+                        this.game.drawSprite(this.stage.blastSprite7, this.hitEffectX - 4, this.hitEffectY + 2, Graphics.VCENTER | Graphics.HCENTER);
                     } else if (this.effectStep == 1) {
                         drawWhirl(8);
                     } else if (this.effectStep == 2) {

@@ -342,7 +342,7 @@ final class GameScreen2 extends Canvas implements Runnable {
 //	Converts text into multiple lines based on the length in pixels of a line
     public final String[] wrapText(String text, int width) {
             StringBuffer newText = new StringBuffer(text);
-            StringBuffer [] lines = new StringBuffer[(font.stringWidth(text.toString()) / width) + 5 ];
+            StringBuffer [] lines = new StringBuffer[(font.stringWidth(text) / width) + 5 ];
             int rows = 0;
 
             lines[0] = new StringBuffer();
@@ -371,7 +371,7 @@ final class GameScreen2 extends Canvas implements Runnable {
     public final String[][] wrapTextBlocks(String text, int width) {
             int [] rowCount = new int[40];
             StringBuffer newText = new StringBuffer(text);
-            StringBuffer [][] lines = new StringBuffer[40][(font.stringWidth(text.toString()) / 140) + 5 ];
+            StringBuffer [][] lines = new StringBuffer[40][(font.stringWidth(text) / 140) + 5 ];
             int rows = 0;
 
             rowCount[rows] = 0;

@@ -203,8 +203,8 @@ final class HelpScene extends Scene {
                 case 14:
                     break;
                 case 15:
-                    this.game.bossLayer.loadFrames(new StringBuffer("/image/boss").append(this.bossIndex).append("0.rar").toString());
-                    this.game.bossLayer.loadData(new StringBuffer("/image/boss").append(this.bossIndex).append(".rar").toString());
+                    this.game.bossLayer.loadFrames("/image/boss" + this.bossIndex + "0.rar");
+                    this.game.bossLayer.loadData("/image/boss" + this.bossIndex + ".rar");
                     break;
                 default:
                     break;
@@ -372,7 +372,7 @@ final class HelpScene extends Scene {
                                 // Hands a URL built from the app and content ids to the platform.
                                 // Any failure is only printed, and the menu stays in state 0.
                                 try {
-                                    this.game.midlet.platformRequest(new StringBuffer("http://203.0.113.10/ota/aa.jsp?appid=").append(this.game.appId).append("&cid=").append(this.game.contentId).toString());
+                                    this.game.midlet.platformRequest("http://203.0.113.10/ota/aa.jsp?appid=" + this.game.appId + "&cid=" + this.game.contentId);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
