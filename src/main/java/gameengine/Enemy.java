@@ -43,7 +43,7 @@ public final class Enemy {
                 facingRight = false;
                 running = true;
                 visible = true;
-                turning = false;
+                attackCommitted = false;
                 state = 18;
 
                 return;
@@ -56,7 +56,7 @@ public final class Enemy {
                 facingRight = false;
                 running = true;
                 visible = true;
-                turning = false;
+                attackCommitted = false;
                 state = 18;
 
                 return;
@@ -69,7 +69,7 @@ public final class Enemy {
                 facingRight = false;
                 running = true;
                 visible = true;
-                turning = false;
+                attackCommitted = false;
                 // Kind 2 starts armed; it loses the weapon once health falls below half of
                 // maxHealth (below 30 for 60).
                 armed = true;
@@ -85,7 +85,7 @@ public final class Enemy {
                 facingRight = false;
                 running = true;
                 visible = true;
-                turning = false;
+                attackCommitted = false;
                 state = 18;
 
                 return;
@@ -105,7 +105,7 @@ public final class Enemy {
      */
     final void stop() {
         state = 1;
-        turning = false;
+        attackCommitted = false;
         movingRight = false;
         movingLeft = false;
 
@@ -130,7 +130,7 @@ public final class Enemy {
     }
 
     /**
-     * Chooses the attack state for this kind and commits to it (turning), which blocks alignTo
+     * Chooses the attack state for this kind and commits to it (attackCommitted), which blocks faceTarget
      * from turning the enemy mid-attack.
      */
     private void attack() {
@@ -143,7 +143,7 @@ public final class Enemy {
             case 1:
                 // Kind 1 uses the ranged attack (state 3) at 50 pixels or more and the close
                 // attack (state 13) when nearer.
-                if (absOffsetX >= 50) {
+                if (playerDistX >= 50) {
                     state = 3;
                 } else {
                     state = 13;
@@ -170,7 +170,7 @@ public final class Enemy {
 
         }
 
-        turning = true;
+        attackCommitted = true;
         stateTime = 0;
         frameTick = 0;
         // Kind 3 counts consecutive connecting hits per attack; the count starts fresh with each
@@ -191,7 +191,7 @@ public final class Enemy {
         switch (stage.levelIndex) {
             case 0:
                 // Keeps a 20-pixel gap so the enemy does not walk into the player it faces.
-                if ((facingRight) && absOffsetX < 20) {
+                if ((facingRight) && playerDistX < 20) {
                     return false;
                 }
                 if (stage.animIndex == 0) {
@@ -254,7 +254,7 @@ public final class Enemy {
         }
         switch (stage.levelIndex) {
             case 0:
-                if ((!facingRight) && (absOffsetX < 20)) {
+                if ((!facingRight) && (playerDistX < 20)) {
                     return false;
                 }
                 if (stage.animIndex == 0) {
@@ -335,8 +335,8 @@ public final class Enemy {
         // Turns the enemy to face the player, who is facing it.
         setDirection(stage.facingLeft);
 
-        // Sets the knockback step for this hit, used by the turnPending block in update().
-        turnStep = 6;
+        // Sets the knockback step for this hit, used by the knockbackPending block in update().
+        knockbackStep = 6;
         takeDamage(5);
     }
 
@@ -410,7 +410,7 @@ public final class Enemy {
                 if (state == 3) {
                     // Kind 1 ranged strike reaches attackRange + 10 and checks the player's
                     // vertical span with a 10-pixel margin.
-                    if ((absOffsetX <= (attackRange + 10))
+                    if ((playerDistX <= (attackRange + 10))
                             && ((posY - 58) >= (stage.posY - stage.viewHeight - 10))
                             && ((posY - 58) <= (stage.posY + 10))) {
                         // In these player states (12, 13, 17, 25) the strike knocks the player
@@ -438,7 +438,7 @@ public final class Enemy {
                     }
 
                 } else if (state == 13) {
-                    if (isOverlapping(absOffsetX, absOffsetY, stage.frameTile,
+                    if (isOverlapping(playerDistX, playerDistY, stage.frameTile,
                             width, 5, 30)) {
                         if ((stage.actionState == 12) || (stage.actionState == 13)
                                 || (stage.actionState == 17) || (stage.actionState == 25)) {
@@ -465,7 +465,7 @@ public final class Enemy {
             case 2:
                 if (state == 3) {
 
-                    if (isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width,
+                    if (isOverlapping(playerDistX, playerDistY, stage.frameTile, width,
                             2, 45)) {
                         if ((stage.actionState == 12) || (stage.actionState == 13)
                                 || (stage.actionState == 17) || (stage.actionState == 25)) {
@@ -486,7 +486,7 @@ public final class Enemy {
 
                     }
                 } else if (state == 16) {
-                    if (isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width,
+                    if (isOverlapping(playerDistX, playerDistY, stage.frameTile, width,
                             10, 40)) {
                         stage.takeDamage(!facingRight);
                         if (!stage.attackBlocked) {
@@ -495,7 +495,7 @@ public final class Enemy {
                     }
 
                 } else if (state == 14) {
-                    if (isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width,
+                    if (isOverlapping(playerDistX, playerDistY, stage.frameTile, width,
                             2, 40)) {
                         if ((stage.actionState == 12) || (stage.actionState == 13)
                                 || (stage.actionState == 17) || (stage.actionState == 25)) {
@@ -517,7 +517,7 @@ public final class Enemy {
 
                     }
                 } else if (state == 13) {
-                    if (isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width,
+                    if (isOverlapping(playerDistX, playerDistY, stage.frameTile, width,
                             2, 30)) {
                         if ((stage.actionState == 12) || (stage.actionState == 13)
                                 || (stage.actionState == 17) || (stage.actionState == 25)) {
@@ -594,8 +594,8 @@ public final class Enemy {
     /**
      * The projectile knocks the player down away from the direction it was flying.
      */
-    private void pushStage() {
-        stage.takeDamage(!bounceRight);
+    private void knockBackPlayer() {
+        stage.takeDamage(!projectileRight);
     }
 
     // whether the flying bullet touches the player's sprite box
@@ -614,10 +614,10 @@ public final class Enemy {
 
         // The bullet box is about 20 by 20 and the player's box is shrunk by 10 pixels at each
         // side and 20 at the top.
-        if ((bounceX + 20 >= dist + 10)
-                && (bounceX <= dist + aWidth - 10)
-                && (bounceY + 20 >= aY - aHeight + 20)
-                && (bounceY + 15 <= aY)) {
+        if ((projectileX + 20 >= dist + 10)
+                && (projectileX <= dist + aWidth - 10)
+                && (projectileY + 20 >= aY - aHeight + 20)
+                && (projectileY + 15 <= aY)) {
             return true;
         }
 
@@ -653,13 +653,13 @@ public final class Enemy {
 
     /**
      * Skips drawing before render() has stored a Graphics or when the image failed to load; the
-     * anchor is always 20 and k is not used.
+     * anchor is always TOP | LEFT and the anchor argument is not used.
      */
-    private void drawImage(Image image, int i, int j, int k) {
+    private void drawImage(Image image, int x, int y, int anchor) {
         if ((image == null) || (graphics == null)) {
             return;
         }
-        graphics.drawImage(image, i, j, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -701,16 +701,16 @@ public final class Enemy {
      */
     private static boolean isOverlapping(int distX, int distY, int ownWidth,
             int otherWidth, int aGap, int aMax) {
-        int mid1 = (otherWidth >> 1) + (ownWidth >> 1);
+        int halfWidthSum = (otherWidth >> 1) + (ownWidth >> 1);
 
-        if ((distX < mid1 + aGap) && (distY <= aMax)) {
+        if ((distX < halfWidthSum + aGap) && (distY <= aMax)) {
             return true;
         }
         return false;
     }
 
     // horizontal distance between the player's centre and this enemy's centre
-    private int alignTo(int targetX, int targetWidth, boolean targetFacing, int targetAnim, int ownX,
+    private int faceTarget(int targetX, int targetWidth, boolean targetFacing, int targetAnim, int ownX,
             int ownWidth, boolean ownFacing, boolean useCentre) {
         int ownCentre = 0;
         int targetCentre = 0;
@@ -736,10 +736,10 @@ public final class Enemy {
         int diff;
         // Turns only when the gap exceeds 4 pixels, so the enemy does not flip back and forth
         // while aligned, and never mid-attack or while the player is in actionState 6.
-        if ((diff = targetCentre - ownCentre) > 4 && !turning && stage.actionState != 6) {
+        if ((diff = targetCentre - ownCentre) > 4 && !attackCommitted && stage.actionState != 6) {
             setFacing(true);
         } else {
-            if (diff < -4 & !turning & stage.actionState != 6) {
+            if (diff < -4 & !attackCommitted & stage.actionState != 6) {
                 setFacing(false);
             }
         }
@@ -755,11 +755,11 @@ public final class Enemy {
 
         // Positions are kept in screen space, so each tick they are shifted by how far the stage
         // scrolled since the last tick; for example if offsetX went from 100 to 108, posX and
-        // bounceX both drop by 8.
+        // projectileX both drop by 8.
         posX += prevStageX - stage.offsetX;
         posY += prevStageY - stage.scrollY;
-        bounceX += prevStageX - stage.offsetX;
-        bounceY += prevStageY - stage.scrollY;
+        projectileX += prevStageX - stage.offsetX;
+        projectileY += prevStageY - stage.scrollY;
         // Remember the scroll values after applying the shift, otherwise the same scroll delta
         // would be applied again next tick.
         prevStageX = stage.offsetX;
@@ -863,21 +863,21 @@ public final class Enemy {
                         // Only one projectile is in flight at a time, and none is fired while the
                         // player is in actionState 4.
                         if ((subFrame != fallFrames.length - 2)
-                                || bouncing
+                                || projectileActive
                                 || (stage.actionState == 4)) {
                             break;
                         }
-                        bouncing = true;
-                        bounceRight = facingRight;
+                        projectileActive = true;
+                        projectileRight = facingRight;
                         if (facingRight) {
                             // The projectile starts at the side the enemy faces: 25 pixels ahead
                             // to the right or 41 to the left.
-                            bounceX = posX + 25;
+                            projectileX = posX + 25;
                         } else {
-                            bounceX = posX - 41;
+                            projectileX = posX - 41;
                         }
-                        bounceY = posY - 10;
-                        bounceBaseY = bounceY;
+                        projectileY = posY - 10;
+                        projectileStartY = projectileY;
 
                         break;
 
@@ -951,9 +951,6 @@ public final class Enemy {
                                 stop();
                                 break;
                         }
-                        // Unused snapshot of the facing.
-                        boolean savedFacing = facingRight;
-
                         // Reach equals 15 minus the frame's left edge, so frames that extend
                         // further left reach further.
                         strikeRange = -game.gunmanLayer.frameBounds[frame][2] + 15;
@@ -987,9 +984,9 @@ public final class Enemy {
                         // appears at the enemy.
                         effectX = posX;
                         effectY = stage.posY - 55;
-                        if (!turnPending) {
-                            turnPending = true;
-                            turnTick = 0;
+                        if (!knockbackPending) {
+                            knockbackPending = true;
+                            knockbackTick = 0;
                         }
                     }
                 } else if (stage.actionState == 16) {
@@ -1004,9 +1001,9 @@ public final class Enemy {
                         }
                         effectY = stage.posY - 30;
 
-                        if (!turnPending) {
-                            turnPending = true;
-                            turnTick = 0;
+                        if (!knockbackPending) {
+                            knockbackPending = true;
+                            knockbackTick = 0;
                         }
                     }
                 } else if (stage.actionState == 22) {
@@ -1020,9 +1017,9 @@ public final class Enemy {
                             effectX = stage.posX - 50;
                         }
                         effectY = stage.posY - 18;
-                        if (!turnPending) {
-                            turnPending = true;
-                            turnTick = 0;
+                        if (!knockbackPending) {
+                            knockbackPending = true;
+                            knockbackTick = 0;
                         }
                     }
                 } else if (stage.actionState == 12) {
@@ -1041,9 +1038,9 @@ public final class Enemy {
                             }
                             effectY = stage.posY - 20;
                         }
-                        if (!turnPending) {
-                            turnPending = true;
-                            turnTick = 0;
+                        if (!knockbackPending) {
+                            knockbackPending = true;
+                            knockbackTick = 0;
                         }
                     }
                 }
@@ -1090,7 +1087,7 @@ public final class Enemy {
                 // Damage in state 5 follows the player's combo: each listed animation frame deals
                 // 4 damage and starts a knockback.
                 if (stage.actionState == 3) {
-                    turnStep = 8;
+                    knockbackStep = 8;
                     if (!stage.hitConnected) {
                         stage.hitConnected = true;
                     }
@@ -1101,9 +1098,9 @@ public final class Enemy {
                         effectFrame = 0;
                         effectX = posX;
                         effectY = stage.posY - 50;
-                        if (!turnPending) {
-                            turnPending = true;
-                            turnTick = 0;
+                        if (!knockbackPending) {
+                            knockbackPending = true;
+                            knockbackTick = 0;
                         }
                     } else if (stage.playerFrame == 17) {
                         takeDamage(4);
@@ -1113,9 +1110,9 @@ public final class Enemy {
                         effectX = posX;
                         effectY = stage.posY - 60;
 
-                        if (!turnPending) {
-                            turnPending = true;
-                            turnTick = 0;
+                        if (!knockbackPending) {
+                            knockbackPending = true;
+                            knockbackTick = 0;
                         }
                     } else if (stage.playerFrame == 20) {
                         takeDamage(4);
@@ -1125,9 +1122,9 @@ public final class Enemy {
                         effectX = posX;
                         effectY = stage.posY - 35;
 
-                        if (!turnPending) {
-                            turnPending = true;
-                            turnTick = 0;
+                        if (!knockbackPending) {
+                            knockbackPending = true;
+                            knockbackTick = 0;
                         }
                     } else {
                         if (!effectShown) {
@@ -1149,7 +1146,7 @@ public final class Enemy {
                         }
                     }
                 } else if ((stage.actionState == 13) || (stage.actionState == 18)) {
-                    turnStep = 5;
+                    knockbackStep = 5;
 
                     if ((stage.playerFrame == 43) && !effectShown) {
                         takeDamage(4);
@@ -1163,10 +1160,10 @@ public final class Enemy {
                             effectX = posX;
                             effectY = stage.posY - 20;
                         }
-                        if (!turnPending) {
-                            turnStep = 4;
-                            turnPending = true;
-                            turnTick = 0;
+                        if (!knockbackPending) {
+                            knockbackStep = 4;
+                            knockbackPending = true;
+                            knockbackTick = 0;
                         }
                     } else if ((stage.playerFrame == 25) && !effectShown) {
                         takeDamage(4);
@@ -1180,10 +1177,10 @@ public final class Enemy {
                             effectX = posX;
                             effectY = stage.posY - 20;
                         }
-                        if (!turnPending) {
-                            turnStep = 4;
-                            turnPending = true;
-                            turnTick = 0;
+                        if (!knockbackPending) {
+                            knockbackStep = 4;
+                            knockbackPending = true;
+                            knockbackTick = 0;
                         }
                     }
                 }
@@ -1209,7 +1206,7 @@ public final class Enemy {
                 }
                 // When closer than 20 pixels the enemy is pushed 4 pixels in the direction the
                 // player faces.
-                if (absOffsetX < 20) {
+                if (playerDistX < 20) {
                     if (!stage.facingLeft) {
                         if (canMoveLeft()) {
                             posX -= 4;
@@ -1221,7 +1218,7 @@ public final class Enemy {
 
                 frameTick++;
                 // Leaves state 5 once the knockback has finished, unless the enemy died.
-                if ((state != 10) && !turnPending) {
+                if ((state != 10) && !knockbackPending) {
                     stop();
                 }
                 break;
@@ -1254,8 +1251,8 @@ public final class Enemy {
                                 if (!burstActive) {
                                     burstActive = true;
                                     burstFrame = 0;
-                                    bounceX = posX - 10;
-                                    bounceY = posY - 20;
+                                    projectileX = posX - 10;
+                                    projectileY = posY - 20;
                                 }
                                 posY += 4;
                                 break;
@@ -1287,13 +1284,13 @@ public final class Enemy {
                         if ((frame == 9) && (!slashActive)) {
                             slashActive = true;
                             slashFrame = 0;
-                            bounceX = posX - 10;
-                            bounceY = posY - 70;
+                            projectileX = posX - 10;
+                            projectileY = posY - 70;
                         } else if ((frame == 13) && (!burstActive)) {
                             burstActive = true;
                             burstFrame = 0;
-                            bounceX = posX - 10;
-                            bounceY = posY - 35;
+                            projectileX = posX - 10;
+                            projectileY = posY - 35;
                         }
                         if (frame == 15) {
                             running = false;
@@ -1307,13 +1304,13 @@ public final class Enemy {
                             if (frameTick == 0) {
                                 slashActive = true;
                                 slashFrame = 0;
-                                bounceX = posX - 10;
-                                bounceY = posY - 70;
+                                projectileX = posX - 10;
+                                projectileY = posY - 70;
                             } else if (frameTick == 4) {
                                 burstActive = true;
                                 burstFrame = 0;
-                                bounceX = posX - 10;
-                                bounceY = posY - 35;
+                                projectileX = posX - 10;
+                                projectileY = posY - 35;
                             }
 
                         } else {
@@ -1333,13 +1330,13 @@ public final class Enemy {
                         if (frameTick == 0) {
                             slashActive = true;
                             slashFrame = 0;
-                            bounceX = posX - 10;
-                            bounceY = posY - 70;
+                            projectileX = posX - 10;
+                            projectileY = posY - 70;
                         } else if (frameTick == 3) {
                             burstActive = true;
                             burstFrame = 0;
-                            bounceX = posX - 10;
-                            bounceY = posY - 30;
+                            projectileX = posX - 10;
+                            projectileY = posY - 30;
                         }
 
                         break;
@@ -1411,8 +1408,8 @@ public final class Enemy {
                     if (!slashActive) {
                         slashActive = true;
                         slashFrame = 0;
-                        bounceX = posX - 10;
-                        bounceY = posY - 60;
+                        projectileX = posX - 10;
+                        projectileY = posY - 60;
                     }
                 } else {
                     stop();
@@ -1450,8 +1447,8 @@ public final class Enemy {
                     if (frameTick == 0) {
                         slashActive = true;
                         slashFrame = 0;
-                        bounceX = posX - 10;
-                        bounceY = posY - 55;
+                        projectileX = posX - 10;
+                        projectileY = posY - 55;
                     }
                 } else {
                     visible = false;
@@ -1475,10 +1472,10 @@ public final class Enemy {
                     effectFrame = 0;
                     effectX = posX;
                     effectY = stage.posY - 50;
-                    if (!turnPending) {
-                        turnStep = 14;
-                        turnPending = true;
-                        turnTick = 0;
+                    if (!knockbackPending) {
+                        knockbackStep = 14;
+                        knockbackPending = true;
+                        knockbackTick = 0;
                     }
                 }
                 switch (kind) {
@@ -1516,53 +1513,53 @@ public final class Enemy {
 
         }
 
-        // Knockback runs over two ticks: first a push of turnStep + 2 pixels, then a return of
-        // turnStep - 2, for a net of 4 pixels away; for example turnStep 6 moves 8 out and 4 back.
-        if (turnPending) {
+        // Knockback runs over two ticks: first a push of knockbackStep + 2 pixels, then a return of
+        // knockbackStep - 2, for a net of 4 pixels away; for example knockbackStep 6 moves 8 out and 4 back.
+        if (knockbackPending) {
             if (facingRight) {
                 // No knockback when the enemy is already near the edge; the bound uses stage
                 // fields as they stand.
                 if (posX + stage.offsetX >= 30 + stage.minScrollX) {
-                    if (turnTick == 0) {
+                    if (knockbackTick == 0) {
                         if (canMoveLeft()) {
-                            posX = posX - (turnStep + 2);
+                            posX = posX - (knockbackStep + 2);
                         }
 
                     } else {
                         if (canMoveRight()) {
-                            posX = posX + (turnStep - 2);
+                            posX = posX + (knockbackStep - 2);
                         }
 
                         // Clearing the flag after the second tick ends the knockback; state 5
                         // waits for this before stopping.
-                        turnPending = false;
+                        knockbackPending = false;
                     }
                 } else {
-                    turnPending = false;
+                    knockbackPending = false;
                 }
             } else if (posX + stage.offsetX <= stage.maxScrollX - 30 + Scene.screenWidth) {
-                if (turnTick == 0) {
+                if (knockbackTick == 0) {
                     if (canMoveRight()) {
-                        posX = posX + (turnStep + 2);
+                        posX = posX + (knockbackStep + 2);
                     }
 
                 } else {
                     if (canMoveLeft()) {
-                        posX = posX - (turnStep - 2);
+                        posX = posX - (knockbackStep - 2);
                     }
 
-                    turnPending = false;
+                    knockbackPending = false;
                 }
             } else {
-                turnPending = false;
+                knockbackPending = false;
             }
 
-            turnTick++;
+            knockbackTick++;
         }
         // From here on the per-tick bookkeeping runs for every state, after the state switch has
         // picked this tick's frame.
         stateTime++;
-        // Width and height must come from the frame chosen above, because alignTo and the overlap
+        // Width and height must come from the frame chosen above, because faceTarget and the overlap
         // tests below use them in the same tick.
         if (kind == 0) {
             // Kind 0 frames index a table of four bytes per entry (width, height, x anchor, y
@@ -1577,21 +1574,21 @@ public final class Enemy {
             height = game.gunmanLayer.frameBounds[frame][1] - game.gunmanLayer.frameBounds[frame][0];
         }
 
-        // offsetX is signed (positive means the player is to the right); alignTo also turns the
+        // playerDx is signed (positive means the player is to the right); faceTarget also turns the
         // enemy toward the player as a side effect.
-        offsetX = this.alignTo(this.stage.posX, this.stage.frameTile,
+        playerDx = this.faceTarget(this.stage.posX, this.stage.frameTile,
                 this.stage.facingLeft, this.stage.playerFrame, this.posX,
                 this.width, this.facingRight, true);
         // Vertical gap between the player's centre and this enemy's centre, using half of each
         // height.
-        offsetY = this.stage.posY - this.stage.viewHeight / 2 - (this.posY - this.height / 2);
+        playerDy = this.stage.posY - this.stage.viewHeight / 2 - (this.posY - this.height / 2);
 
-        absOffsetX = Math.abs(offsetX);
-        absOffsetY = Math.abs(offsetY);
+        playerDistX = Math.abs(playerDx);
+        playerDistY = Math.abs(playerDy);
 
         // A labelled block so a dodge decision can skip the rest of the player-hit checks with
-        // break loop.
-        loop:
+        // break hitChecks.
+        hitChecks:
 		{
 		    int target = 0;
 		    // Player attacks only land while the enemy is not already dying and the player's
@@ -1602,11 +1599,11 @@ public final class Enemy {
 		        if ((stage.actionState == 6) || stage.dying) {
 		            switch (stage.chargeLevel) {
 		                case 0:
-		                    if (isOverlapping(absOffsetX, absOffsetY, stage.frameTile,
+		                    if (isOverlapping(playerDistX, playerDistY, stage.frameTile,
 		                            width, 30, 40)) {
-		                        if ((absOffsetX < 20) && (stage.playerFrame == 49)) {
+		                        if ((playerDistX < 20) && (stage.playerFrame == 49)) {
 		                            beginEvade();
-		                            break loop;
+		                            break hitChecks;
 		                        }
 		                    }
 		                    break;
@@ -1616,7 +1613,7 @@ public final class Enemy {
 		                    if (Math.abs((target = 16 + stage.cameraX) - posX) < 25) {
 		                        if ((stage.cameraY <= posY) && (stage.dying)) {
 		                            beginEvade();
-		                            break loop;
+		                            break hitChecks;
 		                        }
 		                    }
 		                    break;
@@ -1632,9 +1629,9 @@ public final class Enemy {
 		            }
 		            
 		        }
-		        // A committed attack (turning) can only be interrupted early in its animation,
+		        // A committed attack (attackCommitted) can only be interrupted early in its animation,
 		        // unless the enemy is kind 0 or in state 16.
-		        if ((!turning) || (frameTick <= stage.actionTick) || (kind == 0) || (state == 16)) {
+		        if ((!attackCommitted) || (frameTick <= stage.actionTick) || (kind == 0) || (state == 16)) {
 		            // The player must face the enemy for a strike to count; the 5-pixel slack lets
 		            // overlapping sprites still register.
 		            if ((posX > stage.posX - 5) && stage.facingLeft || (posX < stage.posX + 5) && (!stage.facingLeft)) {
@@ -1642,26 +1639,26 @@ public final class Enemy {
 		                    case 0:
 		                        // For kind 0 the gap of -10 makes the actionState 2 hit need a closer
 		                        // overlap than for other kinds.
-		                        if (((stage.actionState == 2) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, -10, 40)) || ((stage.actionState == 12) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 12, 30))) {
+		                        if (((stage.actionState == 2) && isOverlapping(playerDistX, playerDistY, stage.frameTile, width, -10, 40)) || ((stage.actionState == 12) && isOverlapping(playerDistX, playerDistY, stage.frameTile, width, 12, 30))) {
 		                            beginHit();
-		                        } else if (((stage.actionState == 13) || (stage.actionState == 3) || (stage.actionState == 18)) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 20, 40)) {
+		                        } else if (((stage.actionState == 13) || (stage.actionState == 3) || (stage.actionState == 18)) && isOverlapping(playerDistX, playerDistY, stage.frameTile, width, 20, 40)) {
 		                            // Recompute the offset before deciding whether the player's
 		                            // sweep reaches this side of the enemy.
-		                            offsetX = alignTo(stage.posX, stage.frameTile, stage.facingLeft, stage.playerFrame, posX, width, facingRight, true);
-		                            if (((offsetX >= 0) && (!stage.facingLeft)) || ((offsetX <= 0) && (stage.facingLeft))) {
+		                            playerDx = faceTarget(stage.posX, stage.frameTile, stage.facingLeft, stage.playerFrame, posX, width, facingRight, true);
+		                            if (((playerDx >= 0) && (!stage.facingLeft)) || ((playerDx <= 0) && (stage.facingLeft))) {
 		                                beginRetreat();
 		                            }
 		                        }
 		                        break;
 		                    case 1:
 		                    case 3:
-		                        if (((stage.actionState == 2) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 0, 40)) || ((stage.actionState == 12) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 12, 30))) {
+		                        if (((stage.actionState == 2) && isOverlapping(playerDistX, playerDistY, stage.frameTile, width, 0, 40)) || ((stage.actionState == 12) && isOverlapping(playerDistX, playerDistY, stage.frameTile, width, 12, 30))) {
 		                            beginHit();
-		                        } else if ((stage.actionState == 16) && (stage.playerFrame == 45) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 10, 40)) {
+		                        } else if ((stage.actionState == 16) && (stage.playerFrame == 45) && isOverlapping(playerDistX, playerDistY, stage.frameTile, width, 10, 40)) {
 		                            beginHit();
-		                        } else if ((stage.actionState == 22) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 15, 40)) {
+		                        } else if ((stage.actionState == 22) && isOverlapping(playerDistX, playerDistY, stage.frameTile, width, 15, 40)) {
 		                            beginHit();
-		                        } else if (((stage.actionState == 13) || (stage.actionState == 3) || (stage.actionState == 18)) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 10, 40)) {
+		                        } else if (((stage.actionState == 13) || (stage.actionState == 3) || (stage.actionState == 18)) && isOverlapping(playerDistX, playerDistY, stage.frameTile, width, 10, 40)) {
 		                            beginRetreat();
 		                        }
 		                        break;
@@ -1669,13 +1666,13 @@ public final class Enemy {
 		                        // While an armed kind-2 enemy is in state 15 it is losing its
 		                        // weapon and ignores player hits.
 		                        if (state != 15) {
-		                            if (((stage.actionState == 2) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 2, 40)) || ((stage.actionState == 12) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 12, 30))) {
+		                            if (((stage.actionState == 2) && isOverlapping(playerDistX, playerDistY, stage.frameTile, width, 2, 40)) || ((stage.actionState == 12) && isOverlapping(playerDistX, playerDistY, stage.frameTile, width, 12, 30))) {
 		                                beginHit();
-		                            } else if ((stage.actionState == 16) && (stage.playerFrame == 45) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 10, 40)) {
+		                            } else if ((stage.actionState == 16) && (stage.playerFrame == 45) && isOverlapping(playerDistX, playerDistY, stage.frameTile, width, 10, 40)) {
 		                                beginHit();
-		                            } else if ((stage.actionState == 22) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 15, 40)) {
+		                            } else if ((stage.actionState == 22) && isOverlapping(playerDistX, playerDistY, stage.frameTile, width, 15, 40)) {
 		                                beginHit();
-		                            } else if (((stage.actionState == 13) || (stage.actionState == 3) || (stage.actionState == 18)) && isOverlapping(absOffsetX, absOffsetY, stage.frameTile, width, 10, 40)) {
+		                            } else if (((stage.actionState == 13) || (stage.actionState == 3) || (stage.actionState == 18)) && isOverlapping(playerDistX, playerDistY, stage.frameTile, width, 10, 40)) {
 		                                beginRetreat();
 		                            }
 		                        }
@@ -1694,7 +1691,7 @@ public final class Enemy {
 
         // State 18 is the entry state; the enemy becomes active once the player is within 80
         // pixels or it is on screen.
-        if ((state == 18) && ((absOffsetX < 80) || ((posX < Scene.screenWidth) && (posX > 0)))) {
+        if ((state == 18) && ((playerDistX < 80) || ((posX < Scene.screenWidth) && (posX > 0)))) {
             stop();
         }
 
@@ -1706,11 +1703,11 @@ public final class Enemy {
                 if (kind == 2) {
                     // Kind 2 out of reach: 8% starts a charge if armed, a further 12% walks toward
                     // the player.
-                    if (absOffsetX >= attackRange + 15) {
+                    if (playerDistX >= attackRange + 15) {
                         if (r < 8) {
                             if (armed) {
                                 state = 16;
-                                turning = true;
+                                attackCommitted = true;
                                 stateTime = 0;
                                 frameTick = 0;
                                 return;
@@ -1731,7 +1728,7 @@ public final class Enemy {
 
                     // Kind 2 within reach: 10% attacks, 2% backs off, and it steps in whenever the
                     // player is in actionState 3 or 2.
-                    if (absOffsetX <= attackRange) {
+                    if (playerDistX <= attackRange) {
                         if (r < 10) {
                             attack();
                             return;
@@ -1773,7 +1770,7 @@ public final class Enemy {
                 }
                 // Other kinds within reach attack with chance aggression% and back off with a
                 // further 5%; for example aggression 10 gives rolls 0-9 attack and 10-14 retreat.
-                if (absOffsetX <= attackRange) {
+                if (playerDistX <= attackRange) {
                     if (r < aggression) {
                         if (kind == 0) {
                             // A kind-0 enemy only attacks from at least 40 pixels above the
@@ -1845,7 +1842,7 @@ public final class Enemy {
 
                         // Too close (more than 40 pixels inside attack range): keep or start
                         // moving away.
-                        if (absOffsetX < attackRange - 40) {
+                        if (playerDistX < attackRange - 40) {
                             if (facingRight) {
                                 if (!movingRight) {
                                     movingLeft = true;
@@ -1856,7 +1853,7 @@ public final class Enemy {
                                 return;
                             }
                             break;
-                        } else if (absOffsetX <= attackRange) {
+                        } else if (playerDistX <= attackRange) {
                             if ((movingLeft && !facingRight)
                                     || ((movingRight) && (facingRight))) {
                                 stop();
@@ -1873,7 +1870,7 @@ public final class Enemy {
                         }
 
                         if (movingLeft || movingRight) {
-                            if ((absOffsetX <= attackRange + 20)) {
+                            if ((playerDistX <= attackRange + 20)) {
                                 break;
                             }
                             if (((movingLeft) && (facingRight))
@@ -1904,9 +1901,9 @@ public final class Enemy {
 
                         // Beyond reach a walker stops 5% of the time, or when it is moving away
                         // from the player by more than 30 pixels past reach.
-                        if (absOffsetX > attackRange) {
+                        if (playerDistX > attackRange) {
                             if ((game.nextRandom(100) < 5)
-                                    || ((absOffsetX > attackRange + 30)
+                                    || ((playerDistX > attackRange + 30)
                                     && (((!facingRight) && (movingRight)) || ((facingRight) && (movingLeft))))) {
                                 stop();
                                 return;
@@ -1915,7 +1912,7 @@ public final class Enemy {
                         }
                         // Well inside reach, a walker that is still advancing stops so it can
                         // attack from where it is.
-                        if ((absOffsetX <= attackRange - 10)) {
+                        if ((playerDistX <= attackRange - 10)) {
                             if (((facingRight) && (movingRight)) || ((!facingRight) && (movingLeft))) {
                                 stop();
                                 return;
@@ -1934,17 +1931,17 @@ public final class Enemy {
                         }
 
                         // Kind 3 uses the same rules with tighter margins of 10 and 20 pixels.
-                        if (absOffsetX > attackRange) {
+                        if (playerDistX > attackRange) {
 
                             if (game.nextRandom(100) < 5
-                                    || ((absOffsetX > attackRange + 10)
+                                    || ((playerDistX > attackRange + 10)
                                     && (!facingRight && movingRight
                                     || facingRight && movingLeft))) {
                                 stop();
                                 return;
                             }
 
-                        } else if (absOffsetX <= attackRange - 20) {
+                        } else if (playerDistX <= attackRange - 20) {
 
                             if (facingRight && movingRight
                                     || !facingRight && movingLeft) {
@@ -1992,135 +1989,135 @@ public final class Enemy {
         }
 
         // A labelled block so a landing found in the loops can stop the remaining checks with
-        // break loop.
-        loop:
+        // break projectile.
+        projectile:
 		{
-		    if (bouncing) {
-		        if (bounceRight) {
+		    if (projectileActive) {
+		        if (projectileRight) {
 		            // The projectile moves 8 pixels sideways and 8 down per frame.
-		            drawImage(imageRight, bounceX, bounceY, Graphics.TOP | Graphics.LEFT);
-		            int tmpY = bounceY;
-		            bounceX += 8;
-		            bounceY += 8;
+		            drawImage(imageRight, projectileX, projectileY, Graphics.TOP | Graphics.LEFT);
+		            int prevProjectileY = projectileY;
+		            projectileX += 8;
+		            projectileY += 8;
 
 		            // A projectile touching the player explodes and knocks the player down, unless
 		            // the player is in actionState 6.
 		            if (hitCheck(stage.posX, stage.posY, stage.frameTile, stage.viewHeight, stage.playerFrame, stage.facingLeft)
 		                    && stage.actionState != 6) {
-		                bouncing = false;
+		                projectileActive = false;
 
-		                stage.startBurst(bounceX, bounceY);
-		                pushStage();
+		                stage.startBurst(projectileX, projectileY);
+		                knockBackPlayer();
 		            } else if (stage.levelIndex == 0) {
 		                for (int i = 0; i < GameScreen.ceilingBlocks.length; i++) {
 		                    // Lands on a ceiling block only when it has crossed the block's top
 		                    // this frame and was fired from above it, then sits 17 pixels above
 		                    // the top.
-		                    if ((bounceY + stage.scrollY >= GameScreen.ceilingBlocks[i][2])
-		                            && (bounceX + stage.offsetX >= GameScreen.ceilingBlocks[i][0] - 30)
-		                            && (bounceX + stage.offsetX <= GameScreen.ceilingBlocks[i][1] + 20)
-		                            && (bounceY - 50 + stage.scrollY < GameScreen.ceilingBlocks[i][2])
-		                            && (bounceBaseY + 17 + stage.scrollY < GameScreen.ceilingBlocks[i][2])) {
-		                        bounceY = GameScreen.ceilingBlocks[i][2] - stage.scrollY - 17;
-		                        bouncing = false;
+		                    if ((projectileY + stage.scrollY >= GameScreen.ceilingBlocks[i][2])
+		                            && (projectileX + stage.offsetX >= GameScreen.ceilingBlocks[i][0] - 30)
+		                            && (projectileX + stage.offsetX <= GameScreen.ceilingBlocks[i][1] + 20)
+		                            && (projectileY - 50 + stage.scrollY < GameScreen.ceilingBlocks[i][2])
+		                            && (projectileStartY + 17 + stage.scrollY < GameScreen.ceilingBlocks[i][2])) {
+		                        projectileY = GameScreen.ceilingBlocks[i][2] - stage.scrollY - 17;
+		                        projectileActive = false;
 		                        splashActive = true;
 		                        splashFrame = 0;
-		                        break loop;
+		                        break projectile;
 		                    }
 		                }
 		            } else if (stage.levelIndex == 1) {
 		                for (int i = 0; i < GameScreen.platformBlocks.length; i++) {
 		                    // Lands on a platform if its previous y was above the top and its new
 		                    // bottom is at or below it, keeping 18 pixels clear of the ends.
-		                    if ((tmpY + stage.scrollY < GameScreen.platformBlocks[i][2])
-		                            && (bounceY + stage.scrollY + 17 >= GameScreen.platformBlocks[i][2])
-		                            && (bounceX + stage.offsetX > GameScreen.platformBlocks[i][0] + 18)
-		                            && (bounceX + stage.offsetX < GameScreen.platformBlocks[i][1] - 18)) {
-		                        bounceY = GameScreen.platformBlocks[i][2] - stage.scrollY - 17;
-		                        bouncing = false;
+		                    if ((prevProjectileY + stage.scrollY < GameScreen.platformBlocks[i][2])
+		                            && (projectileY + stage.scrollY + 17 >= GameScreen.platformBlocks[i][2])
+		                            && (projectileX + stage.offsetX > GameScreen.platformBlocks[i][0] + 18)
+		                            && (projectileX + stage.offsetX < GameScreen.platformBlocks[i][1] - 18)) {
+		                        projectileY = GameScreen.platformBlocks[i][2] - stage.scrollY - 17;
+		                        projectileActive = false;
 		                        splashActive = true;
 		                        splashFrame = 0;
-		                        break loop;
+		                        break projectile;
 		                    }
 		                    // Hitting the platform's side stops it at the left edge.
-		                    if ((bounceX + stage.offsetX > GameScreen.platformBlocks[i][0])
-		                            && (bounceX + stage.offsetX < GameScreen.platformBlocks[i][0] + 25)
-		                            && (bounceY + stage.scrollY + 20 > GameScreen.platformBlocks[i][2])) {
-		                        bounceX = GameScreen.platformBlocks[i][0] - stage.offsetX;
-		                        bouncing = false;
+		                    if ((projectileX + stage.offsetX > GameScreen.platformBlocks[i][0])
+		                            && (projectileX + stage.offsetX < GameScreen.platformBlocks[i][0] + 25)
+		                            && (projectileY + stage.scrollY + 20 > GameScreen.platformBlocks[i][2])) {
+		                        projectileX = GameScreen.platformBlocks[i][0] - stage.offsetX;
+		                        projectileActive = false;
 		                        splashActive = true;
 		                        splashFrame = 0;
-		                        break loop;
+		                        break projectile;
 		                    }
 
 		                }
 
 		            }
 		        } else {
-		            drawImage(imageLeft, bounceX, bounceY, Graphics.TOP | Graphics.LEFT);
-		            int tmpY = bounceY;
-		            bounceX -= 8;
-		            bounceY += 8;
+		            drawImage(imageLeft, projectileX, projectileY, Graphics.TOP | Graphics.LEFT);
+		            int prevProjectileY = projectileY;
+		            projectileX -= 8;
+		            projectileY += 8;
 
 		            if (hitCheck(stage.posX, stage.posY, stage.frameTile, stage.viewHeight, stage.playerFrame, stage.facingLeft)
 		                    && stage.actionState != 6) {
-		                bouncing = false;
+		                projectileActive = false;
 
-		                stage.startBurst(bounceX, bounceY);
-		                pushStage();
+		                stage.startBurst(projectileX, projectileY);
+		                knockBackPlayer();
 
 		            } else if (stage.levelIndex == 0) {
 		                for (int i = 0; i < GameScreen.ceilingBlocks.length; i++) {
-		                    if ((bounceY + stage.scrollY >= GameScreen.ceilingBlocks[i][2])
-		                            && (bounceX + stage.offsetX >= GameScreen.ceilingBlocks[i][0] - 30)
-		                            && (bounceX + stage.offsetX <= GameScreen.ceilingBlocks[i][1] + 20)
-		                            && (bounceY - 50 + stage.scrollY < GameScreen.ceilingBlocks[i][2])
-		                            && (bounceBaseY + 17 + stage.scrollY < GameScreen.ceilingBlocks[i][2])) {
-		                        bounceY = GameScreen.ceilingBlocks[i][2] - stage.scrollY - 17;
+		                    if ((projectileY + stage.scrollY >= GameScreen.ceilingBlocks[i][2])
+		                            && (projectileX + stage.offsetX >= GameScreen.ceilingBlocks[i][0] - 30)
+		                            && (projectileX + stage.offsetX <= GameScreen.ceilingBlocks[i][1] + 20)
+		                            && (projectileY - 50 + stage.scrollY < GameScreen.ceilingBlocks[i][2])
+		                            && (projectileStartY + 17 + stage.scrollY < GameScreen.ceilingBlocks[i][2])) {
+		                        projectileY = GameScreen.ceilingBlocks[i][2] - stage.scrollY - 17;
 
 		                        splashActive = true;
 		                        splashFrame = 0;
-		                        bouncing = false;
-		                        break loop;
+		                        projectileActive = false;
+		                        break projectile;
 		                    }
 		                }
 		            } else if (stage.levelIndex == 1) {
 		                for (int i = 0; i < GameScreen.platformBlocks.length; i++) {
-		                    if ((tmpY + stage.scrollY < GameScreen.platformBlocks[i][2])
-		                            && (bounceY + stage.scrollY + 17 >= GameScreen.platformBlocks[i][2])
-		                            && (bounceX + stage.offsetX > GameScreen.platformBlocks[i][0] + 18)
-		                            && (bounceX + stage.offsetX < GameScreen.platformBlocks[i][1] - 18)) {
-		                        bounceY = GameScreen.platformBlocks[i][2] - stage.scrollY - 17;
-		                        bouncing = false;
+		                    if ((prevProjectileY + stage.scrollY < GameScreen.platformBlocks[i][2])
+		                            && (projectileY + stage.scrollY + 17 >= GameScreen.platformBlocks[i][2])
+		                            && (projectileX + stage.offsetX > GameScreen.platformBlocks[i][0] + 18)
+		                            && (projectileX + stage.offsetX < GameScreen.platformBlocks[i][1] - 18)) {
+		                        projectileY = GameScreen.platformBlocks[i][2] - stage.scrollY - 17;
+		                        projectileActive = false;
 		                        splashActive = true;
 		                        splashFrame = 0;
-		                        break loop;
+		                        break projectile;
 		                    }
 		                    // Left-flying projectiles stop at the platform's right edge.
-		                    if ((bounceX + stage.offsetX < GameScreen.platformBlocks[i][1])
-		                            && (bounceX + stage.offsetX > GameScreen.platformBlocks[i][1] - 25)
-		                            && (bounceY + stage.scrollY + 20 > GameScreen.platformBlocks[i][2])) {
-		                        bounceX = GameScreen.platformBlocks[i][1] - stage.offsetX;
-		                        bouncing = false;
+		                    if ((projectileX + stage.offsetX < GameScreen.platformBlocks[i][1])
+		                            && (projectileX + stage.offsetX > GameScreen.platformBlocks[i][1] - 25)
+		                            && (projectileY + stage.scrollY + 20 > GameScreen.platformBlocks[i][2])) {
+		                        projectileX = GameScreen.platformBlocks[i][1] - stage.offsetX;
+		                        projectileActive = false;
 		                        splashActive = true;
 		                        splashFrame = 0;
-		                        break loop;
+		                        break projectile;
 		                    }
 		                }
 		            }
 		        }
 		        // A projectile leaving the screen is dropped without an effect.
-		        if ((bounceX + 17 < 0)
-		                || (bounceX > Scene.screenWidth)
-		                || (bounceY > Scene.screenHeight)) {
-		            bouncing = false;
+		        if ((projectileX + 17 < 0)
+		                || (projectileX > Scene.screenWidth)
+		                || (projectileY > Scene.screenHeight)) {
+		            projectileActive = false;
 		        }
 		    }
 		}
         // The splash plays frames 0-4, rising 2 pixels per frame.
         if (splashActive) {
-            int i = bounceX - 3;
-            int j = bounceY - (splashFrame << 1);
+            int i = projectileX - 3;
+            int j = projectileY - (splashFrame << 1);
 
             if (splashFrame <= 4) {
                 game.effectLayer.drawFrame(graphics, splashFrame, i + 15, j + 25, true);
@@ -2132,8 +2129,8 @@ public final class Enemy {
 
         // The slash plays effectLayer frames 5-12.
         if (slashActive) {
-            int i = bounceX - 3;
-            int j = bounceY - (slashFrame << 1);
+            int i = projectileX - 3;
+            int j = projectileY - (slashFrame << 1);
 
             if (slashFrame <= 7) {
                 game.effectLayer.drawFrame(graphics, slashFrame + 5, i + 15, j + 25, true);
@@ -2145,8 +2142,8 @@ public final class Enemy {
 
         // The burst plays effectLayer frames 14-19.
         if (burstActive) {
-            int i = bounceX - 3;
-            int k = bounceY - (burstFrame << 1);
+            int i = projectileX - 3;
+            int k = projectileY - (burstFrame << 1);
 
             if (burstFrame <= 5) {
                 game.effectLayer.drawFrame(graphics, burstFrame + 14, i + 15, k + 25, true);
@@ -2230,8 +2227,6 @@ public final class Enemy {
         attackFrames = new byte[]{0, 1};
         fallFrames = new byte[]{2, 3, 4, 5, 6, 0, 1};
         idleFrames = new byte[]{0, 1};
-        // Unused local.
-        byte[] extraFrames = new byte[]{0, 7, 8};
         this.stage = aStage;
         this.game = game;
 
@@ -2249,10 +2244,10 @@ public final class Enemy {
     private int width;
     private int height;
     private int health;
-    private int offsetX;
-    private int offsetY;
-    private int absOffsetX;
-    private int absOffsetY;
+    private int playerDx;
+    private int playerDy;
+    private int playerDistX;
+    private int playerDistY;
     private int attackRange;
     private int maxHealth;
     private int frame;
@@ -2262,13 +2257,13 @@ public final class Enemy {
     private int frameIndex;
     private int frameTick;
     private int strikeRange;
-    private int bounceX;
-    private int bounceY;
-    private int bounceBaseY;
+    private int projectileX;
+    private int projectileY;
+    private int projectileStartY;
     private int subFrame;
 
-    private boolean bouncing;
-    private boolean bounceRight;
+    private boolean projectileActive;
+    private boolean projectileRight;
     private boolean descending;
     private boolean ascending;
     private boolean effectShown;
@@ -2276,13 +2271,13 @@ public final class Enemy {
     private boolean slashActive;
     private boolean splashActive;
     private boolean burstActive;
-    private boolean turning;
-    private boolean turnPending;
+    private boolean attackCommitted;
+    private boolean knockbackPending;
     private boolean facingRight;
     private boolean movingRight;
     private boolean movingLeft;
     private byte state;
-    private int turnTick;
+    private int knockbackTick;
     private int idleTicks;
     int aggression;
 
@@ -2300,7 +2295,7 @@ public final class Enemy {
     private byte[] runFrames = {48, 42, 24, 42, 45, 40, 21, 40, 45, 41, 21, 41, 45, 42, 21, 42,
         45, 44, 21, 44, 45, 40, 21, 40, 51, 40, 21, 40, 45, 57, 22, 57, 66, 72, 33, 72};
     private byte[] frameTable;
-    private int turnStep;
+    private int knockbackStep;
     private int splashFrame, slashFrame, burstFrame, effectFrame;
     private int effectX;
     private int effectY;
