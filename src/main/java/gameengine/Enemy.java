@@ -424,7 +424,7 @@ public final class Enemy {
                                 stage.setTarget(stage.posX, posY - 55);
                             }
                         } else if (stage.crouching) {
-                            stage.applyHitHeavy(facingRight);
+                            stage.applyCrouchHit(facingRight);
                             if (!stage.attackBlocked) {
                                 stage.setTarget(stage.posX, posY - 55);
                             }
@@ -447,7 +447,7 @@ public final class Enemy {
                                 stage.setTarget(stage.posX, posY - 35);
                             }
                         } else if (stage.crouching) {
-                            stage.applyHitHeavy(facingRight);
+                            stage.applyCrouchHit(facingRight);
                             if (!stage.attackBlocked) {
                                 stage.setTarget(stage.posX, posY - 35);
                             }
@@ -504,7 +504,7 @@ public final class Enemy {
                                 stage.setTarget(stage.posX, posY - 30);
                             }
                         } else if (stage.crouching) {
-                            stage.applyHitHeavy(facingRight);
+                            stage.applyCrouchHit(facingRight);
                             if (!stage.attackBlocked) {
                                 stage.setTarget(stage.posX, posY - 30);
                             }
@@ -526,7 +526,7 @@ public final class Enemy {
                                 stage.setTarget(stage.posX, posY - 40);
                             }
                         } else if (stage.crouching) {
-                            stage.applyHitHeavy(facingRight);
+                            stage.applyCrouchHit(facingRight);
                             if (!stage.attackBlocked) {
                                 stage.setTarget(stage.posX, posY - 40);
                             }
@@ -567,7 +567,7 @@ public final class Enemy {
                                     stage.setTarget(stage.posX, posY - 10);
                                 }
                             } else {
-                                stage.applyHitHeavy(facingRight);
+                                stage.applyCrouchHit(facingRight);
                                 if (!stage.attackBlocked) {
                                     stage.setTarget(stage.posX, posY - 10);
                                 }
@@ -2009,16 +2009,16 @@ public final class Enemy {
 		                stage.startBurst(projectileX, projectileY);
 		                knockBackPlayer();
 		            } else if (stage.levelIndex == 0) {
-		                for (int i = 0; i < GameScreen.ceilingBlocks.length; i++) {
+		                for (int i = 0; i < GameScreen.floorBlocks.length; i++) {
 		                    // Lands on a ceiling block only when it has crossed the block's top
 		                    // this frame and was fired from above it, then sits 17 pixels above
 		                    // the top.
-		                    if ((projectileY + stage.scrollY >= GameScreen.ceilingBlocks[i][2])
-		                            && (projectileX + stage.offsetX >= GameScreen.ceilingBlocks[i][0] - 30)
-		                            && (projectileX + stage.offsetX <= GameScreen.ceilingBlocks[i][1] + 20)
-		                            && (projectileY - 50 + stage.scrollY < GameScreen.ceilingBlocks[i][2])
-		                            && (projectileStartY + 17 + stage.scrollY < GameScreen.ceilingBlocks[i][2])) {
-		                        projectileY = GameScreen.ceilingBlocks[i][2] - stage.scrollY - 17;
+		                    if ((projectileY + stage.scrollY >= GameScreen.floorBlocks[i][2])
+		                            && (projectileX + stage.offsetX >= GameScreen.floorBlocks[i][0] - 30)
+		                            && (projectileX + stage.offsetX <= GameScreen.floorBlocks[i][1] + 20)
+		                            && (projectileY - 50 + stage.scrollY < GameScreen.floorBlocks[i][2])
+		                            && (projectileStartY + 17 + stage.scrollY < GameScreen.floorBlocks[i][2])) {
+		                        projectileY = GameScreen.floorBlocks[i][2] - stage.scrollY - 17;
 		                        projectileActive = false;
 		                        splashActive = true;
 		                        splashFrame = 0;
@@ -2067,13 +2067,13 @@ public final class Enemy {
 		                knockBackPlayer();
 
 		            } else if (stage.levelIndex == 0) {
-		                for (int i = 0; i < GameScreen.ceilingBlocks.length; i++) {
-		                    if ((projectileY + stage.scrollY >= GameScreen.ceilingBlocks[i][2])
-		                            && (projectileX + stage.offsetX >= GameScreen.ceilingBlocks[i][0] - 30)
-		                            && (projectileX + stage.offsetX <= GameScreen.ceilingBlocks[i][1] + 20)
-		                            && (projectileY - 50 + stage.scrollY < GameScreen.ceilingBlocks[i][2])
-		                            && (projectileStartY + 17 + stage.scrollY < GameScreen.ceilingBlocks[i][2])) {
-		                        projectileY = GameScreen.ceilingBlocks[i][2] - stage.scrollY - 17;
+		                for (int i = 0; i < GameScreen.floorBlocks.length; i++) {
+		                    if ((projectileY + stage.scrollY >= GameScreen.floorBlocks[i][2])
+		                            && (projectileX + stage.offsetX >= GameScreen.floorBlocks[i][0] - 30)
+		                            && (projectileX + stage.offsetX <= GameScreen.floorBlocks[i][1] + 20)
+		                            && (projectileY - 50 + stage.scrollY < GameScreen.floorBlocks[i][2])
+		                            && (projectileStartY + 17 + stage.scrollY < GameScreen.floorBlocks[i][2])) {
+		                        projectileY = GameScreen.floorBlocks[i][2] - stage.scrollY - 17;
 
 		                        splashActive = true;
 		                        splashFrame = 0;

@@ -249,7 +249,7 @@ public final class EnemyAi {
                         }
                     } else if (stage.crouching) {
                         if (stage.actionState != 21) {
-                            // A guarding player absorbs two swings with applyHitHeavy; the third
+                            // A guarding player absorbs two swings with applyCrouchHit; the third
                             // is knocked down. blockCount only resets in startApproach.
                             blockCount++;
                             if (blockCount > 2) {
@@ -266,7 +266,7 @@ public final class EnemyAi {
                                     }
                                 }
                             } else {
-                                stage.applyHitHeavy(facingLeft);
+                                stage.applyCrouchHit(facingLeft);
                                 if (!stage.attackBlocked) {
                                     if (this.sprite != 59 && this.sprite != 60) {
                                         if (this.sprite == 63 || this.sprite == 64) {
@@ -328,7 +328,7 @@ public final class EnemyAi {
                         if (stage.actionState != 21) {
                             if (this.enraged) {
                                 if (this.attackType == 0) {
-                                    stage.applyHitHeavy(facingLeft);
+                                    stage.applyCrouchHit(facingLeft);
                                     if (!stage.attackBlocked) {
                                         stage.setTarget(stage.posX, y - 20);
                                     }
@@ -340,7 +340,7 @@ public final class EnemyAi {
                                 }
                             } else {
                                 if (this.attackType == 0) {
-                                    stage.applyHitHeavy(facingLeft);
+                                    stage.applyCrouchHit(facingLeft);
                                 } else {
                                     stage.knockDown(!facingLeft);
                                 }
@@ -379,7 +379,7 @@ public final class EnemyAi {
                                     stage.setTarget(stage.posX, y + reachY);
                                 }
                             } else if (stage.crouching) {
-                                stage.applyHitHeavy(facingLeft);
+                                stage.applyCrouchHit(facingLeft);
                                 if (!stage.attackBlocked) {
                                     stage.setTarget(stage.posX, y + reachY);
                                 }

@@ -48,7 +48,7 @@ final class HelpScene extends Scene {
      */
     private static int textWidth = Scene.screenWidth - 40;
     private boolean gunmanPending = true;
-    private boolean lightPending = true;
+    private boolean preloadPending = true;
     /**
      * Slide progress in pixels, from 0 up to frame.width. At frame.width the slide is finished and
      * only the current entry shows.
@@ -96,7 +96,7 @@ final class HelpScene extends Scene {
      * The order of the nextSprite calls must match the order in imagePaths. The first sprite is
      * skipped, the second becomes the menu frame and the third the arrow icons. Intro text is
      * wrapped only once, and the source string is then dropped to free memory. Images that fail to
-     * load stay null, and paintScreen or render would then fail on them.
+     * load stay null, and paintHelpPage or render would then fail on them.
      */
     public final void loadResources() {
         game.nextSprite();
@@ -122,11 +122,11 @@ final class HelpScene extends Scene {
 
     /**
      * Meant to be called with increasing state values across loading steps. Each state loads one
-     * resource group. State 12 loads the last group and clears lightPending, so later calls do
+     * resource group. State 12 loads the last group and clears preloadPending, so later calls do
      * nothing. Load errors are printed and that step is skipped.
      */
     public final void preloadAssets(int state) {
-        if (this.lightPending) {
+        if (this.preloadPending) {
             try {
                 switch (state) {
                     case 3:
@@ -144,7 +144,7 @@ final class HelpScene extends Scene {
                         break;
                     case 12:
                         this.game.lightLayer.loadFrames("/image/lightright.rar");
-                        this.lightPending = false;
+                        this.preloadPending = false;
                         break;
                 }
             } catch (Exception e) {
@@ -231,13 +231,13 @@ final class HelpScene extends Scene {
      * - 10), so the last line reaches the bottom of a 10-line, 160 px window.
      */
     private int scrollOffset;
-    private int itemY;
+    private int introLineY;
 
     /**
      * Draws the version or help page for state 1. Scrolling is applied here, so it moves 6 px per
      * frame while a key is held.
      */
-    public final void paintScreen(Graphics g) {
+    public final void paintHelpPage(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, Scene.screenWidth, Scene.screenHeight);
         int lineCount = introLines.length;
@@ -264,8 +264,8 @@ final class HelpScene extends Scene {
             // title.
             g.setClip(0, 28, Scene.screenWidth, 160);
             for (int i = 0; i < lineCount; i++) {
-                this.itemY = this.scrollOffset + (28 + i * 16);
-                g.drawString(introLines[i], 20, this.itemY, Graphics.TOP | Graphics.LEFT);
+                this.introLineY = this.scrollOffset + (28 + i * 16);
+                g.drawString(introLines[i], 20, this.introLineY, Graphics.TOP | Graphics.LEFT);
             }
 
             // 绘制滚动箭头
@@ -361,7 +361,7 @@ final class HelpScene extends Scene {
                             case 1:
                                 // Opening this page always starts at the top, on the version
                                 // sub-page, with no key counted as held.
-                                this.itemY = 0;
+                                this.introLineY = 0;
                                 this.scrollOffset = 0;
                                 this.subMode = 0;
                                 this.scrollUp = false;
@@ -499,7 +499,7 @@ final class HelpScene extends Scene {
                 this.game.drawSpriteClipped(this.iconSheet, Scene.screenWidth / 2 + 15 + this.frame.width + 4, 284, 9, 14, 10, 0);
                 break;
             case 1:
-                this.paintScreen(this.graphics);
+                this.paintHelpPage(this.graphics);
                 break;
             case 2:
                 this.graphics.setClip(0, 0, Scene.screenWidth, Scene.screenHeight);
