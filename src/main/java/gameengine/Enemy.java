@@ -398,7 +398,7 @@ public final class Enemy {
                 || (stage.actionState == 23) || (stage.actionState == 8)) {
             return;
         }
-        if (stage.dying || stage.bounced) {
+        if (stage.specialShot || stage.bounced) {
             return;
         }
 
@@ -1461,8 +1461,8 @@ public final class Enemy {
                 // Special-move damage is applied at most once per effect: a new hit only after the
                 // previous effect has passed its third frame.
                 if (((!effectActive) || (effectActive && effectFrame > 2))
-                        && ((stage.playerFrame == 49) || stage.dying)) {
-                    if (stage.dying) {
+                        && ((stage.playerFrame == 49) || stage.specialShot)) {
+                    if (stage.specialShot) {
                         takeDamage(50);
                     } else {
                         takeDamage(25);
@@ -1592,11 +1592,11 @@ public final class Enemy {
 		{
 		    int target = 0;
 		    // Player attacks only land while the enemy is not already dying and the player's
-		    // attack is active or it is in its dying move.
-		    if ((state != 10) && (stage.attackActive || stage.dying)) {
+		    // attack is active or its special shot is out.
+		    if ((state != 10) && (stage.attackActive || stage.specialShot)) {
 		        // Special-move handling: chargeLevel selects which kind of area move the player is
 		        // performing.
-		        if ((stage.actionState == 6) || stage.dying) {
+		        if ((stage.actionState == 6) || stage.specialShot) {
 		            switch (stage.chargeLevel) {
 		                case 0:
 		                    if (isOverlapping(playerDistX, playerDistY, stage.frameTile,
@@ -1611,7 +1611,7 @@ public final class Enemy {
 		                    // target is the player's camera-based x plus 16; the enemy is caught
 		                    // when within 25 pixels of it.
 		                    if (Math.abs((target = 16 + stage.cameraX) - posX) < 25) {
-		                        if ((stage.cameraY <= posY) && (stage.dying)) {
+		                        if ((stage.cameraY <= posY) && (stage.specialShot)) {
 		                            beginEvade();
 		                            break hitChecks;
 		                        }

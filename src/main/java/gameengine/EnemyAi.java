@@ -210,7 +210,7 @@ public final class EnemyAi {
 
     /**
      * Applies the enemy's current attack to the player. It returns early while the player is in
-     * actionState 4, 6 or 7, in states 21, 23 or 28, dying or bounced, and when the enemy faces away
+     * actionState 4, 6 or 7, in states 21, 23 or 28, specialShot or bounced, and when the enemy faces away
      * (state 11 always counts as facing).
      */
     final void updateAttack() {
@@ -224,7 +224,7 @@ public final class EnemyAi {
         if (stage.actionState == 28 || stage.actionState == 23 || stage.actionState == 21) {
             return;
         }
-        if (stage.dying || stage.bounced) {
+        if (stage.specialShot || stage.bounced) {
             return;
         }
         switch (phase) {
@@ -608,7 +608,7 @@ public final class EnemyAi {
         if (this.health <= 0 || this.state == 13) {
             return;
         }
-        if (stage.actionState == 6 || stage.dying) {
+        if (stage.actionState == 6 || stage.specialShot) {
             // chargeLevel picks the special attack: 0 is a close finisher (within 20, or 30 in
             // phase 3), 1 is a projectile column within 20 pixels of cameraX + 16, and 2 hits
             // everything on screen for 80 on tick 10.
@@ -625,7 +625,7 @@ public final class EnemyAi {
                     break;
                 case 1:
                     int n = stage.cameraX + 16;
-                    if (Math.abs(n - this.x) < 20 && stage.dying) {
+                    if (Math.abs(n - this.x) < 20 && stage.specialShot) {
                         startSpecialHit();
                         return;
                     }
