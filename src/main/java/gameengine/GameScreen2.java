@@ -136,9 +136,9 @@ final class GameScreen2 extends Canvas implements Runnable {
 		} catch(Exception e) {
             e.printStackTrace();
 		}
-		Font.getFont(0, 0, 16);
-		Font.getFont(0, 0, 0);
-		font = Font.getFont(0, 0, 8);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		fontHeight = font.getHeight();      
 		levelScene = new GameScreen(this);
 		helpScene = new HelpScene(this);
