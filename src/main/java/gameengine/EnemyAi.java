@@ -61,7 +61,7 @@ public final class EnemyAi {
     byte attackStyle;
     int landTick;
     private int swordY;
-    private int swordBackX;
+    private int backReachY;
     private int trailRightX;
     private int trailLeftX;
     private int trailY;
@@ -437,8 +437,8 @@ public final class EnemyAi {
                                 if (Math.abs(frontTipDx) < 14 && swordY - reachY + 16 > stage.posY - stage.viewHeight && swordY - reachY - 10 < stage.posY) {
                                     landingY = swordY - reachY + 10;
                                     hit = true;
-                                } else if (Math.abs(backTipDx) < 14 && swordY - swordBackX + 16 > stage.posY - stage.viewHeight && swordY - swordBackX - 10 < stage.posY) {
-                                    landingY = swordY - swordBackX + 10;
+                                } else if (Math.abs(backTipDx) < 14 && swordY - backReachY + 16 > stage.posY - stage.viewHeight && swordY - backReachY - 10 < stage.posY) {
+                                    landingY = swordY - backReachY + 10;
                                     hit = true;
                                 }
                             }
@@ -448,8 +448,8 @@ public final class EnemyAi {
                                 if (Math.abs(frontTipDx) < 14 && swordY - reachY + 16 > stage.posY - stage.viewHeight && swordY - reachY - 10 < stage.posY) {
                                     landingY = swordY - reachY + 10;
                                     hit = true;
-                                } else if (Math.abs(backTipDx) < 14 && swordY - swordBackX + 16 > stage.posY - stage.viewHeight && swordY - swordBackX - 10 < stage.posY) {
-                                    landingY = swordY - swordBackX + 10;
+                                } else if (Math.abs(backTipDx) < 14 && swordY - backReachY + 16 > stage.posY - stage.viewHeight && swordY - backReachY - 10 < stage.posY) {
+                                    landingY = swordY - backReachY + 10;
                                     hit = true;
                                 }
                             }
@@ -1289,15 +1289,15 @@ public final class EnemyAi {
                     } else if (cycle < 32) {
                         this.reachX = -(64 - (8 * (cycle - 24)));
                     }
-                    // reachY and swordBackX mirror each other so they always sum to 128; at cycle
-                    // 20, reachY = 96 and swordBackX = 32. updateAttack style 1 measures two hit
+                    // reachY and backReachY mirror each other so they always sum to 128; at cycle
+                    // 20, reachY = 96 and backReachY = 32. updateAttack style 1 measures two hit
                     // points from these values.
                     if (cycle < 16) {
                         this.reachY = cycle * 8;
-                        this.swordBackX = 128 - (cycle * 8);
+                        this.backReachY = 128 - (cycle * 8);
                     } else {
                         this.reachY = 128 - (8 * (cycle - 16));
-                        this.swordBackX = 8 * (cycle - 16);
+                        this.backReachY = 8 * (cycle - 16);
                     }
                     // swordY must be set before updateAttack so the style 1 hit test compares
                     // against this tick's sword height.
